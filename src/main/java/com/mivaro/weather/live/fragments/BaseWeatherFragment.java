@@ -1,0 +1,158 @@
+package com.mivaro.weather.live.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.mivaro.weather.live.MainActivity;
+import com.mivaro.weather.live.activities.BaseActivity;
+import com.mivaro.weather.live.request.RequestType;
+import com.mivaro.weather.live.request.WeatherCallback;
+import com.mivaro.weather.live.database.PreferenceHelper;
+import com.mivaro.weather.live.weather.WeatherGlobals;
+import com.mivaro.weather.live.weather.core.WeatherHelper;
+import com.mivaro.weather.live.weather.view.address.AddressView;
+import com.mivaro.weather.live.weather.view.current.WeatherView;
+import com.mivaro.weather.live.weather.view.daily.DailyWeatherView;
+import com.mivaro.weather.live.weather.view.hourly.HourlyWeatherView;
+import com.mivaro.weather.live.weather.view.location.LocationView;
+import com.mivaro.weather.live.weather.view.settings.SettingsView;
+
+/**
+ * Base for the weather screens: every callback here is a no-op so subclasses override only what
+ * they need.
+ */
+public class BaseWeatherFragment extends android.support.v4.app.i implements p.a_2, WeatherCallback, WeatherView,
+        DailyWeatherView, HourlyWeatherView, LocationView, AddressView, SettingsView {
+    public MainActivity mainActivity = MainActivity.getInstance();
+
+    private WeatherHelper weatherHelper;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Must run before any subclass work in its own create step, since subclasses call super
+        // first and rely on the helper and cache registrations.
+        weatherHelper = new WeatherHelper(this);
+
+        // Register this fragment for weather updates
+        WeatherGlobals.DailyCache.register(this);
+        WeatherGlobals.HourlyCache.register(this);
+
+        WeatherGlobals.CurrentCache.register(this);
+        WeatherGlobals.LocationCache.register(this);
+        WeatherGlobals.AddressCache.register(this);
+        WeatherGlobals.SettingsCache.register(this);
+
+    }
+
+    @Override
+    public void x() {
+        // AddressCache is registered in create but not unregistered here, so it keeps a reference
+        // to this fragment after teardown.
+        WeatherGlobals.DailyCache.unregister(this);
+        WeatherGlobals.HourlyCache.unregister(this);
+
+        WeatherGlobals.CurrentCache.unregister(this);
+        WeatherGlobals.LocationCache.unregister(this);
+        WeatherGlobals.SettingsCache.unregister(this);
+        super.x();
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+
+
+    }
+
+    @Override
+    public void onRefresh() {
+
+    }
+
+    @Override
+    public void onRefreshData() {
+
+    }
+
+    @Override
+    public void onResumeData() {
+
+    }
+
+    @Override
+    public void onClearData() {
+
+    }
+
+
+    @Override
+    public void onHideLoading() {
+
+    }
+
+    @Override
+    public void a(u error) {
+
+    }
+
+    @Override
+    public void onLocationChanged() {
+
+    }
+
+    @Override
+    public void onWeatherLoaded() {
+
+    }
+
+    public boolean isTwelveHourFormat() {
+        // The 12-hour flag is stored as a string, so any value other than "true"
+        // (case-insensitive), including null, reads as false.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+    }
+
+    public boolean isBackgroundImageHidden() {
+
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+
+    }
+
+    public boolean isFahrenheit() {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+    }
+
+    @Override
+    public void onShowLoading() {
+        
+    }
+    
+
+    @Override
+    public void onSuccess(RequestType requestItent, String response, String extraData) {
+        
+    }
+
+    @Override
+    public void onFailure(RequestType requestIntent, int errorCode, String message) {
+        
+    }
+
+    public void showToast(final String message) {
+        // Concatenating with "" turns a null message into the text "null" instead of passing null
+        // to Toast.
+        Toast.makeText(MainActivity.getInstance(), "" + message, Toast.LENGTH_LONG).show();
+    }
+
+
+    @Override
+    public Context k() {
+        // Resolves the context from the activity's current instance, not the host, so it may
+        // differ from the attached activity.
+        return BaseActivity.getCurrentInstance();
+    }
+}

@@ -1,0 +1,679 @@
+package com.mivaro.weather.live.fragments;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.reflect.TypeToken;
+import com.mivaro.weather.live.FeatureFlags;
+import com.mivaro.weather.live.MainActivity;
+import com.mivaro.weather.live.R;
+import com.mivaro.weather.live.helpers.AlarmScheduler;
+import com.mivaro.weather.live.helpers.NotificationChecker;
+import com.mivaro.weather.live.helpers.PermissionHelper;
+import com.mivaro.weather.live.helpers.StoreHelper;
+import com.mivaro.weather.live.helpers.WeatherFormatter;
+import com.mivaro.weather.live.database.PreferenceHelper;
+import com.mivaro.weather.live.custom.UnitSettingsDialog;
+import com.mivaro.weather.live.models.Event;
+import com.mivaro.weather.live.models.Settings;
+import com.mivaro.weather.live.news.WeatherNewsHelper;
+import com.mivaro.weather.live.service.ServiceLockScreen;
+import com.mivaro.weather.live.weather.WeatherAdsHolder;
+import com.mivaro.weather.live.weather.listeners.LockScreenCallback;
+import com.mivaro.weather.live.widget_guide.AppWidgetsGuideActivity;
+import com.tohsoft.lib.FeedbackMailer;
+
+import java.lang.reflect.Type;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Fragment used for managing interactions for and presentation of the navigation drawer.
+ */
+public class NavigationDrawerFragment extends BaseWeatherFragment implements View.OnClickListener,LockScreenCallback {
+
+    /**
+     * Static, so every instance of this fragment shares the one drawer set in setUp; closeDrawer
+     * and selectItem skip their drawer calls until it is set.
+     */
+    public static DrawerLayout drawerLayout;
+
+    private static android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    public static View drawerView;
+    private int selectedPosition = 1;
+
+    private NavigationDrawerCallbacks callbacks;
+    private boolean drawerLearned;
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
+    private LockScreenCallback lockScreenCallback;
+    private ToggleButton temperatureToggle;
+    private ToggleButton timeFormatToggle;
+    private ToggleButton lockScreenToggle;
+    private ToggleButton alarmToggle;
+    private ToggleButton ongoingNotificationToggle;
+    private ToggleButton dailyNewsToggle;
+    private ToggleButton hideBgToggle;
+    private String lockSource;
+    private View rootView, fullVersionView;
+    /**
+     * Only the lock-screen listener reads this flag. When it is true, that listener swallows
+     * exactly one change event and clears the flag, so a change made from code does not start the
+     * enable or disable flow.
+     */
+    private boolean ignoreToggleEvents = false;
+    private NotificationChecker notificationChecker;
+
+    private MainActivity mainActivity2;
+    /**
+     * Sets the toggles from stored preferences. The flag keeps the lock-screen listener from
+     * reacting to these changes, and is cleared at the end in case that toggle's state did not
+     * change and no event consumed it.
+     */
+    @Override
+    public void v() {
+        super.v();
+        ignoreToggleEvents = true;
+        // Some flags are stored as the strings "true" and "false". Boolean.parseBoolean gives
+        // false for null or any other text, so a missing key reads as off.
+        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN",m()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(k()));
+        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE",m()));
+        ignoreToggleEvents = false;
+    }
+
+    public NavigationDrawerFragment() {
+    }
+
+    /**
+     * The receiver and the EventBus registration made here are undone in the matching teardown
+     * below. Both must stay paired, or the activity keeps a reference to this fragment after it is
+     * gone.
+     */
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        notificationChecker = new NotificationChecker(k());
+
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned", false);
+        if (savedInstanceState != null) {
+            // Restores the drawer position saved under the same key in the state-saving method
+            // below.
+            selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+        }
+        mainActivity2 = (MainActivity) m();
+        // Lets another component ask the drawer to re-read the lock-screen and notification flags
+        // after they change elsewhere.
+        mainActivity2.registerReceiver(unlockReceiver,new IntentFilter("com.mivaro.weather.live.unlock"));
+
+        d(true);
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void x() {
+        mainActivity2.unregisterReceiver(unlockReceiver);
+        EventBus.a().b(this);
+        super.x();
+    }
+
+    /**
+     * Sets the skip flag so the lock-screen listener does not treat the reload of that toggle as a
+     * user action.
+     */
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ignoreToggleEvents = true;
+            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
+            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+        }
+    };
+
+    /**
+     * Runs on the main thread because it touches a view. The null check covers events that arrive
+     * before the views are built.
+     */
+    @Subscribe(a = ThreadMode.MAIN)
+    public void onMessageEvent(Event event) {
+        if(event == Event.WEATHER_NEWS_STATUS_CHANGED && dailyNewsToggle != null) {
+            dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(k()));
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt("selected_navigation_drawer_position", selectedPosition);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+
+        d(true);
+        initViews();
+        mainActivity2.setLockListener(this);
+        return rootView;
+    }
+
+    public void initViews() {
+
+        TextView tv_version = (TextView) rootView.findViewById(R.id.tv_version);
+        // If the package info cannot be read, the version label keeps its layout text.
+        try {
+            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            String version = n().getString(R.string.app_version) + " " + pInfo.versionName;
+            tv_version.setText(version);
+        } catch (Exception ex) {
+        }
+
+
+        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
+        LinearLayout ll_share = (LinearLayout) rootView.findViewById(R.id.llShare);
+        LinearLayout ll_rate = (LinearLayout) rootView.findViewById(R.id.llRate);
+        LinearLayout ll_feed_back = (LinearLayout) rootView.findViewById(R.id.llfeedback);
+        LinearLayout ll_report_problem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout ll_mopre_app = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        LinearLayout ll_get_full_version = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout ll_weather_widgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout ll_unit_settings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+
+        fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
+
+        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
+        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
+        alarmToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
+        hideBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_hide_bg);
+
+        //Hide weather radar, if sdk lower than API 19
+        if (Build.VERSION.SDK_INT < 19) {
+            llWeatherRadar.setVisibility(View.GONE);
+        }
+
+        llLocation.setOnClickListener(this);
+        llNavigation.setOnClickListener(this);
+        llHome.setOnClickListener(this);
+        ll_share.setOnClickListener(this);
+        ll_feed_back.setOnClickListener(this);
+        ll_report_problem.setOnClickListener(this);
+        ll_rate.setOnClickListener(this);
+        ll_mopre_app.setOnClickListener(this);
+        ll_get_full_version.setOnClickListener(this);
+        llWeatherRadar.setOnClickListener(this);
+        ll_weather_widgets.setOnClickListener(this);
+        ll_unit_settings.setOnClickListener(this);
+
+        Settings settings;
+        Type type = new TypeToken<Settings>() {
+        }.getType();
+        // No saved settings object means defaults from the Settings constructor are used.
+        settings = (preferenceHelper).getObjectSPR("KEY_SETTINGS", type, k());
+        if (settings == null) {
+            settings = new Settings();
+        }
+        // When this flag is true, the toggles are read from and written to the individual
+        // preference keys. When it is false, they start from the Settings object, and the
+        // temperature and time-format listeners save nothing.
+        final boolean engineTemperature = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", m()));
+
+        // With system notifications off, the alarm toggle cannot be tapped and the ongoing toggle
+        // starts unchecked. The branch below may set the ongoing toggle again.
+        if(notificationChecker.areNotificationsEnabled()) {
+            alarmToggle.setClickable(true);
+            ongoingNotificationToggle.setChecked(true);
+        } else {
+            alarmToggle.setClickable(false);
+            ongoingNotificationToggle.setChecked(false);
+        }
+
+        if (engineTemperature) {
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        } else {
+            timeFormatToggle.setChecked(settings.isTimeFormat12);
+            temperatureToggle.setChecked(settings.isTemperatureF);
+            alarmToggle.setChecked(settings.isDailyNotification);
+            ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
+            lockScreenToggle.setChecked(settings.isLockScreen);
+        }
+
+        temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (engineTemperature) {
+                if (isChecked) {
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
+                } else {
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
+                }
+                // Restarts the ongoing notification so it shows the new unit. The daily cache is
+                // cleared so stored values are rebuilt in that unit.
+                if (ongoingNotificationToggle.isChecked()) {
+                    AlarmScheduler.startNotificationService(k());
+                }
+                WeatherFormatter.notifySettingsChanged(k());
+                WeatherAdsHolder.DailyCache.clear();
+            }
+        });
+        timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (engineTemperature) {
+                if (isChecked) {
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                } else {
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+                }
+                WeatherFormatter.notifySettingsChanged(k());
+                WeatherAdsHolder.CurrentCache.reset();
+                // Restarts the ongoing notification so it shows times in the new format.
+                if (ongoingNotificationToggle.isChecked()) {
+                    AlarmScheduler.startNotificationService(k());
+                }
+            }
+        });
+
+        lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            // Skip one change that was made from code rather than by the user
+            if (ignoreToggleEvents) {
+                ignoreToggleEvents = false;
+                return;
+            }
+            // Turning off only opens a confirmation. The preference and service change only when
+            // the user confirms.
+            if (!isChecked) {
+                showStopLockScreenDialog();
+            } else {
+                if(WeatherFormatter.hasLockScreenPermission(m())) {
+                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                    lockScreenCallback.onLockScreenChanged(true, "LOCK_SETTINGS");
+
+                    startLockScreen();
+                } else {
+                    // Without permission the toggle is not saved as on. The flag makes the
+                    // listener skip the next programmatic change made while the permission request
+                    // is handled.
+                    ignoreToggleEvents = true;
+                    WeatherFormatter.requestLockScreenPermission(m());
+                }
+            }
+        });
+
+        alarmToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            // With notifications disabled, nothing is scheduled or saved and the user only sees a
+            // toast. The toggle keeps its new visual state.
+            if(notificationChecker.areNotificationsEnabled()) {
+                if (isChecked) {
+                    AlarmScheduler.scheduleDailyAlarms(k());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+
+                } else {
+                    AlarmScheduler.cancelDailyAlarms(k());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+
+                }
+            } else  Toast.makeText(m(),R.string.txt_enable_notification,Toast.LENGTH_LONG).show();
+
+        });
+
+        // The ongoing notification state is saved as a real boolean, unlike the daily-alarm flag,
+        // which is saved as a string.
+        ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if(notificationChecker.areNotificationsEnabled()) {
+                if (isChecked) {
+                    AlarmScheduler.startNotificationService(k());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                } else {
+                    AlarmScheduler.cancelNotification(k());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                }
+            } else Toast.makeText(m(),R.string.txt_enable_notification,Toast.LENGTH_LONG).show();
+        });
+
+        hideBgToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+            } else {
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+            }
+            WeatherAdsHolder.BackgroundImage.refresh();
+        });
+
+        dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
+                // The enabled check keeps the news state from being written again when the toggle
+                // is re-checked from code, as showNewsTurnOffDialog does.
+                if (!WeatherNewsHelper.isEnabled(k())) {
+                    WeatherNewsHelper.setEnabled(k(), true);
+                }
+            } else {
+                if (WeatherNewsHelper.isEnabled(k())) {
+                    // When the activity was opened to change settings, news is turned off without
+                    // asking. The activity flag is cleared so this happens only once.
+                    if (((MainActivity) k()).openSettingsOnStart) {
+                        WeatherNewsHelper.setEnabled(k(), false);
+                        dailyNewsToggle.setChecked(false);
+                        ((MainActivity) k()).openSettingsOnStart = false;
+                    } else showNewsTurnOffDialog();
+                }
+            }
+        });
+
+        updateFullVersionVisibility();
+    }
+
+    /**
+     * Re-checks the toggle first, so it stays on unless the user confirms. That re-check reaches
+     * the listener with news still enabled, so it does nothing. On confirm, news is disabled
+     * before the toggle is unchecked, so the listener sees it already off and does not open this
+     * dialog again.
+     */
+    public void showNewsTurnOffDialog() {
+        dailyNewsToggle.setChecked(true);
+        new MaterialDialog.Builder(k()).a(R.string.lbl_daily_weather_news)
+                .b(R.string.lbl_confirm_turn_off_weather_news)
+                .d(R.string.txt_turn_off)
+                .b((dialog, which) -> {
+                    WeatherNewsHelper.setEnabled(k(), false);
+                    dailyNewsToggle.setChecked(false);
+                }).c(R.string.txt_keep).b().show();
+    }
+
+    /**
+     * Only hides the upgrade entry. Nothing here shows it again.
+     */
+    public void updateFullVersionVisibility() {
+        if (FeatureFlags.isFullVersion) {
+            fullVersionView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Phone-state permission is requested after the service has started. The service runs whether
+     * or not that permission is granted.
+     */
+    private void startLockScreen() {
+        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(m(), ServiceLockScreen.class);
+        m().startService(intent);
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(k()))
+            PermissionHelper.getInstance().requestPhoneStatePermission(k());
+
+    }
+
+    /**
+     * The dialog cannot be dismissed by tapping outside it, so the user must choose turn off or
+     * keep. Keep restores the checked state without reaching the enable flow.
+     */
+    private void showStopLockScreenDialog() {
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(k());
+        builder1.setMessage(R.string.txt_off_lock_screen);
+        builder1.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                m().stopService(new Intent(m(), ServiceLockScreen.class));
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                lockScreenCallback.onLockScreenChanged(false, "LOCK_SETTINGS");
+            }
+        });
+        builder1.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ignoreToggleEvents = true;
+                lockScreenToggle.setChecked(true);
+            }
+        });
+        builder1.setCancelable(false);
+        builder1.show();
+    }
+
+    /**
+     * Any earlier dialog under the tag "dialog" is removed so only one is shown. The new one is
+     * shown half a second later, after closeDrawer has already been called by the click handler.
+     */
+    private void showUnitSettingsDialog() {
+        android.support.v4.app.FragmentTransaction transaction = o().a();
+        android.support.v4.app.Fragment prev = o().a("dialog");
+        if (prev != null) {
+            transaction.a(prev);
+        }
+        transaction.a((String) null);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                UnitSettingsDialog.newInstance().a(transaction, "dialog");
+            }
+        }, 500);
+    }
+
+    private void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.i(drawerView);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.llLocation:
+                closeDrawer();
+                // Keeps the drawer closed while the location screen (position 0) is shown.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                selectItem(0, true);
+                break;
+            case R.id.llHome:
+                selectItem(1, true);
+                closeDrawer();
+                break;
+
+            case R.id.llShare:
+                closeDrawer();
+                StoreHelper.shareApp(m());
+                break;
+
+            case R.id.ll_report_problem:
+                closeDrawer();
+                String subject = a(R.string.report_incorrect_st) + " " + WeatherAdsHolder.appName + "59";
+                String hintMsg = a(R.string.report_hint_str);
+                FeedbackMailer.sendFeedback(k(), WeatherAdsHolder.feedbackEmail, subject, hintMsg);
+                break;
+            case R.id.llfeedback:
+                closeDrawer();
+                subject = a(R.string.feedback_mail_sub_str) + " " + WeatherAdsHolder.appName + "59";
+                hintMsg = a(R.string.feedback_hint_str);
+                FeedbackMailer.sendFeedback(k(), WeatherAdsHolder.feedbackEmail, subject, hintMsg);
+                break;
+
+            case R.id.llRate:
+                closeDrawer();
+                WeatherFormatter.openRateApp(k());
+                break;
+
+            case R.id.llMoreApp:
+                closeDrawer();
+                StoreHelper.openMoreApps(k());
+                break;
+
+            case R.id.ll_get_full_version:
+                closeDrawer();
+                StoreHelper.openFullVersion(k());
+                break;
+
+            case R.id.llWeatherRadar:
+                closeDrawer();
+                if (k() instanceof MainActivity)
+                    ((MainActivity) k()).openRadar();
+                break;
+            case R.id.ll_weather_widgets:
+                closeDrawer();
+                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                break;
+            case R.id.ll_unit_settings:
+                closeDrawer();
+                showUnitSettingsDialog();
+                break;
+        }
+    }
+
+    /**
+     * Stores the drawer in the static fields used by every instance. Syncing the toggle is posted
+     * to the layout's queue so it runs after the drawer has been laid out.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout, android.support.v7.widget.Toolbar toolbar) {
+        drawerView = m().findViewById(fragmentId);
+        NavigationDrawerFragment.drawerLayout = drawerLayout;
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
+                m(),
+                drawerLayout,
+                toolbar,
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close
+        ) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                if (!NavigationDrawerFragment.this.r()) {
+                    return;
+                }
+                NavigationDrawerFragment.this.m().d();
+            }
+
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                if (!NavigationDrawerFragment.this.r()) {
+                    return;
+                }
+
+                // The learned flag is written to preferences only once, on the first open of the
+                // drawer.
+                if (!drawerLearned) {
+                    drawerLearned = true;
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit().putBoolean("navigation_drawer_learned", true).apply();
+                }
+                NavigationDrawerFragment.this.m().d();
+            }
+        };
+        drawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                drawerToggle.a(false);
+                drawerToggle.a();
+            }
+        });
+    }
+
+    /**
+     * The host activity must implement NavigationDrawerCallbacks. Otherwise attaching fails with a
+     * clearer message than the plain cast error.
+     */
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        try {
+            callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    /**
+     * Callbacks are cleared here, so selectItem sends nothing to the activity after this point.
+     */
+    @Override
+    public void d() {
+        super.d();
+        callbacks = null;
+    }
+
+    /**
+     * Position 0 is location and 1 is home, which is the default. The position is saved even when
+     * no callback is set.
+     */
+    public void selectItem(int position, boolean animated) {
+        selectedPosition = position;
+        if (drawerLayout != null && animated) {
+            drawerLayout.i(drawerView);
+        }
+        if (callbacks != null) {
+            callbacks.onNavigationDrawerItemSelected(position);
+        }
+    }
+
+    @Override
+    public void onLockScreenChanged(boolean isLock, String calledFrom) {
+        ignoreToggleEvents = true;
+        lockScreenToggle.setChecked(isLock);
+        ignoreToggleEvents = false;
+        lockSource = calledFrom;
+    }
+
+    @Override
+    public void onResumeData() {
+        super.onResumeData();
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+    }
+
+    @Override
+    public void onWeatherLoaded() {
+        super.onWeatherLoaded();
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        // The drawer toggle handles the item first. Otherwise the item goes to the base class.
+        return drawerToggle.a(item) || super.a(item);
+    }
+
+    @Override
+    public void onRefreshData() {
+        super.onRefreshData();
+    }
+
+    public void setLockScreenCallback(LockScreenCallback callback) {
+        lockScreenCallback = callback;
+    }
+
+    public static interface NavigationDrawerCallbacks {
+        void onNavigationDrawerItemSelected(int position);
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivaro.weather.live.request;
+
+/**
+ * Request kinds, passed back through WeatherCallback so one listener can tell responses apart.
+ */
+public enum RequestType {
+	ADDRESS_DETAILS,
+	WEATHER_REQUEST,
+	WEATHER_REQUEST_HOURLY,
+	LOCATION_REQUEST,
+	CURRENT_LOCATION_IP,
+	LOCK_WEATHER,
+	NOTIFI_WEATHER,
+	WIDGET_WEATHER,
+	NOTIFI_TEMP_WEATHER
+}
