@@ -1,21 +1,21 @@
 package com.mivaro.weather.live;
 
 import android.os.Process;
-import android.support.e.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.mivaro.weather.live.news.NewsManager;
 import com.mivaro.weather.live.widgets.WidgetManager;
 import com.utility.DebugLog;
 
-public class BaseApplication extends b_2 {
+public class BaseApplication extends MultiDexApplication {
 
     public static final String TAG = "BaseApplication";
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private static BaseApplication instance;
     private static boolean foreground;
 
@@ -30,20 +30,20 @@ public class BaseApplication extends b_2 {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Built lazily on first use and then reused, so every request shares one queue.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     @Override

@@ -43,6 +43,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
@@ -76,7 +77,7 @@ import com.mivaro.weather.live.service.NotificationService;
 import com.mivaro.weather.live.service.ServiceLockScreen;
 import com.mivaro.weather.live.weather.WeatherAdsHolder;
 import com.mivaro.weather.live.weather.listener.SafeClickListener;
-import com.mivaro.weather.live.weather.listener.LockScreenCallback;
+import com.mivaro.weather.live.weather.listeners.LockScreenCallback;
 import com.mivaro.weather.live.weather.customview.WeatherPageListener;
 import com.mivaro.weather.live.weather.indicator.CirclePageIndicator;
 import com.tohsoft.lib.FeedbackMailer;
@@ -114,9 +115,9 @@ public class MainActivity extends BaseActivity
     FrameLayout mProgressLoading;
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finishOnce();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     public static NavigationDrawerFragment drawerFragment;
@@ -300,14 +301,13 @@ public class MainActivity extends BaseActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each minute tick empties the shared current-weather cache so later reads fetch fresh
-            // data.
+            // Each minute tick redraws the times shown on the open screens.
             WeatherAdsHolder.CurrentCache.clear();
         }
     };
-    public DailyFragment hourlyFragment;
-    public HourlyDetailFragment dailyFragment;
-    public HourlyFragment detailFragment;
+    public DailyFragment dailyFragment;
+    public HourlyDetailFragment hourlyDetailFragment;
+    public HourlyFragment hourlyFragment;
     private int mainAdRetries = 0, reloadBannerAdPageCount = 0;
     private int exitAdRetries = 0;
     private int unusedRetries = 0;
@@ -435,14 +435,14 @@ public class MainActivity extends BaseActivity
 
     private void showLocationAccuracyDialog() {
         new MaterialDialog.Builder(getActivityContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                .d(R.string.button_cancel).b((dialog, which) -> {
+                .content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                .negativeText(R.string.button_cancel).onNegative((dialog, which) -> {
             locationRequested = false;
             dismissProgressDialog();
         })
-                .c(R.string.settings).a((dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
+                .positiveText(R.string.settings).onPositive((dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                 116))
-                .b().show();
+                .build().show();
     }
 
     private class LoadAddressesTask extends AsyncTask<String, Void, Boolean> {
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 // With at least one real address plus the placeholder, a location request jumps to
@@ -657,8 +657,8 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     mainAdRetries = 0;
                     if (WeatherAdsHolder.mainBannerAd != null) {
                         WeatherAdsHolder.mainBannerAd.setVisibility(View.VISIBLE);
@@ -698,8 +698,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 exitAdRetries = 0;
                 if (WeatherAdsHolder.exitBannerAd != null) {
                     WeatherAdsHolder.exitBannerAd.setVisibility(View.VISIBLE);
@@ -737,8 +737,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 reloadBannerAdPageCount = 0;
                 if (WeatherAdsHolder.pageBannerAd != null) {
                     WeatherAdsHolder.pageBannerAd.setVisibility(View.VISIBLE);
@@ -782,22 +782,22 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 // when open
                 PreferenceHelper.saveTimeShowAdsGift(getActivityContext(), System.currentTimeMillis());
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // The gift icon is revealed only after the interstitial has loaded.
                 giftImage.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // when close
             }
         });
@@ -809,8 +809,8 @@ public class MainActivity extends BaseActivity
         if (!FeatureFlags.adsEnabled || !UtilsLib.isNetworkConnect(getActivityContext())) return;
         if (WeatherAdsHolder.giftInterstitial != null) {
             // The ad is shown only when it reports it is loaded; otherwise the click does nothing.
-            if (WeatherAdsHolder.giftInterstitial.a()) {
-                WeatherAdsHolder.giftInterstitial.b();
+            if (WeatherAdsHolder.giftInterstitial.isLoaded()) {
+                WeatherAdsHolder.giftInterstitial.show();
                 giftImage.setVisibility(View.GONE);
             }
         }
@@ -847,8 +847,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 // when open
                 PreferenceHelper.saveTimeShowAdsOPA(getActivityContext(), System.currentTimeMillis());
                 // An exit dialog requested while the open-app ad was opening is shown once the ad
@@ -860,8 +860,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // when close
                 if (splashAdPending) {
                     splashAdPending = false;
@@ -876,20 +876,20 @@ public class MainActivity extends BaseActivity
     private void refreshPages() {
         if (pagerAdapter != null && viewPager != null)
             pagerAdapter.onPageSelected(viewPager.getCurrentItem());
-        if (hourlyFragment != null)
-            hourlyFragment.showBanner();
         if (dailyFragment != null)
             dailyFragment.showBanner();
-        if (detailFragment != null)
-            detailFragment.updateBanner();
+        if (hourlyDetailFragment != null)
+            hourlyDetailFragment.showBanner();
+        if (hourlyFragment != null)
+            hourlyFragment.updateBanner();
     }
 
     private void onSplashFinished() {
         // The ad is shown only while the activity has not been stopped; with splashAdPending set,
         // the location flow starts from the ad's close callback instead of here.
-        if (!stopped && openAppAd != null && openAppAd.a()) {
+        if (!stopped && openAppAd != null && openAppAd.isLoaded()) {
             splashAdPending = true;
-            openAppAd.b();
+            openAppAd.show();
         } else {
             startLocationFlow();
             mProgressLoading.setVisibility(View.GONE);
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onTick(long millisUntilFinished) {
                 // Keep waiting while an open-app ad exists but is not ready to show yet
-                if (openAppAd != null && (!openAppAd.a() || !BaseApplication.isForeground())) {
+                if (openAppAd != null && (!openAppAd.isLoaded() || !BaseApplication.isForeground())) {
                     if ((total - millisUntilFinished) >= delay) {
                         splashView.setVisibility(View.GONE);
                     }
@@ -936,9 +936,9 @@ public class MainActivity extends BaseActivity
     }
     private void showGpsSettingsDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.a(R.string.title_gps_settings);
-        b.b(R.string.msg_gps_settings);
-        b.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        b.setTitle(R.string.title_gps_settings);
+        b.setMessage(R.string.msg_gps_settings);
+        b.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        b.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (locationRequested) {
@@ -958,8 +958,8 @@ public class MainActivity extends BaseActivity
                 dialog.dismiss();
             }
         });
-        b.a(false);
-        b.c();
+        b.setCancelable(false);
+        b.show();
     }
 
     @Override
@@ -1088,9 +1088,9 @@ public class MainActivity extends BaseActivity
     }
     private void showNetworkDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.a(R.string.network_not_found);
-        b.b(R.string.msg_network_setttings);
-        b.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        b.setTitle(R.string.network_not_found);
+        b.setMessage(R.string.msg_network_setttings);
+        b.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 openWifiSettingsIfOffline();
@@ -1098,21 +1098,21 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        b.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 locationRequested = false;
                 dialog.dismiss();
             }
         });
-        b.a(false);
-        networkDialog = b.b();
+        b.setCancelable(false);
+        networkDialog = b.create();
         networkDialog.show();
     }
 
     private void setupViewPager() {
         try {
-            pagerAdapter = new AddressPagerAdapter(f(), addresses);
+            pagerAdapter = new AddressPagerAdapter(getSupportFragmentManager(), addresses);
             viewPager.setAdapter(pagerAdapter);
 
             pageIndicator.setViewPager(viewPager);
@@ -1226,7 +1226,7 @@ public class MainActivity extends BaseActivity
         giftImage.setVisibility(View.GONE);
 
         drawerFragment = (NavigationDrawerFragment)
-                f().a(R.id.navigation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         drawerFragment.setLockScreenCallback(this);
 
@@ -1252,23 +1252,23 @@ public class MainActivity extends BaseActivity
 
         setSupportActionBar(toolbar);
 
-        assert g() != null;
-        g().b(false);
-        g().a(false);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
@@ -1284,7 +1284,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onSafeClick(View v) {
                 // Title clicks are ignored while the drawer is open.
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) return;
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) return;
                 if (WeatherFormatter.isNetworkConnected(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
@@ -1352,17 +1352,17 @@ public class MainActivity extends BaseActivity
     }
     private void showTurnOffLockDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), (dialog, which) -> {
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> {
             preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivityContext());
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             lockListener.setLockState(false, "LOCK_HOME");
             stopLockScreen();
         });
-        builder.b(getString(R.string.txt_keep), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.txt_keep), (dialog, which) -> {
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
     private void updateLockIcon() {
         lockScreenEnabled = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivityContext());
@@ -1376,6 +1376,12 @@ public class MainActivity extends BaseActivity
     public void setLocationClickable(boolean enable) {
         locationLayout.setClickable(enable);
         titleLayout.setClickable(enable);
+    }
+    public View getAddLocationView() {
+        return locationLayout;
+    }
+    public void setRefreshState(boolean enable) {
+        setLocationClickable(enable);
     }
     public void setTitleText(String title) {
         titleText.setText(title);
@@ -1547,8 +1553,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void a(com.a.a.u error) {
-        super.a(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
     @Override
@@ -1680,7 +1686,7 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter == null) {
                     setupViewPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 if (viewPager != null && addresses.size() >= 2) {
@@ -1703,14 +1709,14 @@ public class MainActivity extends BaseActivity
     }
     public void showFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            FragmentTransaction ft = f().a();
-            ft.b(R.id.fragment_container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment);
 
             if (addToBackStack) {
                 ft.addToBackStack(null);
             }
 
-            ft.c();
+            ft.commit();
         } catch (Exception e) {
 
         }
@@ -1720,8 +1726,8 @@ public class MainActivity extends BaseActivity
         // The interstitial is shown on the first back-from-fragment and then on every third, e.g.
         // startCount 0, 3, 6; the counter grows whether or not the ad was ready.
         if ((startCount == 0 || (startCount % 3 == 0))
-                && openAppAd != null && openAppAd.a()) {
-            openAppAd.b();
+                && openAppAd != null && openAppAd.isLoaded()) {
+            openAppAd.show();
             interstitialShown = true;
         }
         startCount++;
@@ -1740,13 +1746,13 @@ public class MainActivity extends BaseActivity
             if ( this.mProgressLoading != null && this.mProgressLoading.getVisibility() == View.VISIBLE)
                 return;
             // With fragments on the back stack, back pops one and restores the pager view.
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
                 try {
-                    hourlyFragment = null;
                     dailyFragment = null;
-                    detailFragment = null;
+                    hourlyDetailFragment = null;
+                    hourlyFragment = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1770,8 +1776,8 @@ public class MainActivity extends BaseActivity
             } else {
                 // With no fragment, back closes an open drawer first; otherwise it goes to the
                 // exit rating or exit dialog.
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     // When the rating screen opens, the exit is completed later by the
                     // finishPoller once the rating flow sets its exit flag.
@@ -1799,32 +1805,32 @@ public class MainActivity extends BaseActivity
     }
     private void showExitDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.a(R.string.msg_exit_app);
+        b.setTitle(R.string.msg_exit_app);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         RelativeLayout layoutAds = (RelativeLayout) dialogView.findViewById(R.id.ll_ads_container_exit);
         AdHelper.attachAdView(layoutAds, WeatherAdsHolder.exitBannerAd);
-        b.b(dialogView);
-        b.a(R.string.btn_yes, (dialog, which) -> {
+        b.setView(dialogView);
+        b.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
             // The finish is delayed 150 ms after the dialog dismisses.
             finishDelayed();
         });
 
-        b.b(R.string.btn_no, (dialog, which) -> dialog.cancel());
-        exitDialog = b.b();
+        b.setNegativeButton(R.string.btn_no, (dialog, which) -> dialog.cancel());
+        exitDialog = b.create();
         exitDialog.show();
     }
     public void navigateUp() {
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(headerImageRes);
                 WeatherFormatter.setAdsVisible(this, false);
                 // More than one fragment left keeps the back arrow; the last one restores the home
                 // toolbar and unlocks the drawer.
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1836,11 +1842,11 @@ public class MainActivity extends BaseActivity
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     // At the root, up toggles the drawer.
-                    NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -1937,9 +1943,9 @@ public class MainActivity extends BaseActivity
                 emitter.onError(ex);
             }
             // The stream completes after onNext, and also after onError.
-            emitter.G_();
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread()).a(o -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
         }, throwable -> DebugLog.loge(throwable.getMessage()));
     }
 
@@ -1948,14 +1954,19 @@ public class MainActivity extends BaseActivity
             UtilsLib.showToast(getActivityContext(), getActivityContext().getString(R.string.network_not_found));
             return;
         }
-        String currentAddressName = addresses.get(pagerAdapter.getRealPosition(viewPager.getCurrentItem())).getFormatted_address();
+        Address currentAddress = addresses.get(pagerAdapter.getRealPosition(viewPager.getCurrentItem()));
 
         // The last page is the ad placeholder; fall back to the first address
         if (pagerAdapter.getRealPosition(viewPager.getCurrentItem()) == (addresses.size() - 1)) {
-            currentAddressName = addresses.get(0).getFormatted_address();
+            currentAddress = addresses.get(0);
         }
         Intent intent = new Intent(this, RadarActivity.class);
-        intent.putExtra("ADDRESS_NAME", currentAddressName);
+        intent.putExtra("ADDRESS_NAME", currentAddress.getFormatted_address());
+        // A current location not yet located has no geometry; the radar then opens at 0,0.
+        if (currentAddress.getGeometry() != null) {
+            intent.putExtra("ADDRESS_LAT", currentAddress.getGeometry().getLocation().getLat());
+            intent.putExtra("ADDRESS_LNG", currentAddress.getGeometry().getLocation().getLng());
+        }
         startActivityForResult(intent, 888);
     }
 

@@ -3,16 +3,16 @@ package com.mivaro.weather.live.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.mivaro.weather.live.request.RequestType;
 import com.mivaro.weather.live.request.WeatherCallback;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Shared base activity: keeps a static reference to the last created or resumed activity and
  * guards finishing against repeats.
  */
-public class BaseActivity extends e implements p.a_2, WeatherCallback {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, WeatherCallback {
 
   private boolean finishing = false;
 
@@ -72,10 +72,10 @@ public class BaseActivity extends e implements p.a_2, WeatherCallback {
     try {
       // Forwards results to every non-null attached fragment; errors are swallowed so super still
       // runs.
-      List<i> fragments = f().e();
-      for (i f : fragments) {
+      List<Fragment> fragments = getSupportFragmentManager().getFragments();
+      for (Fragment f : fragments) {
         if (f != null) {
-          f.a(requestCode, resultCode, data);
+          f.onActivityResult(requestCode, resultCode, data);
         }
       }
     } catch (Exception ignored) {}
@@ -148,7 +148,7 @@ public class BaseActivity extends e implements p.a_2, WeatherCallback {
   }
 
   @Override
-  public void a(u error) {
+  public void onErrorResponse(VolleyError error) {
 
   }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
-import com.google.b.m;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 import com.mivaro.weather.live.MainActivity;
 import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.helpers.AlarmScheduler;
@@ -100,7 +100,7 @@ public class SettingActivity extends BaseActivity {
         setDefaultDateFormat();
         // Falls back to Kmh when no unit is saved; valueOf throws if a stored string is not an
         // exact WindSpeed constant name.
-        windSpeedText.setText(WeatherFormatter.getWindSpeedText(getActivityContext(), WindSpeed.valueOf(SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
+        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(getActivityContext(), WindSpeed.valueOf(SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -123,8 +123,8 @@ public class SettingActivity extends BaseActivity {
                 // Only turning the toggle on asks for overlay permission; the flag is stored right
                 // away, and onActivityResult unchecks it if permission was not granted.
                 if (isChecked) {
-                    if (!WeatherFormatter.canDrawOverlays(SettingActivity.this)) {
-                        WeatherFormatter.requestDrawOverlayPermission(SettingActivity.this);
+                    if (!WeatherFormatter.hasOverlayPermission(SettingActivity.this)) {
+                        WeatherFormatter.requestOverlayPermission(SettingActivity.this);
                     }
                 }
                 settings.isLockScreen = isChecked;
@@ -208,11 +208,10 @@ public class SettingActivity extends BaseActivity {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
-                // Invalidating the cached weather data makes the next screen reload it under the
-                // newly chosen units.
-                WeatherAdsHolder.HourlyCache.invalidate();
-                WeatherAdsHolder.DailyCache.invalidate();
-                WeatherAdsHolder.CurrentCache.invalidate();
+                // Open screens redraw in the newly chosen units.
+                WeatherAdsHolder.HourlyCache.update();
+                WeatherAdsHolder.DailyCache.update();
+                WeatherAdsHolder.CurrentCache.updateTimeFormat();
                 finish();
             }
         });
@@ -257,7 +256,7 @@ public class SettingActivity extends BaseActivity {
      * saved value and stays 0 when nothing matches.
      */
     private void showWindSpeedDialog() {
-        List<CharSequence> speeds = WindSpeed.getList(getActivityContext());
+        List<String> speeds = WindSpeed.getList(getActivityContext());
         String savedSpeed = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
         int index = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {
@@ -265,32 +264,32 @@ public class SettingActivity extends BaseActivity {
                 index = i;
             }
         }
-        new f.a_2(getActivityContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(speeds)
-                .a(index, (dialog, vi, which, text) -> {
+        new MaterialDialog.Builder(getActivityContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(speeds)
+                .itemsCallbackSingleChoice(index, (dialog, vi, which, text) -> {
                     // The index parameter is always the index of the radio button.
                     if (which == 0) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-                        windSpeedText.setText(WeatherFormatter.getWindSpeedText(getActivityContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(getActivityContext(), WindSpeed.Mph));
                     } else if (which == 1) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-                        windSpeedText.setText(WeatherFormatter.getWindSpeedText(getActivityContext(), WindSpeed.Kmh));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(getActivityContext(), WindSpeed.Kmh));
                     } else if (which == 2) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-                        windSpeedText.setText(WeatherFormatter.getWindSpeedText(getActivityContext(), WindSpeed.Ms));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(getActivityContext(), WindSpeed.Ms));
                     } else if (which == 3) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-                        windSpeedText.setText(WeatherFormatter.getWindSpeedText(getActivityContext(), WindSpeed.Knot));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(getActivityContext(), WindSpeed.Knot));
                     } else if (which == 4) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-                        windSpeedText.setText(WeatherFormatter.getWindSpeedText(getActivityContext(), WindSpeed.Fts));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(getActivityContext(), WindSpeed.Fts));
                     }
 
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -362,11 +361,11 @@ public class SettingActivity extends BaseActivity {
             // as they are.
             if (data.contains("country_code")) {
                 try {
-                    com.google.b.e gson = new com.google.b.e();
-                    m jsonObject = gson.a(data, m.class);
-                    Type mapType = new com.google.b.c.a_2<LocationNetwork>() {
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
+                    Type mapType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                     }.getType();
-                    LocationNetwork loc = gson.a(jsonObject, mapType);
+                    LocationNetwork loc = gson.fromJson(jsonObject, mapType);
                     for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRIES.length; i++) {
                         if (CountryCodes.FAHRENHEIT_COUNTRIES[i].equals(loc.country_code)) {
                             settings.isTemperatureF = true;
@@ -378,7 +377,7 @@ public class SettingActivity extends BaseActivity {
                         if (CountryCodes.MPH_COUNTRIES[i].equals(loc.country_code)) {
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                             SharedPreference.setString(getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                            windSpeedText.setText(WeatherFormatter.getWindSpeedText(getActivityContext(), WindSpeed.Mph));
+                            windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(getActivityContext(), WindSpeed.Mph));
                             break;
                         }
                     }
@@ -407,7 +406,7 @@ public class SettingActivity extends BaseActivity {
         if (requestCode == 1102) {
             // Runs before super, so the toggle reflects the real overlay permission before
             // fragments see the result.
-            if (!WeatherFormatter.canDrawOverlays(this))
+            if (!WeatherFormatter.hasOverlayPermission(this))
                 lockScreenToggle.setChecked(false);
 
         }

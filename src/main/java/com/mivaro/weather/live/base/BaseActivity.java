@@ -13,10 +13,10 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
-import com.mivaro.weather.live.weather.cache.DailyCache;
-import com.mivaro.weather.live.weather.cache.HourlyCache;
+import com.mivaro.weather.live.weather.WeatherAdsHolder.DailyCache;
+import com.mivaro.weather.live.weather.WeatherAdsHolder.HourlyCache;
 import com.mivaro.weather.live.weather.ui.detail.DetailView;
-import com.mivaro.weather.live.weather.ui.main.WeatherView;
+import com.mivaro.weather.live.weather.view.current.WeatherView;
 
 import java.util.List;
 

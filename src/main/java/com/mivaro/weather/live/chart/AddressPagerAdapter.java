@@ -2,7 +2,7 @@ package com.mivaro.weather.live.chart;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.mivaro.weather.live.fragments.HomeFragment;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * the first and of the first after the last so swiping can wrap. Example: 3 addresses give 5
  * pages; page 0 shows address 2 and page 4 shows address 0.
  */
-public class AddressPagerAdapter extends s {
+public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<Address>();
     SparseArray<Fragment> pageFragments = new SparseArray<Fragment>();
     private boolean looping = true;

@@ -56,9 +56,9 @@ public class DailyAdapter extends RecyclerView.Adapter {
         DataDay day = days.get(position);
         // Day time is in seconds and the formatter takes milliseconds, so it is multiplied by 1000
         // as a long to avoid int overflow.
-        String formattedDay = WeatherFormatter.formatDay(day.getTime()*1000L, timeZone, "EEE");
+        String formattedDay = WeatherFormatter.formatDayName(day.getTime()*1000L, timeZone, "EEE");
         holder.dayText.setText(formattedDay);
-        holder.summaryIcon.setImageResource(WeatherFormatter.iconResource(day.getIcon()));
+        holder.summaryIcon.setImageResource(WeatherFormatter.getWeatherIcon(day.getIcon()));
 
         try {
             // A missing probability counts as 0; probability is a fraction, e.g. "0.37" gives 37%.

@@ -73,7 +73,7 @@ public class DayAdapter extends RecyclerView.Adapter {
         //set the text of each item of our list from values
 
         DataDay day = days.get(position);
-        String formattedDay = WeatherFormatter.formatDayLabel(day.getTime(), timeZone, context);
+        String formattedDay = WeatherFormatter.formatDayName(day.getTime() * 1000L, timeZone, "EEE");
         // The day label is underlined only when it is clickable, hinting that it can be tapped.
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -86,16 +86,15 @@ public class DayAdapter extends RecyclerView.Adapter {
         } else {
             holder.dayText.setText(formattedDay);
         }
-        int icon = WeatherFormatter.iconForSummary(day.getSummary(), day.getIcon());
+        int icon = WeatherFormatter.getWeatherIcon(day.getSummary(), day.getIcon());
         holder.summaryIcon.setImageResource(icon);
 
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
-        long maxTempFahrenheit = Math.round(WeatherFormatter.toFahrenheit(day.getTemperatureMax()));
-        long minTempFahrenheit = Math.round(WeatherFormatter.toFahrenheit(day.getTemperatureMin()));
+        long maxTempCelsius = Math.round(WeatherFormatter.toCelsius(day.getTemperatureMax()));
+        long minTempCelsius = Math.round(WeatherFormatter.toCelsius(day.getTemperatureMin()));
         // Both branches of each inner if set the same text. When useFahrenheit is true the raw
-        // values are shown; when false they are converted with toFahrenheit, so the flag works the
-        // opposite way to its name.
+        // values (the server's °F) are shown; when false they are converted with toCelsius.
         if (useFahrenheit) {
             if (maxTemp < 10 && maxTemp >= 0) {
                 holder.minTempText.setText("" + Math.round(day.getTemperatureMin()));
@@ -108,15 +107,15 @@ public class DayAdapter extends RecyclerView.Adapter {
                 holder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            if (maxTempFahrenheit < 10 && maxTempFahrenheit >= 0) {
-                holder.maxTempText.setText("" + Math.round(WeatherFormatter.toFahrenheit(day.getTemperatureMax())));
+            if (maxTempCelsius < 10 && maxTempCelsius >= 0) {
+                holder.maxTempText.setText("" + Math.round(WeatherFormatter.toCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTempText.setText("" + Math.round(WeatherFormatter.toFahrenheit(day.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherFormatter.toCelsius(day.getTemperatureMax())));
             }
-            if (minTempFahrenheit < 10 && minTempFahrenheit >= 0) {
-                holder.minTempText.setText("" + Math.round(WeatherFormatter.toFahrenheit(day.getTemperatureMin())));
+            if (minTempCelsius < 10 && minTempCelsius >= 0) {
+                holder.minTempText.setText("" + Math.round(WeatherFormatter.toCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherFormatter.toFahrenheit(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherFormatter.toCelsius(day.getTemperatureMin())));
             }
         }
         holder.rainProbIcon.setImageResource(WeatherFormatter.rainIcon(day.getPrecipType()));

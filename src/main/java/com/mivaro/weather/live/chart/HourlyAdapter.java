@@ -74,15 +74,15 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
 
         DataHour hour = hours.get(position);
-        int icon = WeatherFormatter.iconForSummary(hour.getSummary(), hour.getIcon());
+        int icon = WeatherFormatter.getWeatherIcon(hour.getSummary(), hour.getIcon());
         holder.summaryIcon.setImageResource(icon);
 
-        // As in DayAdapter, the raw temperature is shown when useFahrenheit is true and the
-        // converted one when it is false.
+        // As in DayAdapter, the raw temperature (°F) is shown when useFahrenheit is true and the
+        // one converted to °C when it is false.
         if (useFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(WeatherFormatter.toFahrenheit(hour.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(WeatherFormatter.toCelsius(hour.getTemperature()))));
         }
 
         if (!use12Hour) {

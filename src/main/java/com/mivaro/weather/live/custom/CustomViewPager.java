@@ -53,7 +53,7 @@ public class CustomViewPager extends ViewPager {
             try{
                 // With no children or an adapter reporting zero items the event is refused before
                 // the base class sees it.
-                if (getChildCount() == 0 || getAdapter() != null && getAdapter().b() == 0)
+                if (getChildCount() == 0 || getAdapter() != null && getAdapter().getCount() == 0)
                     return false;
 
                 return super.onTouchEvent(event);
@@ -75,7 +75,7 @@ public class CustomViewPager extends ViewPager {
             try {
                 // Same empty-pager guard as onTouchEvent, so a pager with nothing in it never
                 // steals a gesture from its children.
-                if (getChildCount() == 0 || getAdapter() != null && getAdapter().b() == 0)
+                if (getChildCount() == 0 || getAdapter() != null && getAdapter().getCount() == 0)
                     return false;
                 return super.onInterceptTouchEvent(event);
             }catch (Exception e){

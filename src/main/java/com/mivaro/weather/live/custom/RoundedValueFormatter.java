@@ -3,13 +3,13 @@ package com.mivaro.weather.live.custom;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
 
 /**
  * Chart value label formatter that rounds the value to a whole number.
  */
-public class RoundedValueFormatter implements f {
+public class RoundedValueFormatter implements IValueFormatter {
 
     private Context context;
 
@@ -18,7 +18,7 @@ public class RoundedValueFormatter implements f {
     }
 
     @Override
-    public String a(float value, i entry, int dataSetIndex, com.github.mikephil.charting.j.i viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
         StringBuilder degree = new StringBuilder();
         // Math.round on a float rounds half up, so 21.5 becomes 22 and -0.5 becomes 0.
         degree.append(Math.round(value));

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.mivaro.weather.live.FeatureFlags;
 import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.helpers.AdHelper;
@@ -37,7 +37,7 @@ import java.util.List;
  * Dialog fragment that edits temperature, time, date and unit settings in local fields and writes
  * them only when Done is pressed.
  */
-public class UnitSettingsDialog extends android.support.v4.app.h implements OnClickListener {
+public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements OnClickListener {
     boolean fahrenheitEnabled = false;
     boolean use12HourFormat = false;
     /**
@@ -60,22 +60,22 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
 
         Bundle args = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // The context is kept so the view setup and list builders below can reach resources and
         // preferences.
-        context = m();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
 
 
@@ -85,7 +85,7 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
 
 
         // Runs after the views are inflated and filled; it drops the dialog's title bar.
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -125,11 +125,11 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
 
         // The banner is attached only when ads are on and a banner already exists, so the dialog
         // works without one.
-        if(FeatureFlags.AdsEnabled && WeatherAdsHolder.BannerAd!=null){
+        if(FeatureFlags.adsEnabled && WeatherAdsHolder.mainBannerAd!=null){
 
             LinearLayout adLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
 
-            AdHelper.attachAdView(adLayout, WeatherAdsHolder.BannerAd);
+            AdHelper.attachAdView(adLayout, WeatherAdsHolder.mainBannerAd);
         }
 
     }
@@ -159,25 +159,25 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Copying the current attributes first keeps the other window settings while widening the
         // dialog to full width.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.copyFrom(b().getWindow().getAttributes());
+        lp.copyFrom(getDialog().getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
-        b().getWindow().setAttributes(lp);
+        getDialog().getWindow().setAttributes(lp);
 
         // Preferences are read again on each resume, which discards any picks not yet saved.
         loadPreferences();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -188,38 +188,38 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
 
 
 
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), m());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), getActivity());
 
-        WeatherFormatter.refreshSettings(k());
+        WeatherFormatter.notifySettingsChanged(getContext());
         WeatherAdsHolder.DailyCache.update();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), m());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
 
-        WeatherFormatter.refreshSettings(k());
+        WeatherFormatter.notifySettingsChanged(getContext());
         WeatherAdsHolder.CurrentCache.updateTimeFormat();
 
 
         // The ongoing notification is rebuilt only when it is switched on, so it picks up the new
         // temperature and time format.
-        if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",m())))
-        AlarmScheduler.refreshNotification(m());
+        if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",getActivity())))
+        AlarmScheduler.refreshNotification(getActivity());
 
-        com.utility.SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        com.utility.SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
 
         WeatherAdsHolder.CurrentCache.update();
 
 
-        com.utility.SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        com.utility.SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
 
         WeatherAdsHolder.HourlyCache.update();
 
 
-        com.utility.SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        com.utility.SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
 
         WeatherAdsHolder.ConditionsCache.update();
 
 
-        com.utility.SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        com.utility.SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
 
         WeatherAdsHolder.AlertsCache.update();
 
@@ -227,17 +227,17 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
 
 
         // Done also closes the screen through the host's back handling.
-        m().onBackPressed();
+        getActivity().onBackPressed();
 
     }
 
     private String getDatePreview() {
         // The system date setting may be empty, and then the locale's medium date format is used
         // for the preview.
-        String pattern = Settings.System.getString(k().getContentResolver(), Settings.System.DATE_FORMAT);
+        String pattern = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         java.text.DateFormat sdf;
         if (TextUtils.isEmpty(pattern)) {
-            sdf = DateFormat.getMediumDateFormat(k().getApplicationContext());
+            sdf = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         } else {
             sdf = new SimpleDateFormat(pattern);
         }
@@ -248,40 +248,40 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
 
         List<String> list = new ArrayList<>();
 
-        list.add(getDatePreview() + " (" + k().getString(R.string.lbl_system) + ")");
+        list.add(getDatePreview() + " (" + getContext().getString(R.string.lbl_system) + ")");
 
         // Each entry shows today's date in that pattern, followed by the pattern itself.
-        for (int i = 0; i < DateFormatOptions.FORMATS.length; i++) {
-            list.add(com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatOptions.FORMATS[i]) + " (" + DateFormatOptions.FORMATS[i] + ")");
+        for (int i = 0; i < DateFormatOptions.PATTERNS.length; i++) {
+            list.add(com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatOptions.PATTERNS[i]) + " (" + DateFormatOptions.PATTERNS[i] + ")");
         }
         // Entry 0 is the system format, so the stored formats start at 1
         int idx = 0;
-        for (int i = 0; i < DateFormatOptions.FORMATS.length; i++) {
+        for (int i = 0; i < DateFormatOptions.PATTERNS.length; i++) {
             // An unknown or system format matches nothing and leaves the selection on entry 0.
-            if (dateFormat.equals(DateFormatOptions.FORMATS[i])) {
+            if (dateFormat.equals(DateFormatOptions.PATTERNS[i])) {
                 idx = i + 1;
             }
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(list)
-                .a(idx, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(list)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, which, text) -> {
 
                     if (which == 0) {
                         // Picking the system entry stores the explicit marker rather than an empty
                         // string.
                         dateFormat = "SYSTEM_DATE_FORMAT";
-                        dateFormatText.setText(k().getString(R.string.lbl_system));
+                        dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         // which is shifted by one because entry 0 is the system entry, for example
                         // which 2 is FORMATS[1].
-                        dateFormat = DateFormatOptions.FORMATS[which - 1];
+                        dateFormat = DateFormatOptions.PATTERNS[which - 1];
                         dateFormatText.setText(com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -302,10 +302,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
             }
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedUnitNames)
-                .a(idx, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedUnitNames)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, which, text) -> {
                     // These fixed indexes assume the order Mph, Kmh, Ms, Knot, Fts in the list;
                     // reordering the enum or the list breaks the mapping.
                     if (which == 0) {
@@ -329,8 +329,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -348,10 +348,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
             }
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureUnitNames)
-                .a(idx, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureUnitNames)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, which, text) -> {
                     // These fixed indexes assume the order mmHg, inHg, hPa, mbar in the list.
                     if (which == 0) {
                         pressureUnit = Pressure.mmHg.toString();
@@ -371,8 +371,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -389,10 +389,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
                 idx = i;
             }
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationUnitNames)
-                .a(idx, (dialog, itemView, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationUnitNames)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, which, text) -> {
                     // These fixed indexes assume index 0 is mm and index 1 is in.
                     if (which == 0) {
                         precipitationUnit = Precipitation.mm.toString();
@@ -404,8 +404,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements OnCl
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 

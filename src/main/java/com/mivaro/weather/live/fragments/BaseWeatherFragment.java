@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.mivaro.weather.live.MainActivity;
 import com.mivaro.weather.live.activities.BaseActivity;
 import com.mivaro.weather.live.request.RequestType;
 import com.mivaro.weather.live.request.WeatherCallback;
 import com.mivaro.weather.live.database.PreferenceHelper;
-import com.mivaro.weather.live.weather.WeatherGlobals;
+import com.mivaro.weather.live.weather.WeatherAdsHolder;
 import com.mivaro.weather.live.weather.core.WeatherHelper;
 import com.mivaro.weather.live.weather.view.address.AddressView;
 import com.mivaro.weather.live.weather.view.current.WeatherView;
@@ -25,46 +25,46 @@ import com.mivaro.weather.live.weather.view.settings.SettingsView;
  * Base for the weather screens: every callback here is a no-op so subclasses override only what
  * they need.
  */
-public class BaseWeatherFragment extends android.support.v4.app.i implements p.a_2, WeatherCallback, WeatherView,
+public class BaseWeatherFragment extends android.support.v4.app.Fragment implements Response.ErrorListener, WeatherCallback, WeatherView,
         DailyWeatherView, HourlyWeatherView, LocationView, AddressView, SettingsView {
     public MainActivity mainActivity = MainActivity.getInstance();
 
     private WeatherHelper weatherHelper;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must run before any subclass work in its own create step, since subclasses call super
         // first and rely on the helper and cache registrations.
         weatherHelper = new WeatherHelper(this);
 
         // Register this fragment for weather updates
-        WeatherGlobals.DailyCache.register(this);
-        WeatherGlobals.HourlyCache.register(this);
+        WeatherAdsHolder.DailyCache.register(this);
+        WeatherAdsHolder.HourlyCache.register(this);
 
-        WeatherGlobals.CurrentCache.register(this);
-        WeatherGlobals.LocationCache.register(this);
-        WeatherGlobals.AddressCache.register(this);
-        WeatherGlobals.SettingsCache.register(this);
+        WeatherAdsHolder.CurrentCache.register(this);
+        WeatherAdsHolder.LocationCache.register(this);
+        WeatherAdsHolder.AddressCache.register(this);
+        WeatherAdsHolder.SettingsCache.register(this);
 
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // AddressCache is registered in create but not unregistered here, so it keeps a reference
         // to this fragment after teardown.
-        WeatherGlobals.DailyCache.unregister(this);
-        WeatherGlobals.HourlyCache.unregister(this);
+        WeatherAdsHolder.DailyCache.unregister(this);
+        WeatherAdsHolder.HourlyCache.unregister(this);
 
-        WeatherGlobals.CurrentCache.unregister(this);
-        WeatherGlobals.LocationCache.unregister(this);
-        WeatherGlobals.SettingsCache.unregister(this);
-        super.x();
+        WeatherAdsHolder.CurrentCache.unregister(this);
+        WeatherAdsHolder.LocationCache.unregister(this);
+        WeatherAdsHolder.SettingsCache.unregister(this);
+        super.onDestroy();
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
 
     }
@@ -96,7 +96,7 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -113,17 +113,17 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
     public boolean isTwelveHourFormat() {
         // The 12-hour flag is stored as a string, so any value other than "true"
         // (case-insensitive), including null, reads as false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isBackgroundImageHidden() {
 
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
 
     }
 
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     @Override
@@ -150,7 +150,7 @@ public class BaseWeatherFragment extends android.support.v4.app.i implements p.a
 
 
     @Override
-    public Context k() {
+    public Context getContext() {
         // Resolves the context from the activity's current instance, not the host, so it may
         // differ from the attached activity.
         return BaseActivity.getCurrentInstance();

@@ -1,7 +1,7 @@
 package com.mivaro.weather.live.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.chart.WeatherListAdapter;
 import com.mivaro.weather.live.helpers.AdHelper;
 import com.mivaro.weather.live.models.weather.DataDay;
-import com.mivaro.weather.live.weather.WeatherGlobals;
+import com.mivaro.weather.live.weather.WeatherAdsHolder;
 
 import java.util.ArrayList;
 
@@ -42,11 +42,11 @@ public class DailyFragment extends BaseWeatherFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Counts every view creation; nothing in this class decrements it.
-        WeatherGlobals.detailScreenCount++;
+        WeatherAdsHolder.detailScreenCount++;
 
         initViews();
 
@@ -66,13 +66,13 @@ public class DailyFragment extends BaseWeatherFragment {
         listView = (ListView) rootView.findViewById(R.id.lvDay);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((e) k()).a(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((e) k()).g().b(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         showBanner();
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Expects "KEY_DAY" to hold an ArrayList of DataDay; a missing bundle throws, and a
         // missing key leaves dayList null, which makes addAll in updateItems throw.
         dayList = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
@@ -85,8 +85,8 @@ public class DailyFragment extends BaseWeatherFragment {
 
         // Daily rows go in the adapter's second list argument; the hourly constructor uses the
         // first.
-        adapter = new WeatherListAdapter(m(), null, items,
-                timeZone, offsetSeconds, WeatherGlobals.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
+        adapter = new WeatherListAdapter(getActivity(), null, items,
+                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
 
         if (items.size() == 0) {
@@ -102,8 +102,8 @@ public class DailyFragment extends BaseWeatherFragment {
         super.onResumeData();
         // The adapter is rebuilt, not refreshed, so changed unit or time-format settings take
         // effect.
-        adapter = new WeatherListAdapter(m(), null, items,
-                timeZone, offsetSeconds, WeatherGlobals.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
+        adapter = new WeatherListAdapter(getActivity(), null, items,
+                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -111,8 +111,8 @@ public class DailyFragment extends BaseWeatherFragment {
     @Override
     public void onRefreshData() {
         super.onRefreshData();
-        adapter = new WeatherListAdapter(m(), null, items,
-                timeZone, offsetSeconds, WeatherGlobals.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
+        adapter = new WeatherListAdapter(getActivity(), null, items,
+                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -121,13 +121,13 @@ public class DailyFragment extends BaseWeatherFragment {
     public void showBanner() {
 
 
-        AdHelper.attachAdView(bannerBottom, WeatherGlobals.bannerAd);
+        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.bannerAd);
     }
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,22 +23,23 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.g.b.e;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.chart.BarChartAdapter;
 import com.mivaro.weather.live.chart.DailyAdapter;
-import com.mivaro.weather.live.chart.HourAdapter;
+import com.mivaro.weather.live.chart.HourlyAdapter;
 import com.mivaro.weather.live.custom.RoundedValueFormatter;
 import com.mivaro.weather.live.helpers.AdHelper;
 import com.mivaro.weather.live.helpers.DateFormatter;
 import com.mivaro.weather.live.helpers.StoreHelper;
+import com.mivaro.weather.live.helpers.BackgroundResolver;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.request.RequestType;
 import com.mivaro.weather.live.request.WeatherFetcher;
@@ -70,7 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLayout.b_2,
+public class HomeFragment extends BaseWeatherFragment implements
         View.OnClickListener,
         OnWeatherLoadedListener,
         OnWeatherErrorListener,
@@ -87,7 +88,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         Bundle args = new Bundle();
         args.putBoolean("Load", shouldLoad);
         args.putSerializable("Address", address);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -109,7 +110,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     private FetchWeatherTask weatherTask;
     private int offset = 0;
     private SwipeRefreshLayout swipeRefresh;
-    private HourAdapter hourAdapter;
+    private HourlyAdapter hourAdapter;
     private DailyAdapter dayAdapter;
     private WeatherEntity weatherEntity;
     private WeatherFetcher weatherRequester;
@@ -129,7 +130,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
-        List<Address> addressList = Preference.getAddressList(k());
+        List<Address> addressList = Preference.getAddressList(getContext());
         // The add-location entry is hidden once more than 3 addresses are saved.
         if (addressList != null && addressList.size() > 3) {
             mainActivity.getAddLocationView().setVisibility(View.GONE);
@@ -137,7 +138,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
         }
 
-        address = (Address) i().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         weatherRequester = new WeatherFetcher(this);
         return rootView;
     }
@@ -152,7 +153,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         boolean openAdView = this.address.isAdView();
 
         assert mainActivity != null;
-        List<Address> addressList = Preference.getAddressList(k());
+        List<Address> addressList = Preference.getAddressList(getContext());
         if (addressList != null && addressList.size() > 3) {
             mainActivity.getAddLocationView().setVisibility(View.GONE);
         } else {
@@ -160,15 +161,15 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
         // A current-location entry with no name gets the localized "current location" label.
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-            this.address.setFormatted_address(a(R.string.txt_current_location));
+            this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
-        mainActivity.setLocationTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
         // An ad page takes the place of the weather view, so no data is loaded for it.
         if (openAdView) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(adsTwoLayout, WeatherAdsHolder.bannerAdView);
-            AdHelper.attachAdView(nativeHomeAdLayout, WeatherAdsHolder.nativeAdView);
+            AdHelper.attachAdView(adsTwoLayout, WeatherAdsHolder.mainBannerAd);
+            AdHelper.attachAdView(nativeHomeAdLayout, WeatherAdsHolder.pageBannerAd);
             adsScrollView.fullScroll(ScrollView.FOCUS_UP);
         } else {
             homeWeatherLayout.setVisibility(View.VISIBLE);
@@ -183,7 +184,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 if (cacheTask != null) {
                     cacheTask.cancel(true);
                 }
-                cacheTask = new CachedWeatherTask(k(), locationKey);
+                cacheTask = new CachedWeatherTask(getContext(), locationKey);
                 cacheTask.execute("");
             }
         }
@@ -195,12 +196,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         if (address.isAdView()) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(nativeHomeAdLayout, WeatherAdsHolder.nativeAdView);
-            AdHelper.attachAdView(adsTwoLayout, WeatherAdsHolder.bannerAdView);
+            AdHelper.attachAdView(nativeHomeAdLayout, WeatherAdsHolder.pageBannerAd);
+            AdHelper.attachAdView(adsTwoLayout, WeatherAdsHolder.mainBannerAd);
             adsScrollView.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            AdHelper.attachAdView(medAdLayout, WeatherAdsHolder.nativeAdView);
-            AdHelper.attachAdView(bottomAdLayout, WeatherAdsHolder.bannerAdView);
+            AdHelper.attachAdView(medAdLayout, WeatherAdsHolder.pageBannerAd);
+            AdHelper.attachAdView(bottomAdLayout, WeatherAdsHolder.mainBannerAd);
         }
     }
 
@@ -209,7 +210,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * earlier load.
      */
     private void fetchWeather() {
-        if (k() == null) {
+        if (getContext() == null) {
             return;
         }
         if (address != null && address.getGeometry() != null
@@ -223,7 +224,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     locationTask.cancel(true);
                 }
                 String locationKey = latitude + "," + longitude;
-                locationTask = new LoadWeatherTask(k(), locationKey,
+                locationTask = new LoadWeatherTask(getContext(), locationKey,
                         longitude, latitude);
                 locationTask.execute("");
             } catch (Exception e) {
@@ -231,8 +232,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
     }
 
-    @Override
-    public void C_() {
+    public void onSwipeRefresh() {
         swipeRefresh.setRefreshing(true);
         fetchWeather();
         mainActivity.setRefreshState(true);
@@ -244,7 +244,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationPicker();
+                mainActivity.openMyLocation();
             }
         });
 
@@ -275,7 +275,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         swipeRefresh = (SwipeRefreshLayout) rootView
                 .findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setOnRefreshListener(this::onSwipeRefresh);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollWeather);
         adsScrollView = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
@@ -335,8 +335,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 swipeRefresh.setEnabled(false);
             }
         });
-        shareButton.setOnClickListener(v -> StoreHelper.shareApp(m()));
-        rateButton.setOnClickListener(v -> WeatherFormatter.rateApp(k()));
+        shareButton.setOnClickListener(v -> StoreHelper.shareApp(getActivity()));
+        rateButton.setOnClickListener(v -> StoreHelper.openPlayStore(getContext()));
     }
 
     @Override
@@ -366,9 +366,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * scheduler, which the chart views require.
      */
     public void loadHourlyChart() {
-        hourlyTemperatures().b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(hourlyObserver());
+        hourlyTemperatures().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(hourlyObserver());
     }
 
     /**
@@ -410,32 +410,32 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     public void showDailyChart(ArrayList<BarChartItem> items) {
-        BarChartAdapter barChartAdapter = new BarChartAdapter(k(), items);
+        BarChartAdapter barChartAdapter = new BarChartAdapter(getContext(), items);
         final LinearLayoutManager lManager =
-                new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecycler.setLayoutManager(lManager);
-        dailyChartRecycler.setItemAnimator(new aj());
+        dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(barChartAdapter);
         // The row is made at least 56 dp per day wide; this runs only on API 24 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dailyChartRecycler.setMinimumWidth(dailyData.size()
-                    * UtilsLib.convertDPtoPixel(k(), 56));
+                    * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
     public void setupDayList() {
         try {
-            dayAdapter = new DailyAdapter(k(),
+            dayAdapter = new DailyAdapter(getContext(),
                     dailyData, timezone, this);
             final LinearLayoutManager lManager =
-                    new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                    new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dayRecycler.setLayoutManager(lManager);
-            dayRecycler.setItemAnimator(new aj());
+            dayRecycler.setItemAnimator(new DefaultItemAnimator());
             dayRecycler.setAdapter(dayAdapter);
             buildDailyBars();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dayRecycler.setMinimumWidth(dailyData.size()
-                        * UtilsLib.convertDPtoPixel(k(), 56));
+                        * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -464,12 +464,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
     public void setupHourList() {
         try {
-            hourAdapter = new HourAdapter(k(),
+            hourAdapter = new HourlyAdapter(getContext(),
                     hourlyData, offset, isFahrenheit(), isTwelveHourFormat(), this, this);
             final LinearLayoutManager lManager =
-                    new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                    new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourRecycler.setLayoutManager(lManager);
-            hourRecycler.setItemAnimator(new aj());
+            hourRecycler.setItemAnimator(new DefaultItemAnimator());
             hourRecycler.setAdapter(hourAdapter);
             loadHourlyChart();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -477,10 +477,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 // 50 dp otherwise. updateChartLayout uses matching margins.
                 if (isTwelveHourFormat()) {
                     hourRecycler.setMinimumWidth(hourlyData.size()
-                            * UtilsLib.convertDPtoPixel(k(), 70));
+                            * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
                     hourRecycler.setMinimumWidth(hourlyData.size()
-                            * UtilsLib.convertDPtoPixel(k(), 50));
+                            * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e) {
@@ -508,11 +508,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
 
     public boolean isRtl() {
-        Configuration config = k().getResources().getConfiguration();
+        Configuration config = getContext().getResources().getConfiguration();
         // Before API 17 the layout direction comes from the default locale, because Configuration
         // has no layout direction there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            return android.support.v4.g.b_2.a(Locale.getDefault())
+            return android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())
                     == View.LAYOUT_DIRECTION_RTL;
         }
         return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
@@ -522,12 +522,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * The axis runs from 5 below the lowest value to 2 above the highest, so [10, 18] gives [5,
      * 20]. An empty list leaves the axis unchanged.
      */
-    private void setAxisRange(ArrayList<Integer> values, com.github.mikephil.charting.c.i minMax) {
+    private void setAxisRange(ArrayList<Integer> values, com.github.mikephil.charting.components.YAxis minMax) {
         ArrayList<Integer> copy = new ArrayList<>(values);
         Collections.sort(copy);
         if (!copy.isEmpty()) {
-            minMax.b(copy.get(copy.size() - 1) + 2);
-            minMax.a(copy.get(0) - 5);
+            minMax.setAxisMaximum(copy.get(copy.size() - 1) + 2);
+            minMax.setAxisMinimum(copy.get(0) - 5);
         }
     }
 
@@ -540,7 +540,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             return;
         }
         updateChartLayout();
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -556,63 +556,63 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         } else {
             updateChartData(values);
         }
-        hourlyChart.getLegend().c(false);
-        com.github.mikephil.charting.c.h xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        hourlyChart.getLegend().setEnabled(false);
+        com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(Color.TRANSPARENT);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
 
     public void updateChartData(ArrayList<Integer> values) {
-        com.github.mikephil.charting.c.i leftAxis = hourlyChart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = hourlyChart.getAxisLeft();
         setAxisRange(values, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
-        hourlyChart.getAxisRight().c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> chartValues = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> chartValues = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
-            chartValues.add(new com.github.mikephil.charting.d.i(i, values.get(i), null));
+            chartValues.add(new com.github.mikephil.charting.data.Entry(i, values.get(i), null));
         }
 
         // An existing dataset has its values replaced in place, so its style is set only when the
         // chart is first built.
         if (hourlyChart.getData() != null &&
-                ((j) hourlyChart.getData()).d() > 0) {
-            k set1 =
-                    (k) ((j) hourlyChart.getData())
-                            .a(0);
-            set1.a(chartValues);
-            ((j) hourlyChart.getData()).b();
-            hourlyChart.h();
+                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 =
+                    (LineDataSet) ((LineData) hourlyChart.getData())
+                            .getDataSetByIndex(0);
+            set1.setValues(chartValues);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset
-            k
-                    set1 = new k(chartValues, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#ead709"));
-            set1.c(2f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new RoundedValueFormatter(k()));
+            LineDataSet
+                    set1 = new LineDataSet(chartValues, "");
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new RoundedValueFormatter(getContext()));
             // Filled drawables need API 18; older versions get a plain white fill.
             if (Build.VERSION.SDK_INT >= 18) {
-                set1.a(android.support.v4.a.a_2
-                        .a(k(), R.drawable.fade_white));
+                set1.setFillDrawable(android.support.v4.content.ContextCompat
+                        .getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
-            ArrayList<e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the data sets
 
             // create a data object with the data sets
-            j data = new j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
 
             // set data
             hourlyChart.setData(data);
@@ -625,11 +625,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         LinearLayout.LayoutParams layoutParams =
                 (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
         if (isTwelveHourFormat()) {
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(layoutParams);
     }
@@ -639,12 +639,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * so a null entity is still written when shouldLoad is set.
      */
     private void updateUI(WeatherEntity weatherEntity) {
-        if (k() == null) {
+        if (getContext() == null) {
             return;
         }
         if (shouldLoad) {
             PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER",
-                    k());
+                    getContext());
         }
 
         if (weatherEntity == null) {
@@ -678,7 +678,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 offset = timezone;
             }
             PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET",
-                    offset, k());
+                    offset, getContext());
         }
 
         int currentIcon = WeatherFormatter.getWeatherIcon(currently.getIcon());
@@ -690,16 +690,16 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         timezone = weatherEntity.getTimezone();
         // currently.getTime() is in seconds, so it is multiplied by 1000L as a long to avoid int
         // overflow.
-        String weekday = DateFormatter.formatLocalized(currently.getTime() * 1000L,
-                offset, "EEE", k());
+        String weekday = DateFormatter.formatWithPattern(currently.getTime() * 1000L,
+                offset, "EEE");
         String month = DateFormatter.formatLocalizedDate(currently.getTime() * 1000L,
-                offset, k());
+                offset, getContext());
         dateText.setText(weekday + " " + month);
 
         hourText.setText(DateFormatter.formatWithPattern(currently.getTime() * 1000L,
                 offset, "HH:mm"));
 
-        summaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), k()));
+        summaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), getContext()));
         hourlyData = weatherEntity.getHourly().getData();
         // The hourly list is cut to its first 24 entries (indices 0 to 23). The chart observer
         // applies the same cap separately.
@@ -755,17 +755,17 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
 
         moonPhaseText.setText(WeatherFormatter.getMoonPhaseName(Double.parseDouble(weatherEntity
-                .getDaily().getData().get(0).getMoonPhase()), k()));
+                .getDaily().getData().get(0).getMoonPhase()), getContext()));
         moonPhaseIcon.setImageResource(WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity
                 .getDaily().getData().get(0).getMoonPhase())));
 
         int index = (int) currently.getUvIndex();
-        String uv = WeatherFormatter.getUvIndexLevel(k(), currently.getUvIndex());
+        String uv = WeatherFormatter.getUvIndexLevel(getContext(), currently.getUvIndex());
         uvIndexText.setText(index + " (" + uv + ")");
         StringBuilder chanceOfRain = new StringBuilder();
-        if (!WeatherFormatter.isPrecipTypeEmpty(k(), currently.getPrecipType())) {
+        if (!WeatherFormatter.isPrecipTypeEmpty(getContext(), currently.getPrecipType())) {
             chanceOfRain.append("(");
-            chanceOfRain.append(WeatherFormatter.getPrecipTypeName(k(), currently.getPrecipType()));
+            chanceOfRain.append(WeatherFormatter.getPrecipTypeLabel(getContext(), currently.getPrecipType()));
             chanceOfRain.append(")");
         }
         try {
@@ -799,36 +799,36 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
 
         updateWindText();
-        windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), k()));
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT",
+        windText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), getContext()));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT",
                 Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             precipitationText.setText(decimalFormat.format(WeatherFormatter.toMillimeter(currently.getPrecipIntensity()))
-                    + " " + k().getString(R.string.unit_mm));
+                    + " " + getContext().getString(R.string.unit_mm));
         } else {
             precipitationText.setText(decimalFormat.format(currently.getPrecipIntensity())
-                    + " " + k().getString(R.string.unit_in));
+                    + " " + getContext().getString(R.string.unit_in));
         }
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT",
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherFormatter.toMmHg(currently.getPressure())))
-                    + " " + k().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT",
+                    + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherFormatter.toInHg(currently.getPressure())))
-                    + " " + k().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT",
+                    + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure()))
-                    + " " + k().getString(R.string.unit_hPa));
+                    + " " + getContext().getString(R.string.unit_hPa));
         } else {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure()))
-                    + " " + k().getString(R.string.unit_mbar));
+                    + " " + getContext().getString(R.string.unit_mbar));
         }
 
         setupHourList();
         setupDayList();
         precipTypeIcon.setImageResource(currentIcon);
-        mainActivity.updateBackground(WeatherFormatter.getBackgroundImage(currently.getIcon()), isBackgroundImageHidden());
+        mainActivity.setHeaderImage(BackgroundResolver.resolveBackground(currently.getIcon()), isBackgroundImageHidden());
         // Each call adds one more scroll listener to the same ViewTreeObserver, on top of the one
         // added in bindViews.
         scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
@@ -855,25 +855,25 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             return;
         }
         StringBuilder windSpeed = new StringBuilder();
-        if (SharedPreference.getString(k(), "WIND_SPEED_UNIT",
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT",
                 WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
             windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toKmh(currently.getWindSpeed()))))
-                    .append(" ").append(k().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT",
+                    .append(" ").append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT",
                 WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toMs(currently.getWindSpeed()))))
-                    .append(" ").append(k().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT",
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toMetersPerSecond(currently.getWindSpeed()))))
+                    .append(" ").append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT",
                 WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toKnot(currently.getWindSpeed()))))
-                    .append(" ").append(k().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT",
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toKnots(currently.getWindSpeed()))))
+                    .append(" ").append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT",
                 WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toFts(currently.getWindSpeed()))))
-                    .append(" ").append(k().getString(R.string.distance_fts));
+            windSpeed.append(String.valueOf(Math.round(WeatherFormatter.toFeetPerSecond(currently.getWindSpeed()))))
+                    .append(" ").append(getContext().getString(R.string.distance_fts));
         } else {
             windSpeed.append(String.valueOf(Math.round(currently.getWindSpeed())))
-                    .append(" ").append(k().getString(R.string.distance_mi));
+                    .append(" ").append(getContext().getString(R.string.distance_mi));
         }
         rainProbabilityText.setText(windSpeed.toString());
     }
@@ -916,34 +916,34 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     public void onRefresh() {
         super.onRefresh();
         DecimalFormat decimalFormat = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT",
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT",
                 Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             precipitationText.setText(decimalFormat.format(WeatherFormatter.toMillimeter(currently.getPrecipIntensity()))
-                    + " " + k().getString(R.string.unit_mm));
+                    + " " + getContext().getString(R.string.unit_mm));
         } else {
             precipitationText.setText(decimalFormat.format(currently.getPrecipIntensity())
-                    + " " + k().getString(R.string.unit_in));
+                    + " " + getContext().getString(R.string.unit_in));
         }
     }
 
     @Override
     public void onShowLoading() {
         super.onShowLoading();
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT",
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherFormatter.toMmHg(currently.getPressure())))
-                    + " " + k().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT",
+                    + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherFormatter.toInHg(currently.getPressure())))
-                    + " " + k().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT",
+                    + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure()))
-                    + " " + k().getString(R.string.unit_hPa));
+                    + " " + getContext().getString(R.string.unit_hPa));
         } else {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure()))
-                    + " " + k().getString(R.string.unit_mbar));
+                    + " " + getContext().getString(R.string.unit_mbar));
         }
 
     }
@@ -952,11 +952,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     public void onHideLoading() {
         super.onHideLoading();
         if (currently != null) {
-            mainActivity.updateBackground(
-                    WeatherFormatter.getBackgroundImage(currently.getIcon()),
+            mainActivity.setHeaderImage(
+                    BackgroundResolver.resolveBackground(currently.getIcon()),
                     isBackgroundImageHidden());
         } else {
-            mainActivity.updateBackground(R.drawable.bg1, isBackgroundImageHidden());
+            mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
         }
 
     }
@@ -990,7 +990,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     @Override
     public void onLocationChanged() {
         super.onLocationChanged();
-        dateText.setText(DateFormatter.formatDateWithWeekday(k(), offset));
+        dateText.setText(DateFormatter.formatDateWithWeekday(getContext(), offset));
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             // Error code -101 keeps the current background; every other error resets it to the
             // default.
             if (error != -101) {
-                mainActivity.updateBackground(R.drawable.bg1, isBackgroundImageHidden());
+                mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
             }
 
             swipeRefresh.setRefreshing(false);
@@ -1018,9 +1018,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onError(com.a.a.u error) {
-        super.onError(error);
-        mainActivity.updateBackground(R.drawable.bg1, isBackgroundImageHidden());
+    public void onErrorResponse(com.android.volley.VolleyError error) {
+        super.onErrorResponse(error);
+        mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
         swipeRefresh.setRefreshing(false);
 
     }
@@ -1040,7 +1040,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", offset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyFragment.g(bundle);
+                    mainActivity.dailyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                             DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.dailyFragment, true);
@@ -1055,7 +1055,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", offset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyDetailFragment.g(bundle);
+                    mainActivity.hourlyDetailFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(
                             DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyDetailFragment, true);
@@ -1065,13 +1065,13 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 if (detailPopup == null) {
                     detailPopup = new WeatherDetailDialog();
                 }
-                detailPopup.showCurrentlyDialog(k(), currently, offset, today);
+                detailPopup.showCurrentlyDialog(getContext(), currently, offset, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailPopup == null) {
                     detailPopup = new WeatherDetailDialog();
                 }
-                detailPopup.showWeatherDetailDialog(k(), weatherEntity, currently, offset);
+                detailPopup.showWeatherDetailDialog(getContext(), weatherEntity, currently, offset);
                 break;
             default:
         }
@@ -1115,7 +1115,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onItemToggled(View view, boolean selected) {
+    public void onItemAction(View view, boolean selected) {
 
     }
 
@@ -1145,9 +1145,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      */
     private void scrollHourToEnd() {
         new Handler().post(() -> {
-            if (WeatherFormatter.shouldScrollHourList(k())) {
+            if (WeatherFormatter.shouldScrollHourList(getContext())) {
                 try {
-                    hourRecycler.a(hourRecycler.getAdapter().a() - 1);
+                    hourRecycler.scrollToPosition(hourRecycler.getAdapter().getItemCount() - 1);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -1157,24 +1157,24 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * Emits the hourly temperatures as rounded ints, converted to Celsius when needed. It emits an
      * empty list when there is no data, and emits nothing once the subscriber is disposed.
      */
-    public g_2<ArrayList<Integer>>
+    public Observable<ArrayList<Integer>>
     hourlyTemperatures() {
-        return g_2.a(new i_2<ArrayList<Integer>>() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void a(h_2<ArrayList<Integer>> e) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
                 ArrayList<Integer> values = new ArrayList<>();
                 if (weatherEntity != null && !weatherEntity.getHourly()
                         .getData().isEmpty()) {
@@ -1188,24 +1188,24 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                         values.add(val);
                     }
                 }
-                if (!e.b()) {
-                    e.a(values);
-                    e.G_();
+                if (!e.isDisposed()) {
+                    e.onNext(values);
+                    e.onComplete();
                 }
             }
         });
     }
 
-    public b.a.k<ArrayList<Integer>> hourlyObserver() {
-        return new b.a.k<ArrayList<Integer>>() {
+    public io.reactivex.Observer<ArrayList<Integer>> hourlyObserver() {
+        return new io.reactivex.Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
             }
 
             // Keeps at most the first 24 values to match the trimmed hour list.
             @Override
-            public void c_(ArrayList<Integer> value) {
+            public void onNext(ArrayList<Integer> value) {
                 ArrayList<Integer> items = new ArrayList<>();
                 for (int i = 0; i < value.size(); i++) {
                     if (i == 24) {
@@ -1217,11 +1217,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void F_() {
+            public void onComplete() {
             }
         };
     }
@@ -1258,11 +1258,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 swipeRefresh.setRefreshing(false);
                 mainActivity.setRefreshState(true);
             } else {
-                if (WeatherFormatter.isNetworkAvailable(context)) {
+                if (WeatherFormatter.isNetworkConnected(context)) {
                     WeatherFormatter.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     weatherRequester.requestWeather(lat, lng, 0L);
                 } else {
-                    mainActivity.updateBackground(R.drawable.bg1, isBackgroundImageHidden());
+                    mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());
                     swipeRefresh.setRefreshing(false);
                     UtilsLib.showToast(context,
                             context.getString(R.string.network_not_found));
@@ -1310,12 +1310,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                         String locationKey = address.getGeometry().getLocation().getLat() + ","
                                 + address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(
-                                k(), locationKey, entity);
+                                getContext(), locationKey, entity);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                 }
-                WeatherFormatter.notifyWeatherUpdated(k());
+                WeatherFormatter.notifyWeatherUpdated(getContext());
             }
             // Always returns true; onFetched tells success from failure only by whether entity is
             // null.
@@ -1355,7 +1355,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             if (weatherEntity != null) {
                 // The background is updated from the stored icon even when the data is stale, so
                 // the screen changes before the network result arrives.
-                mainActivity.updateBackground(WeatherFormatter.getBackgroundImage(
+                mainActivity.setHeaderImage(BackgroundResolver.resolveBackground(
                         weatherEntity.getCurrently().getIcon()),
                         isBackgroundImageHidden()
 
@@ -1376,7 +1376,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(k(), key);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), key);
         }
 
         @Override

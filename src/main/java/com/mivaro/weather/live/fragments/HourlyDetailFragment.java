@@ -1,7 +1,7 @@
 package com.mivaro.weather.live.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.mivaro.weather.live.chart.WeatherListAdapter;
 import com.mivaro.weather.live.helpers.AdHelper;
 import com.mivaro.weather.live.models.weather.DataDay;
 import com.mivaro.weather.live.models.weather.DataHour;
-import com.mivaro.weather.live.weather.WeatherGlobals;
+import com.mivaro.weather.live.weather.WeatherAdsHolder;
 
 import java.util.ArrayList;
 
@@ -44,11 +44,11 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Counts every view creation; nothing in this class decrements it.
-        WeatherGlobals.detailScreenCount++;
+        WeatherAdsHolder.detailScreenCount++;
 
         initViews();
 
@@ -72,13 +72,13 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
         listView = (ListView) rootView.findViewById(R.id.lvHour);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((e) k()).a(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((e) k()).g().b(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         showBanner();
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         hourlyList = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
         dayList = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
         updateItems();
@@ -88,10 +88,10 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
         offsetSeconds = (int) bundle.getInt("KEY_OFFSET");
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         tvAddressName.setText(addressName);
-        tvTime.setText(k().getString(R.string.title_hourly_weather));
+        tvTime.setText(getContext().getString(R.string.title_hourly_weather));
 
-        adapter = new WeatherListAdapter(m(), items, dayList,
-                timeZone, offsetSeconds, WeatherGlobals.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+        adapter = new WeatherListAdapter(getActivity(), items, dayList,
+                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         // Needs at least one DataDay in "KEY_DAY"; a missing or empty list throws here, before the
         // empty-state check runs.
         adapter.setMoonPhase(((DataDay) dayList.get(0)).getMoonPhase());
@@ -110,8 +110,8 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     public void onResumeData() {
         super.onResumeData();
         // Rebuilt with the same lists so that new unit and time-format settings are applied.
-        adapter = new WeatherListAdapter(m(), items, dayList,
-                timeZone, offsetSeconds, WeatherGlobals.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+        adapter = new WeatherListAdapter(getActivity(), items, dayList,
+                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -120,8 +120,8 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     @Override
     public void onRefreshData() {
         super.onRefreshData();
-        adapter = new WeatherListAdapter(m(), items, dayList,
-                timeZone, offsetSeconds, WeatherGlobals.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+        adapter = new WeatherListAdapter(getActivity(), items, dayList,
+                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -131,8 +131,8 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
         super.onWeatherLoaded();
         // Rebuilds only the adapter; items and dayList still hold the bundle data, so newly loaded
         // weather is not shown.
-        adapter = new WeatherListAdapter(m(), items, dayList,
-                timeZone, offsetSeconds, WeatherGlobals.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+        adapter = new WeatherListAdapter(getActivity(), items, dayList,
+                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -140,7 +140,7 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     public void showBanner() {
 
 
-        AdHelper.attachAdView(bannerBottom, WeatherGlobals.bannerAd);
+        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.bannerAd);
     }
 
 

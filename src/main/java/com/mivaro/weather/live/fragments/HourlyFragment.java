@@ -1,7 +1,7 @@
 package com.mivaro.weather.live.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.models.weather.DataDay;
 import com.mivaro.weather.live.models.weather.DataHour;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
-import com.mivaro.weather.live.weather.WeatherGlobals;
+import com.mivaro.weather.live.weather.WeatherAdsHolder;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -73,14 +73,14 @@ public class HourlyFragment extends BaseWeatherFragment {
         args.putDouble("latitude", latitude);
         args.putDouble("longitude", longitude);
         args.putLong("time", time);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Only a bundle with "address_name" sets up the fields and the fetcher; without it
             // requester stays null and the view falls back to the base view.
@@ -97,7 +97,7 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // A null addressName means no arguments were read, so no layout is built and loadWeather,
         // which needs requester, is never reached.
@@ -106,7 +106,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             initViews();
             loadWeather();
         } else {
-            return super.a(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         return rootView;
@@ -125,13 +125,13 @@ public class HourlyFragment extends BaseWeatherFragment {
         tvAddressName.setText(addressName);
         // time is in seconds; multiplying by 1000 gives the milliseconds the formatter takes, e.g.
         // 1500000000 becomes 1500000000000.
-        tvTime.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetSeconds, WeatherFormatter.getLocalizedContext(k())));
+        tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetSeconds, getContext()));
 
-        ((e) k()).a(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((e) k()).g().b(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void loadWeather() {
@@ -139,7 +139,7 @@ public class HourlyFragment extends BaseWeatherFragment {
         String localeCode = latitude + "," + longitude;
         // The cache is looked up by time only, while the fetch uses coordinates too, so entries
         // for different places at the same time share a key.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(k(), time);
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
         if (weatherEntity != null) {
             showEmptyState = false;
             progressBar.setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public class HourlyFragment extends BaseWeatherFragment {
         } else {
             // With no cache hit and no network, the spinner is hidden and the list stays empty;
             // nothing retries later.
-            if (!UtilsLib.isNetworkConnect(k())) {
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             } else
                 requester.fetchHourlyWeather(latitude, longitude, time);
@@ -159,11 +159,11 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.attachAdView(bannerBottom, WeatherGlobals.bannerAd);
+        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.bannerAd);
         // The empty-state banner appears only once data has been shown (showEmptyState false) and
         // the list is still empty.
         if (!showEmptyState && hourlyList.isEmpty()) {
-            AdHelper.attachAdView(bannerEmpty, WeatherGlobals.bannerAd);
+            AdHelper.attachAdView(bannerEmpty, WeatherAdsHolder.bannerAd);
         }
     }
 
@@ -185,7 +185,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             }
             // The title is set once; later loads do not change it even if the offset changes.
             if (!titleSet) {
-                tvTime.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetSeconds, k()));
+                tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetSeconds, getContext()));
                 titleSet = true;
             }
             // getHourly() is not null-checked, so a response without hourly data throws here.
@@ -195,8 +195,8 @@ public class HourlyFragment extends BaseWeatherFragment {
 
             // A new adapter is built on each load, so the unit and 12-hour settings are read again
             // each time.
-            adapter = new WeatherListAdapter(m(), hourlyList, null, weatherEntity.getTimezone(),
-                    offsetSeconds, WeatherGlobals.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+            adapter = new WeatherListAdapter(getActivity(), hourlyList, null, weatherEntity.getTimezone(),
+                    offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
 
 
             if (dataDay != null)
@@ -238,7 +238,7 @@ public class HourlyFragment extends BaseWeatherFragment {
                         boolean savedPermanently = forceRefresh;
                         // Saved under the callback's third argument, while loadWeather reads by
                         // time; the two keys must match for the cache to hit.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), localeCode, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), localeCode, weatherEntity);
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);

@@ -95,16 +95,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * change and no event consumed it.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         ignoreToggleEvents = true;
         // Some flags are stored as the strings "true" and "false". Boolean.parseBoolean gives
         // false for null or any other text, so a missing key reads as off.
-        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN",m()));
-        dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(k()));
-        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE",m()));
+        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN",getActivity()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(getContext()));
+        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE",getActivity()));
         ignoreToggleEvents = false;
     }
 
@@ -117,31 +117,31 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * gone.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        notificationChecker = new NotificationChecker(k());
+        notificationChecker = new NotificationChecker(getContext());
 
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned", false);
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             // Restores the drawer position saved under the same key in the state-saving method
             // below.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) m();
+        mainActivity2 = (MainActivity) getActivity();
         // Lets another component ask the drawer to re-read the lock-screen and notification flags
         // after they change elsewhere.
         mainActivity2.registerReceiver(unlockReceiver,new IntentFilter("com.mivaro.weather.live.unlock"));
 
-        d(true);
-        EventBus.a().a(this);
+        setHasOptionsMenu(true);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.x();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -152,8 +152,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             ignoreToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
@@ -161,24 +161,24 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * Runs on the main thread because it touches a view. The null check covers events that arrive
      * before the views are built.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if(event == Event.WEATHER_NEWS_STATUS_CHANGED && dailyNewsToggle != null) {
-            dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(k()));
+            dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(getContext()));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
         initViews();
         mainActivity2.setLockListener(this);
         return rootView;
@@ -189,8 +189,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         TextView tv_version = (TextView) rootView.findViewById(R.id.tv_version);
         // If the package info cannot be read, the version label keeps its layout text.
         try {
-            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
-            String version = n().getString(R.string.app_version) + " " + pInfo.versionName;
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            String version = getResources().getString(R.string.app_version) + " " + pInfo.versionName;
             tv_version.setText(version);
         } catch (Exception ex) {
         }
@@ -241,14 +241,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         Type type = new TypeToken<Settings>() {
         }.getType();
         // No saved settings object means defaults from the Settings constructor are used.
-        settings = (preferenceHelper).getObjectSPR("KEY_SETTINGS", type, k());
+        settings = (preferenceHelper).getObjectSPR("KEY_SETTINGS", type, getContext());
         if (settings == null) {
             settings = new Settings();
         }
         // When this flag is true, the toggles are read from and written to the individual
         // preference keys. When it is false, they start from the Settings object, and the
         // temperature and time-format listeners save nothing.
-        final boolean engineTemperature = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        final boolean engineTemperature = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // With system notifications off, the alarm toggle cannot be tapped and the ongoing toggle
         // starts unchecked. The branch below may set the ongoing toggle again.
@@ -261,11 +261,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
 
         if (engineTemperature) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
-            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.isTimeFormat12);
             temperatureToggle.setChecked(settings.isTemperatureF);
@@ -277,31 +277,31 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (engineTemperature) {
                 if (isChecked) {
-                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 } else {
-                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 }
-                // Restarts the ongoing notification so it shows the new unit. The daily cache is
-                // cleared so stored values are rebuilt in that unit.
+                // Restarts the ongoing notification so it shows the new unit; open screens redraw
+                // their temperatures in it.
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmScheduler.startNotificationService(k());
+                    AlarmScheduler.startNotificationService(getContext());
                 }
-                WeatherFormatter.notifySettingsChanged(k());
-                WeatherAdsHolder.DailyCache.clear();
+                WeatherFormatter.notifySettingsChanged(getContext());
+                WeatherAdsHolder.DailyCache.update();
             }
         });
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (engineTemperature) {
                 if (isChecked) {
-                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 } else {
-                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 }
-                WeatherFormatter.notifySettingsChanged(k());
-                WeatherAdsHolder.CurrentCache.reset();
+                WeatherFormatter.notifySettingsChanged(getContext());
+                WeatherAdsHolder.CurrentCache.updateTimeFormat();
                 // Restarts the ongoing notification so it shows times in the new format.
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmScheduler.startNotificationService(k());
+                    AlarmScheduler.startNotificationService(getContext());
                 }
             }
         });
@@ -317,9 +317,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             if (!isChecked) {
                 showStopLockScreenDialog();
             } else {
-                if(WeatherFormatter.hasLockScreenPermission(m())) {
-                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
-                    lockScreenCallback.onLockScreenChanged(true, "LOCK_SETTINGS");
+                if(WeatherFormatter.hasOverlayPermission(getActivity())) {
+                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
+                    lockScreenCallback.setLockState(true, "LOCK_SETTINGS");
 
                     startLockScreen();
                 } else {
@@ -327,7 +327,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     // listener skip the next programmatic change made while the permission request
                     // is handled.
                     ignoreToggleEvents = true;
-                    WeatherFormatter.requestLockScreenPermission(m());
+                    WeatherFormatter.requestOverlayPermission(getActivity());
                 }
             }
         });
@@ -337,15 +337,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // toast. The toggle keeps its new visual state.
             if(notificationChecker.areNotificationsEnabled()) {
                 if (isChecked) {
-                    AlarmScheduler.scheduleDailyAlarms(k());
-                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                    AlarmScheduler.scheduleDailyAlarms(getContext());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
 
                 } else {
-                    AlarmScheduler.cancelDailyAlarms(k());
-                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                    AlarmScheduler.cancelDailyAlarms(getContext());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
 
                 }
-            } else  Toast.makeText(m(),R.string.txt_enable_notification,Toast.LENGTH_LONG).show();
+            } else  Toast.makeText(getActivity(),R.string.txt_enable_notification,Toast.LENGTH_LONG).show();
 
         });
 
@@ -354,20 +354,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(notificationChecker.areNotificationsEnabled()) {
                 if (isChecked) {
-                    AlarmScheduler.startNotificationService(k());
-                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    AlarmScheduler.startNotificationService(getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    AlarmScheduler.cancelNotification(k());
-                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    AlarmScheduler.cancelNotification(getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
-            } else Toast.makeText(m(),R.string.txt_enable_notification,Toast.LENGTH_LONG).show();
+            } else Toast.makeText(getActivity(),R.string.txt_enable_notification,Toast.LENGTH_LONG).show();
         });
 
         hideBgToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             } else {
-                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
             }
             WeatherAdsHolder.BackgroundImage.refresh();
         });
@@ -376,17 +376,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             if (isChecked) {
                 // The enabled check keeps the news state from being written again when the toggle
                 // is re-checked from code, as showNewsTurnOffDialog does.
-                if (!WeatherNewsHelper.isEnabled(k())) {
-                    WeatherNewsHelper.setEnabled(k(), true);
+                if (!WeatherNewsHelper.isEnabled(getContext())) {
+                    WeatherNewsHelper.setEnabled(getContext(), true);
                 }
             } else {
-                if (WeatherNewsHelper.isEnabled(k())) {
+                if (WeatherNewsHelper.isEnabled(getContext())) {
                     // When the activity was opened to change settings, news is turned off without
                     // asking. The activity flag is cleared so this happens only once.
-                    if (((MainActivity) k()).openSettingsOnStart) {
-                        WeatherNewsHelper.setEnabled(k(), false);
+                    if (((MainActivity) getContext()).openSettingsOnStart) {
+                        WeatherNewsHelper.setEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
-                        ((MainActivity) k()).openSettingsOnStart = false;
+                        ((MainActivity) getContext()).openSettingsOnStart = false;
                     } else showNewsTurnOffDialog();
                 }
             }
@@ -403,13 +403,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      */
     public void showNewsTurnOffDialog() {
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k()).a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
-                    WeatherNewsHelper.setEnabled(k(), false);
+        new MaterialDialog.Builder(getContext()).title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
+                    WeatherNewsHelper.setEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
-                }).c(R.string.txt_keep).b().show();
+                }).positiveText(R.string.txt_keep).build().show();
     }
 
     /**
@@ -426,11 +426,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * or not that permission is granted.
      */
     private void startLockScreen() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(intent);
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(k()))
-            PermissionHelper.getInstance().requestPhoneStatePermission(k());
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(intent);
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext()))
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
 
     }
 
@@ -439,17 +439,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * keep. Keep restores the checked state without reaching the enable flow.
      */
     private void showStopLockScreenDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
         builder1.setMessage(R.string.txt_off_lock_screen);
-        builder1.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder1.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
-                lockScreenCallback.onLockScreenChanged(false, "LOCK_SETTINGS");
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
+                lockScreenCallback.setLockState(false, "LOCK_SETTINGS");
             }
         });
-        builder1.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder1.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ignoreToggleEvents = true;
@@ -465,23 +465,23 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * shown half a second later, after closeDrawer has already been called by the click handler.
      */
     private void showUnitSettingsDialog() {
-        android.support.v4.app.FragmentTransaction transaction = o().a();
-        android.support.v4.app.Fragment prev = o().a("dialog");
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                UnitSettingsDialog.newInstance().a(transaction, "dialog");
+                UnitSettingsDialog.newInstance().show(transaction, "dialog");
             }
         }, 500);
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -501,45 +501,45 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             case R.id.llShare:
                 closeDrawer();
-                StoreHelper.shareApp(m());
+                StoreHelper.shareApp(getActivity());
                 break;
 
             case R.id.ll_report_problem:
                 closeDrawer();
-                String subject = a(R.string.report_incorrect_st) + " " + WeatherAdsHolder.appName + "59";
-                String hintMsg = a(R.string.report_hint_str);
-                FeedbackMailer.sendFeedback(k(), WeatherAdsHolder.feedbackEmail, subject, hintMsg);
+                String subject = getString(R.string.report_incorrect_st) + " " + WeatherAdsHolder.appName + "59";
+                String hintMsg = getString(R.string.report_hint_str);
+                FeedbackMailer.sendFeedback(getContext(), WeatherAdsHolder.feedbackEmail, subject, hintMsg);
                 break;
             case R.id.llfeedback:
                 closeDrawer();
-                subject = a(R.string.feedback_mail_sub_str) + " " + WeatherAdsHolder.appName + "59";
-                hintMsg = a(R.string.feedback_hint_str);
-                FeedbackMailer.sendFeedback(k(), WeatherAdsHolder.feedbackEmail, subject, hintMsg);
+                subject = getString(R.string.feedback_mail_sub_str) + " " + WeatherAdsHolder.appName + "59";
+                hintMsg = getString(R.string.feedback_hint_str);
+                FeedbackMailer.sendFeedback(getContext(), WeatherAdsHolder.feedbackEmail, subject, hintMsg);
                 break;
 
             case R.id.llRate:
                 closeDrawer();
-                WeatherFormatter.openRateApp(k());
+                StoreHelper.openPlayStore(getContext());
                 break;
 
             case R.id.llMoreApp:
                 closeDrawer();
-                StoreHelper.openMoreApps(k());
+                StoreHelper.openMoreApps(getContext());
                 break;
 
             case R.id.ll_get_full_version:
                 closeDrawer();
-                StoreHelper.openFullVersion(k());
+                StoreHelper.openFullVersion(getContext());
                 break;
 
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity)
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity)
+                    ((MainActivity) getContext()).openRadar();
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -553,28 +553,28 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * to the layout's queue so it runs after the drawer has been laid out.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, android.support.v7.widget.Toolbar toolbar) {
-        drawerView = m().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         NavigationDrawerFragment.drawerLayout = drawerLayout;
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
-                m(),
+                getActivity(),
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         ) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.r()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.r()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -582,16 +582,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // drawer.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit().putBoolean("navigation_drawer_learned", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
@@ -601,8 +601,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * clearer message than the plain cast error.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             callbacks = (NavigationDrawerCallbacks) activity;
         } catch (ClassCastException e) {
@@ -614,8 +614,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * Callbacks are cleared here, so selectItem sends nothing to the activity after this point.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -626,7 +626,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void selectItem(int position, boolean animated) {
         selectedPosition = position;
         if (drawerLayout != null && animated) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -634,34 +634,40 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onLockScreenChanged(boolean isLock, String calledFrom) {
+    public void setLockState(boolean isLock, String calledFrom) {
         ignoreToggleEvents = true;
         lockScreenToggle.setChecked(isLock);
         ignoreToggleEvents = false;
         lockSource = calledFrom;
     }
 
+    public void updateLockToggle() {
+        ignoreToggleEvents = true;
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        ignoreToggleEvents = false;
+    }
+
     @Override
     public void onResumeData() {
         super.onResumeData();
-        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
     public void onWeatherLoaded() {
         super.onWeatherLoaded();
-        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle handles the item first. Otherwise the item goes to the base class.
-        return drawerToggle.a(item) || super.a(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -74,9 +74,9 @@ public class WeatherDetailDialog {
             // The model time is in epoch seconds, and the formatter takes milliseconds. For
             // example, 1500000000 s becomes 1500000000000 ms. The 1000L literal forces long
             // arithmetic so large second values do not overflow int.
-            currentlyDateText.setText(DateFormatter.format(currently.getTime()* 1000L, index, "EEE.MM/dd/yyyy"));
-            currentlyHourText.setText(DateFormatter.format(currently.getTime()* 1000L, index, "HH:mm"));
-            currentlySummaryText.setText(WeatherFormatter.getSummaryText(currently.getSummary(), context));
+            currentlyDateText.setText(DateFormatter.formatWithPattern(currently.getTime()* 1000L, index, "EEE.MM/dd/yyyy"));
+            currentlyHourText.setText(DateFormatter.formatWithPattern(currently.getTime()* 1000L, index, "HH:mm"));
+            currentlySummaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), context));
             long minValue;
             // Model temperatures are used as-is in Fahrenheit mode and run through toCelsius
             // otherwise. Each result is rounded to a whole degree with Math.round, which rounds
@@ -100,7 +100,7 @@ public class WeatherDetailDialog {
 
             StringBuilder string = new StringBuilder();
             string.append("(");
-            string.append(WeatherFormatter.getPrecipTypeName(context, currently.getPrecipType()));
+            string.append(WeatherFormatter.getPrecipTypeLabel(context, currently.getPrecipType()));
             string.append(")");
             try {
                 string.append(" ");
@@ -132,15 +132,15 @@ public class WeatherDetailDialog {
                 stringBuilder.append(" ");
                 stringBuilder.append(context.getString(R.string.distance_km));
             }  else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                stringBuilder.append(String.valueOf(Math.round(WeatherFormatter.toMs(currently.getWindSpeed()))));
+                stringBuilder.append(String.valueOf(Math.round(WeatherFormatter.toMetersPerSecond(currently.getWindSpeed()))));
                 stringBuilder.append(" ");
                 stringBuilder.append(context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                stringBuilder.append(String.valueOf(Math.round(WeatherFormatter.toKnot(currently.getWindSpeed()))));
+                stringBuilder.append(String.valueOf(Math.round(WeatherFormatter.toKnots(currently.getWindSpeed()))));
                 stringBuilder.append(" ");
                 stringBuilder.append(context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                stringBuilder.append(String.valueOf(Math.round(WeatherFormatter.toFts(currently.getWindSpeed()))));
+                stringBuilder.append(String.valueOf(Math.round(WeatherFormatter.toFeetPerSecond(currently.getWindSpeed()))));
                 stringBuilder.append(" ");
                 stringBuilder.append(context.getString(R.string.distance_fts));
             } else {
@@ -241,7 +241,7 @@ public class WeatherDetailDialog {
             // Precipitation is converted only for mm. Any other stored unit shows the raw model
             // intensity labelled in inches.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                precipIntensity = WeatherFormatter.toMm(currently.getPrecipIntensity());
+                precipIntensity = WeatherFormatter.toMillimeter(currently.getPrecipIntensity());
                 detailPrecipitationText.setText(String.valueOf(decimalFormat.format(precipIntensity) + " " + context.getString(R.string.unit_mm)));
             } else {
                 detailPrecipitationText.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
@@ -268,9 +268,9 @@ public class WeatherDetailDialog {
             StringBuilder string = new StringBuilder();
             // The "(type)" prefix is added only when there is precipitation, so a dry period shows
             // just the percentage.
-            if (!WeatherFormatter.isNoPrecipitation(context, currently.getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 string.append("(");
-                string.append(WeatherFormatter.getPrecipTypeName(context, currently.getPrecipType()));
+                string.append(WeatherFormatter.getPrecipTypeLabel(context, currently.getPrecipType()));
                 string.append(")");
             }
             try {
@@ -293,11 +293,11 @@ public class WeatherDetailDialog {
                 // Sunrise and sunset always come from the first daily entry. weatherEntity must
                 // have at least one daily item, or get(0) throws and the catch below suppresses
                 // the dialog.
-                detailSunriseText.setText(DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, index, "HH:mm"));
-                detailSunsetText.setText(DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, index, "HH:mm"));
+                detailSunriseText.setText(DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, index, "HH:mm"));
+                detailSunsetText.setText(DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, index, "HH:mm"));
             } else {
-                detailSunriseText.setText(DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, index, "hh:mm a"));
-                detailSunsetText.setText(DateFormatter.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, index, "hh:mm a"));
+                detailSunriseText.setText(DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, index, "hh:mm a"));
+                detailSunsetText.setText(DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, index, "hh:mm a"));
             }
 
             // The moon phase is stored as a string and parsed here. A null or non-numeric value
@@ -393,7 +393,7 @@ public class WeatherDetailDialog {
             }
             double j2;
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                j2 = WeatherFormatter.toMm(dataDay.getPrecipIntensity());
+                j2 = WeatherFormatter.toMillimeter(dataDay.getPrecipIntensity());
                 itemPrecipitationText.setText(String.valueOf(decimalFormat.format(j2) + " " + context.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText(decimalFormat.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
@@ -411,11 +411,11 @@ public class WeatherDetailDialog {
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
                 itemWindSpeedText.setText(Math.round(WeatherFormatter.toKmh(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                itemWindSpeedText.setText(Math.round(WeatherFormatter.toMs(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.toMetersPerSecond(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                itemWindSpeedText.setText(Math.round(WeatherFormatter.toKnot(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.toKnots(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                itemWindSpeedText.setText(Math.round(WeatherFormatter.toFts(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.toFeetPerSecond(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
                 itemWindSpeedText.setText(Math.round(dataDay.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
@@ -431,30 +431,30 @@ public class WeatherDetailDialog {
             // The date text comes from the skeleton pattern supplied by the caller. The day label
             // is emptied because it is only made visible in day mode.
             String s2 = WeatherFormatter.formatDayDate(dataDay.getTime(), skeleton, context);
-            itemSummaryText.setText(WeatherFormatter.getSummaryText(dataDay.getSummary(), context));
+            itemSummaryText.setText(WeatherFormatter.translateSummary(dataDay.getSummary(), context));
             itemDayText.setText("");
             itemDateText.setText(s2);
             // The time pattern comes from WeatherFormatter, not from the 12-hour preference check
             // used for sunrise and sunset.
-            itemTimeText.setText(DateFormatter.format(dataDay.getTime()* 1000L, index, WeatherFormatter.getTimePattern(context)));
+            itemTimeText.setText(DateFormatter.formatWithPattern(dataDay.getTime()* 1000L, index, WeatherFormatter.getTimePattern(context)));
             itemHumidityText.setText(String.valueOf(Math.round(dataDay.getHumidity() * 100.0)) + " %");
             itemTemperatureText.setVisibility(View.GONE);
 
             if (!is12HourFormat(context)) {
-               itemSunriseText.setText(DateFormatter.format(dataDay.getSunriseTime() * 1000L, index, "HH:mm"));
-               itemSunsetText.setText(DateFormatter.format(dataDay.getSunsetTime() * 1000L, index, "HH:mm"));
+               itemSunriseText.setText(DateFormatter.formatWithPattern(dataDay.getSunriseTime() * 1000L, index, "HH:mm"));
+               itemSunsetText.setText(DateFormatter.formatWithPattern(dataDay.getSunsetTime() * 1000L, index, "HH:mm"));
             } else {
-               itemSunriseText.setText(DateFormatter.format(dataDay.getSunriseTime() * 1000L, index, "hh:mm a"));
-               itemSunsetText.setText(DateFormatter.format(dataDay.getSunsetTime() * 1000L, index, "hh:mm a"));
+               itemSunriseText.setText(DateFormatter.formatWithPattern(dataDay.getSunriseTime() * 1000L, index, "hh:mm a"));
+               itemSunsetText.setText(DateFormatter.formatWithPattern(dataDay.getSunsetTime() * 1000L, index, "hh:mm a"));
             }
             itemWindDirectionText.setText(WeatherFormatter.getWindDirection(dataDay.getWindBearing(), context));
             // This parses the day's own moon phase string. The hour branch uses the moonPhases
             // argument instead, so callers must pass a numeric string there.
             itemMoonPhasesText.setText(WeatherFormatter.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), context));
             StringBuilder v = new StringBuilder();
-            if (!WeatherFormatter.isNoPrecipitation(context, dataDay.getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, dataDay.getPrecipType())) {
                 v.append("(");
-                v.append(WeatherFormatter.getPrecipTypeName(context, dataDay.getPrecipType()));
+                v.append(WeatherFormatter.getPrecipTypeLabel(context, dataDay.getPrecipType()));
                 v.append(")");
             }
             try {
@@ -508,7 +508,7 @@ public class WeatherDetailDialog {
                 itemPressureText.setText(String.valueOf(Math.round(dataHour.getPressure())) + " " + context.getString(R.string.unit_mbar));
             }
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                double j3 = WeatherFormatter.toMm(dataHour.getPrecipIntensity());
+                double j3 = WeatherFormatter.toMillimeter(dataHour.getPrecipIntensity());
                 itemPrecipitationText.setText(String.valueOf(decimalFormat.format(j3) + " " + context.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText(decimalFormat.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
@@ -516,11 +516,11 @@ public class WeatherDetailDialog {
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
                 itemWindSpeedText.setText(Math.round(WeatherFormatter.toKmh(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                itemWindSpeedText.setText(Math.round(WeatherFormatter.toMs(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.toMetersPerSecond(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                itemWindSpeedText.setText(Math.round(WeatherFormatter.toKnot(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.toKnots(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                itemWindSpeedText.setText(Math.round(WeatherFormatter.toFts(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
+                itemWindSpeedText.setText(Math.round(WeatherFormatter.toFeetPerSecond(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
                 itemWindSpeedText.setText(Math.round(dataHour.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
@@ -530,12 +530,12 @@ public class WeatherDetailDialog {
             s3 = WeatherFormatter.getUvIndexLevel(context, dataHour.getUvIndex());
             itemUvIndexText.setText(j4 + " (" + s3 + ")");
             if (!is12HourFormat(context)) {
-               itemTimeText.setText(DateFormatter.format(dataHour.getTime()* 1000L, index, "HH:mm"));
+               itemTimeText.setText(DateFormatter.formatWithPattern(dataHour.getTime()* 1000L, index, "HH:mm"));
             } else {
-               itemTimeText.setText(DateFormatter.format(dataHour.getTime()* 1000L, index, "hh:mm a"));
+               itemTimeText.setText(DateFormatter.formatWithPattern(dataHour.getTime()* 1000L, index, "hh:mm a"));
             }
-            itemSummaryText.setText(WeatherFormatter.getSummaryText(dataHour.getSummary(), context));
-            itemDateText.setText(DateFormatter.formatDate(context, dataHour.getTime()* 1000L, index));
+            itemSummaryText.setText(WeatherFormatter.translateSummary(dataHour.getSummary(), context));
+            itemDateText.setText(DateFormatter.formatLocalizedDate(dataHour.getTime()* 1000L, index, context));
             itemCloudCoverText.setText(String.valueOf(Math.round(dataHour.getCloudCover() * 100.0)) + " %");
             itemHumidityText.setText(String.valueOf(Math.round(dataHour.getHumidity() * 100.0)) + " %");
             itemWindDirectionText.setText(WeatherFormatter.getWindDirection(dataHour.getWindBearing(), context));
@@ -546,7 +546,7 @@ public class WeatherDetailDialog {
             // The hourly text always includes the "(type)" prefix, even when there is no
             // precipitation. Day mode omits the prefix in that case.
             v.append("(");
-            v.append(WeatherFormatter.getPrecipTypeName(context, dataHour.getPrecipType()));
+            v.append(WeatherFormatter.getPrecipTypeLabel(context, dataHour.getPrecipType()));
             v.append(")");
             try {
                 v.append(" ");

@@ -8,13 +8,12 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.a.a.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.android.gms.ads.AdView;
 import com.mivaro.weather.live.FeatureFlags;
 import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.helpers.AdHelper;
-import com.mivaro.weather.live.helpers.JsonHelper;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
@@ -47,7 +46,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
     private WeatherNewsDialog newsDialog;
 
-    private e adView;
+    private AdView adView;
 
     @Override
     public void onCreate() {
@@ -75,11 +74,11 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             } else {
                 // The cached entity is turned back into JSON so the same onSuccess path parses and
                 // saves it as a fresh fetch would.
-                String weatherContent = new com.google.b.e().a(cachedWeather).toString();
+                String weatherContent = new com.google.gson.Gson().toJson(cachedWeather).toString();
                 onSuccess(RequestType.WEATHER_REQUEST, weatherContent, "");
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             stopSelf();
             return;
         }
@@ -104,7 +103,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
      * Show ads
      */
     private void loadAds(String adsId) {
-        if (!FeatureFlags.ADS_ENABLED) {
+        if (!FeatureFlags.adsEnabled) {
             return;
         }
 
@@ -112,10 +111,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             return;
         }
 
-        adView = AdHelper.createLargeBannerAd(context, adsId, new com.google.android.gms.ads.a_2() {
+        adView = AdHelper.createLargeBannerAd(context, adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 // The failed ad view is hidden and detached from its parent before a retry, since
                 // a view can have only one parent.
                 if (adView != null) adView.setVisibility(View.GONE);
@@ -139,8 +138,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // A successful load resets the counter so a later failure starts a fresh retry
                 // sequence.
                 adRetryCount = 0;
@@ -180,7 +179,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 try {
-                    WeatherEntity weatherEntity = JsonHelper.fromJson(originalResponse, WeatherEntity.class);
+                    WeatherEntity weatherEntity = WeatherFormatter.parseWeatherEntity(originalResponse);
 
                     // Save to cache
                     if (weatherEntity != null) {
@@ -196,14 +195,14 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                         }
 
                         // run() executes the lambda on the current thread, not on a new one.
-                        new Thread(() -> WeatherFormatter.onWeatherDataUpdated(context)).run();
+                        new Thread(() -> WeatherFormatter.notifyWeatherUpdated(context)).run();
 
                     }
                     // The dialog is shown even when parsing gave null; it reads weather from the
                     // cache itself.
                     showWeatherNews();
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     stopSelf();
                     return;
                 }

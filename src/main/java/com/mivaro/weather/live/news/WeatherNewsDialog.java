@@ -25,8 +25,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.jrummyapps.android.util.HtmlBuilder;
+import com.google.android.gms.ads.AdView;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mivaro.weather.live.BaseApplication;
 import com.mivaro.weather.live.MainActivity;
 import com.mivaro.weather.live.R;
@@ -145,18 +146,18 @@ public class WeatherNewsDialog {
       unbinder = ButterKnife.bind(this, view);
 
       // Init label link to app settings
-      a_2 link = new a_2();
-      link.a()
-          .a(Color.WHITE)
-          .b(context.getString(R.string.lbl_turn_off_feature_description))
-          .b()
-          .b(" ");
+      HtmlBuilder link = new HtmlBuilder();
+      link.font()
+          .color(Color.WHITE)
+          .text(context.getString(R.string.lbl_turn_off_feature_description))
+          .close()
+          .append(" ");
 
       link.b()
-          .a()
-          .a(Color.parseColor("#42A8D0"))
-          .b(context.getString(R.string.lbl_app_settings))
-          .b();
+          .font()
+          .color(Color.parseColor("#42A8D0"))
+          .text(context.getString(R.string.lbl_app_settings))
+          .close();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         tvLinkToAppSettings.setText(Html.fromHtml(link.toString(), Html.FROM_HTML_MODE_LEGACY));
       } else {
@@ -214,7 +215,7 @@ public class WeatherNewsDialog {
    *
    * @param adView ads content
    */
-  public void showAd(e adView) {
+  public void showAd(AdView adView) {
     if (adView != null) {
       AdHelper.attachAdView(llAdsWeatherNews, adView);
 
@@ -310,13 +311,13 @@ public class WeatherNewsDialog {
         }
       }
 
-      int summaryIcon = WeatherFormatter.getSummaryIcon(currently.getIcon());
+      int summaryIcon = WeatherFormatter.getWeatherIcon(currently.getIcon());
       // A summary containing "Humid" overrides the icon picked from the icon code.
       if (currently.getSummary().contains("Humid")) {
         summaryIcon = R.drawable.humidity;
       }
 
-      ivBackgroundWeatherNews.setImageResource(BackgroundResolver.getBackgroundResource(currently.getIcon()));
+      ivBackgroundWeatherNews.setImageResource(BackgroundResolver.resolveBackground(currently.getIcon()));
       ivSummary.setImageResource(summaryIcon);
 
       tvDate.setText(DateFormatter.formatDateWithWeekday(context, timeZoneOffset));
@@ -330,7 +331,7 @@ public class WeatherNewsDialog {
         tvHourType.setText(DateFormatter.formatNowWithPattern(timeZoneOffset, "a"));
       }
 
-      tvSummary.setText(WeatherFormatter.getLocalizedSummary(currently.getSummary(), context));
+      tvSummary.setText(WeatherFormatter.translateSummary(currently.getSummary(), context));
       tvAddressName.setText(currentAddress.getFormatted_address());
 
       // Temperatures arrive in Fahrenheit and are converted only for Celsius display.
@@ -340,9 +341,9 @@ public class WeatherNewsDialog {
         tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
         tvTypeTemperature.setText("F");
       } else {
-        tvTemperature.setText(WeatherFormatter.formatTemperature(Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature()))));
-        tvMinTemperature.setText(Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
-        tvMaxTemperature.setText(Math.round(WeatherFormatter.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
+        tvTemperature.setText(WeatherFormatter.formatTemperature(Math.round(WeatherFormatter.toCelsius(currently.getTemperature()))));
+        tvMinTemperature.setText(Math.round(WeatherFormatter.toCelsius(dataDay.getTemperatureMin())) + "");
+        tvMaxTemperature.setText(Math.round(WeatherFormatter.toCelsius(dataDay.getTemperatureMax())) + "");
         tvTypeTemperature.setText("C");
       }
 
@@ -352,9 +353,9 @@ public class WeatherNewsDialog {
 
       StringBuilder precipProbabilityBuilder = new StringBuilder();
 
-      if (!WeatherFormatter.isPrecipTypeNone(context, currently.getPrecipType())) {
+      if (!WeatherFormatter.isPrecipTypeEmpty(context, currently.getPrecipType())) {
         precipProbabilityBuilder.append("(");
-        precipProbabilityBuilder.append(WeatherFormatter.getPrecipTypeName(context, currently.getPrecipType()));
+        precipProbabilityBuilder.append(WeatherFormatter.getPrecipTypeLabel(context, currently.getPrecipType()));
         precipProbabilityBuilder.append(")");
       }
 
@@ -373,7 +374,7 @@ public class WeatherNewsDialog {
 
     } catch (Exception e) {
       dismissDialog();
-      com.google.a.a.a.a.a.a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
 
   }
@@ -386,7 +387,7 @@ public class WeatherNewsDialog {
       try {
         context.stopService(new Intent(context, com.mivaro.weather.live.service.LockScreen.class));
       } catch (Exception e) {
-        com.google.a.a.a.a.a.a_2.a(e);
+        ThrowableExtension.printStackTrace(e);
       }
     }
   }

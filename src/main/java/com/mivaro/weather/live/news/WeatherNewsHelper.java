@@ -48,12 +48,16 @@ public class WeatherNewsHelper {
      */
     public static void setEnabled(Context context, boolean enabled) {
         SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled);
-        EventBus.getDefault().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (enabled) {
             startScreenService(context);
         } else {
             stopScreenService(context);
         }
+    }
+
+    public static boolean isEnabled(Context context) {
+        return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
     }
 
     /**

@@ -36,7 +36,7 @@ import com.mivaro.weather.live.helpers.AdHelper;
 import com.mivaro.weather.live.helpers.radar.RadarLayerUtils;
 import com.mivaro.weather.live.models.AppSettings;
 import com.mivaro.weather.live.models.radar.RadarType;
-import com.mivaro.weather.live.radar.view.RadarDropMenuView;
+import com.mivaro.weather.live.radar.view.DropMenuView;
 import com.mivaro.weather.live.weather.WeatherAdsHolder;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -82,7 +82,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private RadarPresenter presenter;
     private String addressName;
     private boolean menuOpen = false;
-    private RadarDropMenuView menuView;
+    private DropMenuView menuView;
     private boolean pageLoaded = false;
     private Handler handler;
     private double latitude = 0;
@@ -162,7 +162,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (frDropMenuRadar != null) {
             // A new menu view is added on each open; hideMenu removes all children, so views do
             // not pile up.
-            menuView = new RadarDropMenuView(getActivityContext(), RadarActivity.this);
+            menuView = new DropMenuView(getActivityContext(), RadarActivity.this);
             frDropMenuRadar.addView(menuView);
         }
     }
@@ -363,24 +363,24 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(context)) {
             // The banner is stored in a shared static holder, so this screen replaces whatever
             // banner it held before.
-            WeatherAdsHolder.bannerAdView = AdHelper.createDefaultBannerAd(getActivityContext(), new AdListener() {
+            WeatherAdsHolder.mainBannerAd = AdHelper.createDefaultBannerAd(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);//Code to be executed when an ad request fails.
                     // A failed load hides the banner so it takes no space.
-                    if (WeatherAdsHolder.bannerAdView != null)
-                        WeatherAdsHolder.bannerAdView.setVisibility(View.GONE);
+                    if (WeatherAdsHolder.mainBannerAd != null)
+                        WeatherAdsHolder.mainBannerAd.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a() {
-                    super.a();
-                    if (WeatherAdsHolder.bannerAdView != null)
-                        WeatherAdsHolder.bannerAdView.setVisibility(View.VISIBLE);
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    if (WeatherAdsHolder.mainBannerAd != null)
+                        WeatherAdsHolder.mainBannerAd.setVisibility(View.VISIBLE);
                 }
 
             });
-            AdHelper.attachAdView(llAdsRadar, WeatherAdsHolder.bannerAdView);
+            AdHelper.attachAdView(llAdsRadar, WeatherAdsHolder.mainBannerAd);
         }
     }
 

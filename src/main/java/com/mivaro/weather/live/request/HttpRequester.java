@@ -3,16 +3,18 @@ package com.mivaro.weather.live.request;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.g;
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 import com.mivaro.weather.live.BaseApplication;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.utility.DebugLog;
@@ -36,12 +38,12 @@ public class HttpRequester {
 	 * Every response is decoded before delivery, and a null result is sent as "".
 	 */
 	public void requestString(String url,String tag,boolean cancelPrevious, final ResultCallback callback){
-		l request =
-				new l(0,
+		StringRequest request =
+				new StringRequest(0,
 						url,
-						new p.b_2<String>() {
+						new Response.Listener<String>() {
 							@Override
-							public void a(String response) {
+							public void onResponse(String response) {
 								response = WeatherFormatter.decodeResponse(response);
 								DebugLog.logd("response: " + response);
                 if (callback != null) {
@@ -49,9 +51,9 @@ public class HttpRequester {
                 }
 							}
 						},
-						new p.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								// Errors are passed with success set to true and the error object
 								// as the result, so callers must check the result's content.
 								if(callback!=null)
@@ -60,24 +62,24 @@ public class HttpRequester {
 						}
 				) {
 			@Override
-			protected p<String> a(k response) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				// The body is read as UTF-8 whatever charset the server reports; on error it
 				// returns null.
 				try {
-					String utf8String = new String(response.b, "UTF-8");
-					return p.a(utf8String, g.a(response));
+					String utf8String = new String(response.data, "UTF-8");
+					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (Exception parsed) {}
 				return null;
 			}
 		};
 		// Allows 5000 ms with no retries.
-		request.a(new e(5000, 0, 0f));
-		request.a(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
+		request.setShouldCache(false);
 		try {
 			if (cancelPrevious) {
 				// Cancelling by the same tag first means only one request per tag is in flight at
 				// a time.
-				BaseApplication.getInstance().getRequestQueue().a(tag);
+				BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 			}
 			BaseApplication.getInstance().addToRequestQueue(request, tag);
 		} catch (Exception e) {
@@ -86,12 +88,12 @@ public class HttpRequester {
 
 	public void requestWeather(String url,String tag,boolean cancelPrevious,final WeatherCallback listener
 			,final RequestType type){
-		l request =
-				new l(0,
+		StringRequest request =
+				new StringRequest(0,
 						url,
-						new p.b_2<String>() {
+						new Response.Listener<String>() {
 							@Override
-							public void a(String response) {
+							public void onResponse(String response) {
 								response = WeatherFormatter.decodeResponse(response);
 								DebugLog.logd("response: " + response);
 								if (listener != null) {
@@ -99,23 +101,23 @@ public class HttpRequester {
                 }
               }
         },
-						new p.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								Log.e("VolleyError", error.toString());
 								if(listener!=null){
 									// Error classes not listed here send no callback at all.
-									if (error instanceof t){
+									if (error instanceof TimeoutError){
 				listener.onFailure(type, ERROR_REQUEST_TIMEOUT, "Network Error");
-									} else if (error instanceof com.a.a.l){
+									} else if (error instanceof NoConnectionError){
 				listener.onFailure(type, 201, "Network Error");
-									} else if (error instanceof com.a.a.a_2){
+									} else if (error instanceof AuthFailureError){
 				listener.onFailure(type, 401, "Network Error");
-									} else if (error instanceof s){
+									} else if (error instanceof ServerError){
 				listener.onFailure(type, ERROR_NETWORK, "Network Error");
-									} else if (error instanceof j){
+									} else if (error instanceof NetworkError){
 				listener.onFailure(type, ERROR_CONNECTION, "Network Error");
-									} else if (error instanceof m){
+									} else if (error instanceof ParseError){
 				listener.onFailure(type, 103, "Network Error");
 									}
 								}
@@ -124,31 +126,31 @@ public class HttpRequester {
 						}
 				) {
 			@Override
-			protected p<String> a(k response) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				try {
-					String utf8String = new String(response.b, "UTF-8");
-					return p.a(utf8String, g.a(response));
+					String utf8String = new String(response.data, "UTF-8");
+					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (Exception parsed) {}
 				return null;
 			}
 		};
-		request.a(new e(5000, 0, 0f));
-		request.a(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
+		request.setShouldCache(false);
 		try{
 		if(cancelPrevious)
-			BaseApplication.getInstance().getRequestQueue().a(tag);
+			BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 			BaseApplication.getInstance().addToRequestQueue(request, tag);
 		}catch (Exception e){}
 	}
 
 	public void requestWeatherWithTag(String url,String tag,boolean cancelPrevious,final WeatherCallback listener
 			,final RequestType type,final String extraTag){
-		l request =
-				new l(0,
+		StringRequest request =
+				new StringRequest(0,
 						url,
-						new p.b_2<String>() {
+						new Response.Listener<String>() {
 							@Override
-							public void a(String response) {
+							public void onResponse(String response) {
 								// The response is decoded twice, once for the log and once for the
 								// listener.
 								DebugLog.logd("response: " + WeatherFormatter.decodeResponse(response));
@@ -156,22 +158,22 @@ public class HttpRequester {
 				listener.onSuccess(type, WeatherFormatter.decodeResponse(response), extraTag);
               }
         },
-						new p.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								Log.e("VolleyError", error.toString());
 								if(listener!=null){
-									if (error instanceof t){
+									if (error instanceof TimeoutError){
 				listener.onFailure(type, ERROR_REQUEST_TIMEOUT, "Network Error");
-									} else if (error instanceof com.a.a.l){
+									} else if (error instanceof NoConnectionError){
 				listener.onFailure(type, 201, "Network Error");
-									} else if (error instanceof com.a.a.a_2){
+									} else if (error instanceof AuthFailureError){
 				listener.onFailure(type, 401, "Network Error");
-									} else if (error instanceof s){
+									} else if (error instanceof ServerError){
 				listener.onFailure(type, ERROR_NETWORK, "Network Error");
-									} else if (error instanceof j){
+									} else if (error instanceof NetworkError){
 				listener.onFailure(type, ERROR_CONNECTION, "Network Error");
-									} else if (error instanceof m){
+									} else if (error instanceof ParseError){
 				listener.onFailure(type, 103, "Network Error");
 									}
 								}
@@ -180,19 +182,19 @@ public class HttpRequester {
 						}
 				) {
 			@Override
-			protected p<String> a(k response) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				try {
-					String utf8String = new String(response.b, "UTF-8");
-					return p.a(utf8String, g.a(response));
+					String utf8String = new String(response.data, "UTF-8");
+					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (Exception parsed) {}
 				return null;
 			}
 		};
-		request.a(new e(5000, 0, 0f));
-		request.a(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0f));
+		request.setShouldCache(false);
 		try {
 			if (cancelPrevious)
-				BaseApplication.getInstance().getRequestQueue().a(tag);
+				BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 			BaseApplication.getInstance().addToRequestQueue(request, tag);
 		} catch (Exception e) {
 		}
@@ -200,12 +202,12 @@ public class HttpRequester {
 
 	public void requestWithContext(Context context,String url,String tag,boolean cancelPrevious,
 			final ResultCallback callback){
-		l request =
-				new l(0,
+		StringRequest request =
+				new StringRequest(0,
 						url,
-						new p.b_2<String>() {
+						new Response.Listener<String>() {
 							@Override
-							public void a(String response) {
+							public void onResponse(String response) {
 
 				// An empty body is sent as a failure with "Server error".
 				if (response == null || response.isEmpty()) {
@@ -218,28 +220,28 @@ public class HttpRequester {
                 }
               }
         },
-						new p.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(u error) {
+							public void onErrorResponse(VolleyError error) {
 								if(callback!=null)
 									callback.onResult(false, String.valueOf(error));
 							}
 						}
 				) {
 			@Override
-			protected p<String> a(k response) {
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				try {
-					String utf8String = new String(response.b, "UTF-8");
-					return p.a(utf8String, g.a(response));
+					String utf8String = new String(response.data, "UTF-8");
+					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
 				} catch (Exception parsed) {}
 				return null;
 			}
 		};
 		// Sets no retry policy, so the queue's default timeout applies.
-		request.a(false);
+		request.setShouldCache(false);
 		try {
 			if (cancelPrevious)
-				BaseApplication.getInstance().getRequestQueue().a(tag);
+				BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 			BaseApplication.getInstance().addToRequestQueue(request, tag);
 		} catch (Exception e) {
 		}

@@ -45,7 +45,7 @@ public class LocationFinder {
     public void run() {
       if(!ipLocationReady){
         DebugLog.loge("Cancel get location from network");
-        BaseApplication.getInstance().getRequestQueue().a(HttpRequester.REQUEST_TAG_GET_ADDRESS_FROM_NETWORK);
+        BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_ADDRESS_FROM_NETWORK);
         if(listener!=null){
           listener.onFailure(locationType,-101,HttpRequester.DETECT_LOCATION_FAILED);
 		}
@@ -59,7 +59,7 @@ public class LocationFinder {
 		public void run() {
 			if(!keyReady){
 				DebugLog.loge("Cancel get API key");
-				BaseApplication.getInstance().getRequestQueue().a(HttpRequester.REQUEST_TAG_GET_KEY);
+				BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_KEY);
 				if(listener!=null){
 					listener.onFailure(locationType,-101,HttpRequester.DETECT_LOCATION_FAILED);
 		}

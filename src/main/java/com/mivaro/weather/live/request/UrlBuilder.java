@@ -7,6 +7,14 @@ import java.text.DecimalFormat;
 
 public class UrlBuilder {
 	/**
+	 * The proxy's and the IP lookup's base addresses, read once from the "weather.server" system
+	 * property (which points both at one host, such as a stand-in on this machine); by default the
+	 * published addresses.
+	 */
+	private static final String PROXY_URL = System.getProperty("weather.server", "http://api.weather-proxy.example") + "/api.php?param=";
+	private static final String IP_FIND_URL = System.getProperty("weather.server", "https://ipfind.co") + "/me?auth=";
+
+	/**
 	 * Wraps the real request inside an encoded param sent to the proxy; type selects how the proxy
 	 * handles it.
 	 */
@@ -20,7 +28,7 @@ public class UrlBuilder {
 		url.append("https://ipfind.co/me?auth=TOH_KEY");
 		String query = WeatherFormatter.encodeQuery(url.toString());
 		DebugLog.logd("URL: " + url.toString());
-		return ("http://api.weather-proxy.example/api.php?param=" + query).trim();
+		return (PROXY_URL + query).trim();
 	}
 
 	/**
@@ -41,7 +49,7 @@ public class UrlBuilder {
 		url.append("&key=TOH_KEY");
 		String query = WeatherFormatter.encodeQuery(url.toString());
 		DebugLog.logd("URL: " + url.toString());
-		return ("http://api.weather-proxy.example/api.php?param=" + query).trim();
+		return (PROXY_URL + query).trim();
 	}
 
 
@@ -59,7 +67,7 @@ public class UrlBuilder {
 		url.append("&key=TOH_KEY");
 		String query = WeatherFormatter.encodeQuery(url.toString());
 		DebugLog.logd("URL: " + url.toString());
-		return ("http://api.weather-proxy.example/api.php?param=" + query).trim();
+		return (PROXY_URL + query).trim();
 	}
 
 
@@ -79,7 +87,7 @@ public class UrlBuilder {
 		url.append("https://api.forecast.io/forecast/TOH_KEY/"+latitude+","+longitude);
 		String query = WeatherFormatter.encodeQuery(url.toString());
 		DebugLog.logd("URL: " + url.toString());
-		return ("http://api.weather-proxy.example/api.php?param=" + query).trim();
+		return (PROXY_URL + query).trim();
 	}
 
 	/**
@@ -95,14 +103,14 @@ public class UrlBuilder {
 		url.append("https://api.forecast.io/forecast/TOH_KEY/"+latitude+","+longitude+","+time);
 		String query = WeatherFormatter.encodeQuery(url.toString());
 		DebugLog.logd("URL: " + url.toString());
-		return ("http://api.weather-proxy.example/api.php?param=" + query).trim();
+		return (PROXY_URL + query).trim();
 	}
 
 	/**
 	 * Goes direct to the lookup service, without the proxy.
 	 */
 	public static String ipFindUrl(String key){
-		return "https://ipfind.co/me?auth="+key;
+		return IP_FIND_URL+key;
 	}
 
 }

@@ -50,7 +50,7 @@ public class WeatherFetcher {
         DebugLog.loge("Cancel get weather data");
         // Cancels by the bare tag, while fetchWeather queues its request with the type appended to
         // that tag.
-        BaseApplication.getInstance().getRequestQueue().a(HttpRequester.REQUEST_TAG_GET_WEATHER_DATA);
+        BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_WEATHER_DATA);
         if(listener!=null){
           listener.onFailure(type,-101,"");
         }
@@ -63,7 +63,7 @@ public class WeatherFetcher {
     public void run() {
       if(hourlyFetching){
         DebugLog.loge("Cancel get weather data hourly");
-        BaseApplication.getInstance().getRequestQueue().a(HttpRequester.REQUEST_TAG_GET_WEATHER_DATA_HOURLY);
+        BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_WEATHER_DATA_HOURLY);
         if(listener!=null)
           listener.onFailure(hourlyType,-101,"");
       }

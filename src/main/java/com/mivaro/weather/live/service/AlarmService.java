@@ -86,11 +86,11 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if(weather!=null){
             Currently currently=weather.getCurrently();
 
-            String textContent=Math.round(WeatherFormatter.fahrenheitToCelsius(currently.getTemperature()))+"°C ("+WeatherFormatter.getSummaryText(currently.getSummary(),this)+")";
+            String textContent=Math.round(WeatherFormatter.toCelsius(currently.getTemperature()))+"°C ("+WeatherFormatter.translateSummary(currently.getSummary(),this)+")";
             if(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",this))){
-                textContent=Math.round(currently.getTemperature())+"°F ("+WeatherFormatter.getSummaryText(currently.getSummary(),this)+")";
+                textContent=Math.round(currently.getTemperature())+"°F ("+WeatherFormatter.translateSummary(currently.getSummary(),this)+")";
             }
-            int iconId=WeatherFormatter.getWeatherIconRes(currently.getIcon());
+            int iconId=WeatherFormatter.getWeatherIcon(currently.getIcon());
             android.app.Notification.Builder builder;
             NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= 26) {

@@ -16,15 +16,18 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.v4.app.JobIntentService;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.b.m;
-import com.mivaro.weather.live.helpers.AppUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.helpers.FamousCityLoader;
 import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.database.PreferenceHelper;
@@ -49,7 +52,7 @@ import java.util.Calendar;
  * that ends, succeeds or fails, sends the "com.droidteam.weather.location.service" broadcast so
  * listeners stop waiting.
  */
-public class LocationService extends JobIntentService implements p.a_2,
+public class LocationService extends JobIntentService implements Response.ErrorListener,
     GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener,
     LocationListener,
@@ -91,7 +94,7 @@ public class LocationService extends JobIntentService implements p.a_2,
 		}
 		catch (Exception exception)
 		{
-			com.google.a.a.a.a.a.a_2.a(exception);
+			ThrowableExtension.printStackTrace(exception);
 		}
 	}
 
@@ -114,13 +117,13 @@ public class LocationService extends JobIntentService implements p.a_2,
 		{
 			// The client is built only when the check returns 0; otherwise apiClient stays null
 			// and the connect calls skip it.
-			if (com.google.android.gms.common.g.a().a(context) == 0)
+			if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0)
 			{
 				apiClient = new GoogleApiClient.Builder(context)
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)
 					.addApi(LocationServices.API)
-					.b();
+					.build();
 			}
 		}
 		catch (Exception e)
@@ -140,15 +143,15 @@ public class LocationService extends JobIntentService implements p.a_2,
 		}
 		if (apiClient != null)
 		{
-			apiClient.b();
+			apiClient.connect();
 		}
 	}
 
 	private void disconnectLocationClient()
 	{
-		if (apiClient != null && apiClient.d())
+		if (apiClient != null && apiClient.isConnected())
 		{
-			apiClient.c();
+			apiClient.disconnect();
 		}
 	}
 
@@ -173,13 +176,13 @@ public class LocationService extends JobIntentService implements p.a_2,
 		{
 			if (hasLocationPermission(context))
 			{
-				LocationRequest request = LocationRequest.a();
-				request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+				LocationRequest request = LocationRequest.create();
+				request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 				// Updates come at a 10000 ms interval and at most every 1000 ms. The call before
 				// registration sets the count to one, so only a single fix is delivered.
-				request.a(10000L);
-				request.b(1000L);
-				request.b(1);
+				request.setInterval(10000L);
+				request.setFastestInterval(1000L);
+				request.setNumUpdates(1);
 				LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
 			}
 			else {
@@ -199,8 +202,8 @@ public class LocationService extends JobIntentService implements p.a_2,
 	@TargetApi(Build.VERSION_CODES.M)
 	public boolean hasLocationPermission(Context context)
 	{
-		int fine = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-		int coarse = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		int fine = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+		int coarse = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		// Both fine and coarse must be granted; coarse alone returns false.
 		return fine == android.content.pm.PackageManager.PERMISSION_GRANTED
 			&& coarse == android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -252,7 +255,7 @@ public class LocationService extends JobIntentService implements p.a_2,
 		{
 			// With no network there is no reply, so neither onSuccess nor onFailure fires and no
 			// broadcast goes out.
-			if (!AppUtils.isNetworkAvailable(LocationService.this))
+			if (!WeatherFormatter.isNetworkConnected(LocationService.this))
 			{
 				return;
 			}
@@ -318,7 +321,7 @@ public class LocationService extends JobIntentService implements p.a_2,
 				String shortname = formatAddress((AddressLocation) result.getResults().get(0));
 				// When full addresses are turned off, the saved address is the short "region,
 				// country" form.
-				if (!AppUtils.shouldShowFullAddress(context))
+				if (!WeatherFormatter.isFullAddressEnabled(context))
 				{
 					address = shortname;
 				}
@@ -334,7 +337,7 @@ public class LocationService extends JobIntentService implements p.a_2,
 				Intent intent = new Intent("com.droidteam.weather.location.service");
 				sendBroadcast(intent);
 				notifyLocationSaved();
-				AppUtils.refreshWeatherWidgets(context);
+				WeatherFormatter.refreshAllWidgets(context);
 
 				// Coordinates are rounded to at most four decimals, for example 12.345678 becomes
 				// "12.3457".
@@ -344,7 +347,7 @@ public class LocationService extends JobIntentService implements p.a_2,
 				place.longitude = format.format(location.getLongitude());
 				place.full_address_name = address;
 				place.short_address_name = shortname;
-				FamousCityLoader.saveFamousCity(context, place);
+				FamousCityLoader.saveGeoPlace(context, place);
 			}
 			catch (Exception ignored)
 			{
@@ -373,10 +376,10 @@ public class LocationService extends JobIntentService implements p.a_2,
 	{
 		try
 		{
-			com.google.b.e gson = new com.google.b.e();
-			m json = (m) gson.a(rawLocation, m.class);
-			return (CurrentLocation) gson.a(json,
-				new com.google.b.c.a_2<CurrentLocation>()
+			Gson gson = new Gson();
+			JsonObject json = (JsonObject) gson.fromJson(rawLocation, JsonObject.class);
+			return (CurrentLocation) gson.fromJson(json,
+				new TypeToken<CurrentLocation>()
 				{
 				}.getType());
 		}
@@ -546,7 +549,7 @@ public class LocationService extends JobIntentService implements p.a_2,
 
 	public void notifyLocationSaved()
 	{
-		AppUtils.refreshWeatherWidgets(context);
+		WeatherFormatter.refreshAllWidgets(context);
 		if (preferences.getBooleanSPR("KEY_NOTIFICATION_ONGOING",
 			this))
 		{
@@ -570,18 +573,18 @@ public class LocationService extends JobIntentService implements p.a_2,
 	@Override
 	public void onConnectionSuspended(int cause)
 	{
-		apiClient.b();
+		apiClient.connect();
 	}
 
 	@Override
-	protected void onHandleIntent(Intent work)
+	protected void onHandleWork(Intent work)
 	{
 		// Each enqueued job just reconnects; the location callbacks do all further work.
 		connectLocationClient();
 	}
 
 	@Override
-	public void a(u error)
+	public void onErrorResponse(VolleyError error)
 	{
 		broadcastLocationUpdate();
 	}

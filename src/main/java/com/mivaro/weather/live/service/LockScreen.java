@@ -15,9 +15,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.reflect.TypeToken;
 import com.mivaro.weather.live.BaseApplication;
 import com.mivaro.weather.live.MainActivity;
 import com.mivaro.weather.live.R;
@@ -25,13 +27,15 @@ import com.mivaro.weather.live.chart.WeatherPagerAdapter;
 import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.database.PreferenceHelper;
 import com.mivaro.weather.live.helpers.AppUtils;
+import com.mivaro.weather.live.helpers.BackgroundResolver;
 import com.mivaro.weather.live.helpers.NotificationChecker;
 import com.mivaro.weather.live.helpers.StoreHelper;
+import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
 import com.mivaro.weather.live.request.RequestType;
 import com.mivaro.weather.live.request.WeatherCallback;
-import com.mivaro.weather.live.weather.listener.OnWeatherErrorListener;
+import com.mivaro.weather.live.weather.listeners.OnWeatherErrorListener;
 import com.mivaro.weather.live.weather.indicator.CirclePageIndicatorLockScreen;
 import com.mivaro.weather.live.weather.indicator.IndicatorListener;
 import com.mivaro.weather.live.weather.kenburnsview.KenBurnsView;
@@ -45,7 +49,7 @@ import java.util.List;
  * Overlay service that draws the weather lock screen over other apps, using system window types.
  */
 public class LockScreen extends Service
-	implements p.a_2,
+	implements Response.ErrorListener,
 	WeatherPagerAdapter.AdapterListener,
 	WeatherCallback,
 	OnWeatherErrorListener,
@@ -81,7 +85,7 @@ public class LockScreen extends Service
 				if (isOverlayGranted())
 				{
 					preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
-					if (AppUtils.isServiceRunning(context, ServiceLockScreen.class))
+					if (WeatherFormatter.isServiceRunning(context, ServiceLockScreen.class))
 					{
 						Intent lockScreen = new Intent(context, ServiceLockScreen.class);
 						context.stopService(lockScreen);
@@ -141,7 +145,7 @@ public class LockScreen extends Service
 			}
 			catch (Exception e)
 			{
-				com.google.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 	}
@@ -177,7 +181,7 @@ public class LockScreen extends Service
 
 			// The cached weather is shown at once, before any refresh.
 			weather = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
-				new com.google.b.c.a_2<WeatherEntity>()
+				new TypeToken<WeatherEntity>()
 				{
 				}.getType(), context);
 			showWeather(weather);
@@ -248,7 +252,7 @@ public class LockScreen extends Service
 		swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 		// Only one edge is open at a time, matching the current pager page: left on page 0, right
 		// on page 1.
-		swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+		swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
 
 		swipeLayout.setLeftSwipeEnabled(true);
 		swipeLayout.setRightSwipeEnabled(false);
@@ -259,7 +263,7 @@ public class LockScreen extends Service
 	private void setRightSwipeMode()
 	{
 		swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-		swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+		swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
 
 		swipeLayout.setLeftSwipeEnabled(false);
 		swipeLayout.setRightSwipeEnabled(true);
@@ -306,7 +310,7 @@ public class LockScreen extends Service
 			double lat, lon;
 			lat = address.getGeometry().getLocation().getLat();
 			lon = address.getGeometry().getLocation().getLng();
-			if (!AppUtils.isNetworkAvailable(this))
+			if (!WeatherFormatter.isNetworkConnected(this))
 			{
 				Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
 			}
@@ -390,7 +394,7 @@ public class LockScreen extends Service
 		}
 		catch (Exception exception)
 		{
-			com.google.a.a.a.a.a.a_2.a(exception);
+			ThrowableExtension.printStackTrace(exception);
 		}
 		if (pagerAdapter != null)
 		{
@@ -405,7 +409,7 @@ public class LockScreen extends Service
 		if (type.equals(RequestType.LOCK_WEATHER))
 		{
 			refreshLayout.setRefreshing(false);
-			weather = AppUtils.parseWeather(response);
+			weather = WeatherFormatter.parseWeatherEntity(response);
 			if (weather != null)
 			{
 				weather.setUpdatedTime(System.currentTimeMillis());
@@ -431,7 +435,7 @@ public class LockScreen extends Service
 	{
 		if (weather != null)
 		{
-			backgroundView.setImageResource(AppUtils.iconResource(weather.getCurrently().getIcon()));
+			backgroundView.setImageResource(BackgroundResolver.resolveBackground(weather.getCurrently().getIcon()));
 			String address = weather.getAddressFormatted();
 			// The adapter is created once; later calls only refresh its pages.
 			if (pagerAdapter == null)
@@ -454,39 +458,39 @@ public class LockScreen extends Service
 		}
 		pagerAdapter.refreshPages();
 		// Each call adds a new page listener and swipe listener, so repeated calls stack them.
-		viewPager.a(new ViewPager.f()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int i)
+			public void onPageSelected(int i)
 			{
 				onPagerPageChanged();
 			}
 
 			@Override
-			public void a(int i, float v, int i2)
+			public void onPageScrolled(int i, float v, int i2)
 			{
 			}
 
 			@Override
-			public void b(int i)
+			public void onPageScrollStateChanged(int i)
 			{
 			}
 		});
 
-		swipeLayout.a(new SwipeLayout.i()
+		swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener()
 		{
 			@Override
-			public void a(SwipeLayout swipeLayout)
+			public void onStartOpen(SwipeLayout swipeLayout)
 			{
 			}
 
 			@Override
-			public void a(SwipeLayout swipeLayout, float v, float v2)
+			public void onHandRelease(SwipeLayout swipeLayout, float v, float v2)
 			{
 			}
 
 			@Override
-			public void a(SwipeLayout swipeLayout, int i, int i2)
+			public void onUpdate(SwipeLayout swipeLayout, int i, int i2)
 			{
 				// The pager fades with drag distance: alpha is 1 at 0px, 0.5 at 150px and 0 at
 				// 300px. Past 300px the value goes negative.
@@ -494,19 +498,19 @@ public class LockScreen extends Service
 			}
 
 			@Override
-			public void b(SwipeLayout swipeLayout)
+			public void onOpen(SwipeLayout swipeLayout)
 			{
 				// A fully opened swipe dismisses the lock screen.
 				dismiss();
 			}
 
 			@Override
-			public void c(SwipeLayout swipeLayout)
+			public void onStartClose(SwipeLayout swipeLayout)
 			{
 			}
 
 			@Override
-			public void d(SwipeLayout swipeLayout)
+			public void onClose(SwipeLayout swipeLayout)
 			{
 				viewPager.setAlpha(1.0f);
 			}
@@ -527,7 +531,7 @@ public class LockScreen extends Service
 	}
 
 	@Override
-	public void a(u error)
+	public void onErrorResponse(VolleyError error)
 	{
 		refreshLayout.setRefreshing(false);
 	}

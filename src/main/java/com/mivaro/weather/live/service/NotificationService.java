@@ -14,8 +14,9 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mivaro.weather.live.MainActivity;
 import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
@@ -35,7 +36,7 @@ import java.util.List;
  * IntentService that handles each intent on a worker thread by reading the first saved address and
  * showing its cached weather as an ongoing notification with id 1122.
  */
-public class NotificationService extends IntentService implements p.a_2, WeatherCallback {
+public class NotificationService extends IntentService implements Response.ErrorListener, WeatherCallback {
 
 	private FetchWeatherTask weatherTask;
 	private volatile boolean isFetching = false;
@@ -142,13 +143,13 @@ public class NotificationService extends IntentService implements p.a_2, Weather
         // Negative temperatures are mapped to their own range of icon levels
         if(isFahrenheitTemperature){
             temperature = (int) Math.round(input.getTemperature());
-            notificationTxt = temperature + "°F (" + WeatherFormatter.getLocalizedSummary(input.getSummary(), this) + ")";
+            notificationTxt = temperature + "°F (" + WeatherFormatter.translateSummary(input.getSummary(), this) + ")";
             if(-130 <= temperature && temperature <= -1){
                 temperature = 140 - temperature;
             }
         } else {
             temperature = (int) Math.round(WeatherFormatter.toCelsius(input.getTemperature()));
-            notificationTxt = temperature + "°C (" + WeatherFormatter.getLocalizedSummary(input.getSummary(), this) + ")";
+            notificationTxt = temperature + "°C (" + WeatherFormatter.translateSummary(input.getSummary(), this) + ")";
             if(-60 <= temperature && temperature <= -1){
                 temperature = 60 - temperature;
             }
@@ -178,7 +179,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
             // The channel's user-visible name is the current address. createNotificationChannel on
@@ -244,7 +245,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
 	}
 
     @Override
-	public void a(u error) {
+	public void onErrorResponse(VolleyError error) {
 		isFetching = false;
 	}
 
@@ -279,7 +280,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
         protected Boolean fetchInBackground(String... args) {
             // Runs on the AsyncTask worker thread. A null result skips both the timestamp and the
             // cache write but still returns true.
-            weather = WeatherFormatter.fetchWeatherEntity(query);
+            weather = WeatherFormatter.parseWeatherEntity(query);
             showWeatherNotification();
             if (weather != null) {
                 // The timestamp set here is what the 15 minute freshness check in
@@ -295,7 +296,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
                         String cacheKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(context, cacheKey , weather);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }

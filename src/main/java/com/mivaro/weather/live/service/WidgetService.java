@@ -10,7 +10,10 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
 
-import com.google.b.m;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.helpers.PermissionHelper;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
@@ -56,7 +59,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             enqueueWork(context, WidgetService.class, 189400,
                     intent);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -173,7 +176,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         refreshTask = new WidgetRefreshTask(requestType, WidgetService.this, cacheKey, addressKey);
         refreshTask.execute("");
 
-        WeatherFormatter.refreshWidgets(context);
+        WeatherFormatter.refreshAllWidgets(context);
     }
 
     private class WidgetRefreshTask extends AsyncTask<String, Void, Boolean> {
@@ -204,7 +207,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // the current address.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
 
-                weather = WeatherFormatter.fetchWeatherEntity(key);
+                weather = WeatherFormatter.parseWeatherEntity(key);
                 if(weather != null){
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (addressKey != null) {
@@ -282,12 +285,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // request is made.
             long MAX_TIME_MILL_SEC = 30 * 60* 1000;
             if (weatherEntity != null && now - weatherEntity.getUpdatedTime() < MAX_TIME_MILL_SEC){
-                WidgetPrefs.clearWidgetKey(WeatherFormatter.buildAddressKey(latitude, longitude));
+                WidgetPrefs.clearWidgetKey(WeatherFormatter.buildLocationKey(latitude, longitude));
                 // Widgets are redrawn one second later, after the widget key has been cleared.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WeatherFormatter.refreshWidgets(WidgetService.this.context);
+                        WeatherFormatter.refreshAllWidgets(WidgetService.this.context);
                     }
                 }, 1000);
             } else {
@@ -327,7 +330,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                 WidgetPrefs.fetchedKeys.add(key);
             }
             WidgetPrefs.clearWidgetKey(key);
-            WeatherFormatter.refreshWidgets(WidgetService.this.context);
+            WeatherFormatter.refreshAllWidgets(WidgetService.this.context);
         }
     }
 
@@ -338,15 +341,15 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
      */
     private LocationNetwork parseLocationNetwork(String data) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m jsonObject = gson.a(data, m.class);
+            Gson gson = new Gson();
+            JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
 
-            Type collectionType = new com.google.b.c.a_2<LocationNetwork>() {}.getType();
-            LocationNetwork locations = gson.a(jsonObject, collectionType);
+            Type collectionType = new TypeToken<LocationNetwork>() {}.getType();
+            LocationNetwork locations = gson.fromJson(jsonObject, collectionType);
 
             return locations;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return null;
     }
@@ -374,7 +377,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // gone.
             cancelScheduledRefresh();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         super.onDestroy();
     }
@@ -408,7 +411,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // Each refresh schedules the next one 30 minutes later. Returning false lets the Handler
         // process the message as well.
         if (msg.what == REFRESH_INTERVAL_WHAT) {
-            WeatherFormatter.refreshWidgets(context);
+            WeatherFormatter.refreshAllWidgets(context);
 
             // Schedule the next refresh
             if (context != null) {

@@ -2,7 +2,7 @@ package com.mivaro.weather.live.widget_guide;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,15 +14,15 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.mivaro.weather.live.R;
 import com.utility.DebugLog;
 
 /**
  * Shows one guide page. Its step arrives through the arguments bundle under the "widgetGuide" key.
  */
-public class PagerWidgetGuideItem extends i {
+public class PagerWidgetGuideItem extends Fragment {
 
     Unbinder unbinder;
     @BindView(R.id.iv_step_of_guide)
@@ -41,32 +41,32 @@ public class PagerWidgetGuideItem extends i {
         // Parcelable so the bundle can carry it.
         args.putParcelable("widgetGuide", guideStep);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, guideStep stays null and the setText call on the view throws a
         // NullPointerException.
-        if (i() != null) {
-            guideStep = i().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(guideStep.description);
-        loadImage(k(), guideStep.imageRes, ivStepOfGuide);
+        loadImage(getContext(), guideStep.imageRes, ivStepOfGuide);
     }
 
 
@@ -76,21 +76,21 @@ public class PagerWidgetGuideItem extends i {
      */
     public void loadImage(Context context, int imageRes, ImageView imageView) {
         try {
-            e_2
-                    .b(context)
-                    .a(Integer.valueOf(imageRes))
-                    .d()
-                    .a(imageRes)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide
+                    .with(context)
+                    .load(Integer.valueOf(imageRes))
+                    .crossFade()
+                    .placeholder(imageRes)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 }

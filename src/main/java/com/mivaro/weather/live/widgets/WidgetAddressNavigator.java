@@ -28,7 +28,7 @@ public class WidgetAddressNavigator {
             if (addressPosition >= addresses.size()) addressPosition = addresses.size() - 1;
             try {
                 Address address = addresses.get(addressPosition);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
                 return address;
             } catch (Exception ignore) {
             }
@@ -48,11 +48,11 @@ public class WidgetAddressNavigator {
             // -1 goes to 0.
             if (addressPosition >= addresses.size() - 1) {
                 Address address = addresses.get(0);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
             } else {
                 addressPosition += 1;
                 Address address = addresses.get(addressPosition);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
             }
         }
         // Broadcasts an update to every widget of cls, not just this one, and does so even when
@@ -70,11 +70,11 @@ public class WidgetAddressNavigator {
             // last index.
             if (addressPosition <= 0 || addressPosition > addresses.size() - 1) {
                 Address address = addresses.get(addresses.size() - 1);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addresses.size() - 1);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addresses.size() - 1);
             } else {
                 addressPosition -= 1;
                 Address address = addresses.get(addressPosition);
-                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
+                WidgetPrefs.saveWidgetAddress(context, widgetId, WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
             }
         }
         sendWidgetUpdate(context, cls);

@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import com.mivaro.weather.live.R;
 import com.mivaro.weather.live.activities.SettingActivity;
 import com.mivaro.weather.live.helpers.DateFormatter;
+import com.mivaro.weather.live.helpers.BackgroundResolver;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.weather.DataHour;
@@ -114,7 +115,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
         String dateNow, hourNow, currentHourKey;
         // The day label is the short weekday name plus the formatted date, for example "Mon"
         // followed by the date text.
-        String timeNow = DateFormatter.formatCurrentWithPattern(context, "EEE") + " " + DateFormatter.formatCurrentDate(context);
+        String timeNow = WeatherFormatter.formatTime(System.currentTimeMillis(), "EEE") + " " + DateFormatter.formatDateInTimeZone(context, System.currentTimeMillis(), TimeZone.getDefault().getID());
 
         // The device offset includes daylight saving when it is in effect. For example, a +1 hour
         // zone during summer time gives 3,600,000 + 3,600,000 = 7,200,000 ms.
@@ -157,7 +158,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             if (keyFromForecast != null && currentHourKey.equals(keyFromForecast)) {
                 view.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 view.setTextViewText(R.id.tv_summary_widget, WeatherFormatter.translateSummary(entity.getCurrently().getSummary(), context));
-                view.setImageViewResource(R.id.iv_weather_status_widget, WeatherFormatter.getIconResource(entity.getCurrently().getIcon()));
+                view.setImageViewResource(R.id.iv_weather_status_widget, WeatherFormatter.getWeatherIcon(entity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // The Fahrenheit value is rounded before conversion and the result is rounded
                     // again. For example, 71.6 rounds to 72, which converts to 22.2 and displays
@@ -196,7 +197,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
                 if (foundDataHour) {
                     view.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     view.setTextViewText(R.id.tv_summary_widget, WeatherFormatter.translateSummary(dataHour.getSummary(), context));
-                    view.setImageViewResource(R.id.iv_weather_status_widget, WeatherFormatter.getIconResource(dataHour.getIcon()));
+                    view.setImageViewResource(R.id.iv_weather_status_widget, WeatherFormatter.getWeatherIcon(dataHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         view.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherFormatter.toCelsius((Math.round(dataHour.getTemperature())))) + "");
                         view.setTextViewText(R.id.tv_temperature_type, "O" + " C");
@@ -225,8 +226,8 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             }
             view.setTextViewText(R.id.tv_address_widget, "--");
             view.setTextViewText(R.id.tv_summary_widget, "--");
-            view.setImageViewResource(R.id.iv_weather_status_widget, WeatherFormatter.getIconResource(""));
-            view.setImageViewResource(R.id.iv_default_background_widget, WeatherFormatter.getBackgroundResource(""));
+            view.setImageViewResource(R.id.iv_weather_status_widget, WeatherFormatter.getWeatherIcon(""));
+            view.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
             view.setTextViewText(R.id.tv_temperature_widget, "");
             view.setTextViewText(R.id.tv_temperature_type, "");
         }

@@ -180,7 +180,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             view.setImageViewBitmap(R.id.iv_background_widget, null);
 
             StringBuilder precipSb = new StringBuilder();
-            if (!WeatherFormatter.hasPrecipType(context, entity.getCurrently().getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, entity.getCurrently().getPrecipType())) {
                 precipSb.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, entity.getCurrently().getPrecipType())).append(")");
             }
             try {
@@ -210,7 +210,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             }
             view.setTextViewText(R.id.tv_widget_address_name, "--");
             view.setTextViewText(R.id.tv_widget_summary, "--");
-            view.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getIconResource(""));
+            view.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
             view.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
             view.setTextViewText(R.id.tv_widget_temperature, "--");
             view.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -278,7 +278,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
         // The formatted date is embedded into the pattern string passed to getDateTime, so any
         // letters in it are read as pattern letters.
-        rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateDefault(context,System.currentTimeMillis())));
+        rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherFormatter.getDateFormatPattern(context)));
         rv.setTextViewText(R.id.tv_widget_hour_type, "");
 
         rv.setTextViewText(R.id.tv_widget_temp_unit, "");

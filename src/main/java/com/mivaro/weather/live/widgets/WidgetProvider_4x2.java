@@ -55,7 +55,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             widgetManager.updateAppWidget(appWidgetId,buildEmptyViews(context, appWidgetId));
             return;
         } else {
-            String location = WeatherFormatter.formatLocationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
+            String location = WeatherFormatter.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
             // Only the latest load may draw: a running task for an earlier call is cancelled so
             // its result cannot overwrite newer views.
             if (pendingLoad != null)
@@ -124,20 +124,20 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatNowWithPattern(offset, "a"));
             }
             views.setTextViewText(R.id.tv_widget_address_name, currentAddress.getFormatted_address());
-            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.describeSummary(weatherEntity.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(weatherEntity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // The stored temperatures are Fahrenheit and are rounded before conversion as well
                 // as after, so the Celsius value may differ by one degree from a single rounding.
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Only the short-row layout shows daily max and min; they read the first daily
                 // entry, so an empty daily list would throw here.
                 if (isRowHeightLow(context)) {
 
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
 
             } else {
@@ -150,7 +150,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder temp=new StringBuilder();
-            if (!WeatherFormatter.hasNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 temp.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
@@ -181,7 +181,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -244,7 +244,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateDefault(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherFormatter.getDateFormatPattern(context)));
         remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
         remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");

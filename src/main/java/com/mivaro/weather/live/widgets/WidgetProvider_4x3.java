@@ -51,7 +51,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
             return;
         } else {
-            String location = WeatherFormatter.formatLocationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
+            String location = WeatherFormatter.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
             // Cancels an earlier load so a late result cannot replace the views for the address
             // chosen now.
             if (pendingLoad != null)
@@ -92,15 +92,15 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatNowWithPattern(offset, "a"));
             }
             views.setTextViewText(R.id.tv_widget_address_name, currentAddress.getFormatted_address());
-            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.describeSummary(weatherEntity.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(weatherEntity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // Daily max and min come from the first daily entry in every layout here, so an
                 // entity with an empty daily list throws.
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
@@ -110,7 +110,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder temp=new StringBuilder();
-            if (!WeatherFormatter.hasNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 temp.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
@@ -136,7 +136,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             setupListAdapters(context, views, appWidgetId);
             // The update is recorded on both branches, so it is recorded even when no data was
             // found.
-            WeatherFormatter.recordWidgetUpdate(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
         } else {
             if (!WidgetPrefs.fetchedKeys.contains(location) && UtilsLib.isNetworkConnect(context)) {
                 needRefresh = true;
@@ -145,12 +145,12 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
             // Empty here, while the 4x2 widget shows "--" for a missing temperature.
             views.setTextViewText(R.id.tv_widget_temperature, "");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherFormatter.recordWidgetUpdate(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
         }
 
         PendingIntent mIntentNext = createActionIntent(context, appWidgetId, "com.mivaro.weather.liveWIDGET_NEXT");
@@ -213,7 +213,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateDefault(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherFormatter.getDateFormatPattern(context)));
         remoteViews.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -159,19 +159,19 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
-            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.localizeSummary(weather.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(weather.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(weather.getCurrently().getIcon()));
 
             if (temperatureUnit.equals("C")) {
                 // Values are rounded before conversion and again after, so Celsius is derived from
                 // the rounded source temperature.
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Max and min come from the first daily entry, so this throws if the daily list is
                 // empty.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -223,7 +223,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_widget_summary, "--");
             views.setTextViewText(R.id.tv_temp_max, "--");
             views.setTextViewText(R.id.tv_temp_min, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -282,8 +282,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
 
         views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(
-                System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateDefault(context,
-                        System.currentTimeMillis())));
+                System.currentTimeMillis(), "EEE, " + WeatherFormatter.getDateFormatPattern(context)));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -183,7 +183,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             views.setImageViewBitmap(R.id.iv_background_widget, null);
 
             StringBuilder precipInfoBuilder = new StringBuilder();
-            if (!WeatherFormatter.isPrecipNone(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 precipInfoBuilder.append("(")
                         .append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()))
                         .append(")");
@@ -228,7 +228,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_temp_min, "--");
             views.setTextViewText(R.id.tv_sunrise, "--");
             views.setTextViewText(R.id.tv_sunset, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -290,7 +290,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
         // The placeholder is built from the 4x2 layout, so it only sets views shared with that
         // layout and adds no navigation or refresh buttons.
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.view_widget_4x2);
-        rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateDefault(mContext, System.currentTimeMillis())));
+        rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherFormatter.getDateFormatPattern(mContext)));
         rv.setTextViewText(R.id.tv_widget_hour_type, "");
         rv.setTextViewText(R.id.tv_widget_temp_unit, "");
 

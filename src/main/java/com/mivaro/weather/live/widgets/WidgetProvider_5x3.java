@@ -68,7 +68,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(widgetId, buildEmptyViews(context, widgetId));
         } else {
             final Address finalAddress = address;
-            final String key = WeatherFormatter.formatLocationKey(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
+            final String key = WeatherFormatter.buildLocationKey(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
             // Only one load is tracked per provider instance. A newer update cancels the previous
             // task, so an older result cannot overwrite a newer binding through onPostExecute.
             if (loadTask != null) loadTask.cancel(true);
@@ -95,7 +95,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         }
         rv.setTextViewText(R.id.tv_widget_date, buildDateHeader(context, TimeZone.getDefault().getID()));
         rv.setTextViewText(R.id.tv_widget_address_name, finalAddress.getFormatted_address());
-        rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(""));
+        rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
         if (weather == null) {
             // A fetch is requested only once per key (while the key is absent from fetchedKeys)
             // and only when online. refreshed then forces the spinner on further down.
@@ -115,8 +115,8 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             rv.setTextViewText(R.id.tv_temp_min, "--");
             rv.setTextViewText(R.id.tv_sunrise, "--");
             rv.setTextViewText(R.id.tv_sunset, "--");
-            rv.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(""));
-            rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(""));
+            rv.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
+            rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
             rv.setTextViewText(R.id.tv_widget_temperature, "--");
             rv.setTextViewText(R.id.tv_widget_temp_unit, "");
         } else {
@@ -156,28 +156,28 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             rv.setTextViewText(R.id.tv_widget_address_name, finalAddress.getFormatted_address());
             rv.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(weather.getCurrently().getSummary(), context));
             rv.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
-            rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(weather.getCurrently().getIcon()));
+            rv.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(weather.getCurrently().getIcon()));
             if (timeFormat.equals("12h")) {
                 // Sunrise and sunset arrive in epoch seconds and are multiplied by 1000 as a long
                 // to get milliseconds. Casting before the multiply avoids int overflow.
-                rv.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime((long) todayWeather.getSunriseTime() * 1000, offSet, "hh:mm a"));
-                rv.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime((long) todayWeather.getSunsetTime() * 1000, offSet, "hh:mm a"));
-                rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offSet, "hh:mm"));
-                rv.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(offSet, "a"));
+                rv.setTextViewText(R.id.tv_sunrise, DateFormatter.formatWithPattern((long) todayWeather.getSunriseTime() * 1000, offSet, "hh:mm a"));
+                rv.setTextViewText(R.id.tv_sunset, DateFormatter.formatWithPattern((long) todayWeather.getSunsetTime() * 1000, offSet, "hh:mm a"));
+                rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatNowWithPattern(offSet, "hh:mm"));
+                rv.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatNowWithPattern(offSet, "a"));
             } else {
-                rv.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime((long) todayWeather.getSunriseTime() * 1000, offSet, "HH:mm"));
-                rv.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime((long) todayWeather.getSunsetTime() * 1000, offSet, "HH:mm"));
-                rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offSet, "HH:mm"));
+                rv.setTextViewText(R.id.tv_sunrise, DateFormatter.formatWithPattern((long) todayWeather.getSunriseTime() * 1000, offSet, "HH:mm"));
+                rv.setTextViewText(R.id.tv_sunset, DateFormatter.formatWithPattern((long) todayWeather.getSunsetTime() * 1000, offSet, "HH:mm"));
+                rv.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatNowWithPattern(offSet, "HH:mm"));
                 rv.setTextViewText(R.id.tv_widget_hour_type, "");
             }
 
             // Source temperatures are Fahrenheit. For Celsius they are rounded, converted, then
             // rounded again.
             if (temperatureUnit.equals("C")) {
-                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -187,7 +187,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             rv.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder sb = new StringBuilder();
             if (!WeatherFormatter.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
-                sb.append("(").append(WeatherFormatter.getPrecipTypeName(context, weather.getCurrently().getPrecipType())).append(")");
+                sb.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType())).append(")");
             }
             try {
                 sb.append(" ");
@@ -207,7 +207,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                     sendRefreshIntent(context, finalAddress, null);
             }
             setupListAdapters(context, rv, widgetId);
-            WeatherFormatter.onWidgetUpdated(context, widgetId);
+            WeatherFormatter.refreshWidget(context, widgetId);
         }
 
         // These action strings must match what the receiving side compares against. Three of them
@@ -273,7 +273,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        rv.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.getDatePattern(context, System.currentTimeMillis())));
+        rv.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherFormatter.getDateFormatPattern(context)));
         rv.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h"))
             rv.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -221,7 +221,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
     protected int getWeatherIcon(String temp, String iconStr) {
 
-        int weatherIcon = WeatherFormatter.getIconResource(iconStr);
+        int weatherIcon = WeatherFormatter.getWeatherIcon(iconStr);
 
         // A condition text containing "Humid" overrides the mapped icon regardless of iconStr.
         if (temp.contains("Humid")) {

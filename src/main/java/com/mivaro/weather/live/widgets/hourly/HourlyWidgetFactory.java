@@ -75,7 +75,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             HourlyItem item = this.hourItems.get(position);
             if (item != null) {
                 // Null entries come from fillPlaceholders and render as "--" with no icon.
-                this.loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherFormatter.getIconResource(item.icon));
+                this.loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherFormatter.getWeatherIcon(item.icon));
 
                 if (temperatureUnit.equals("C")) {
                     // The stored temperature is converted only for Celsius, so the cached value is
@@ -132,7 +132,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         List<HourlyItem> localItems = new ArrayList<>();
         if (address != null) {
-            String locationKey = WeatherFormatter.getLocationKey(address.getGeometry().getLocation().getLat(),
+            String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // A new location key means the old page number doesn't apply, so paging starts again.
             if (!addressId.equals(locationKey)) {

@@ -165,9 +165,9 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
-            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.getLocalizedSummary(result.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherFormatter.translateSummary(result.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(result.getCurrently().getSummary(), result.getCurrently().getIcon()));
-            views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundForIcon(result.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(result.getCurrently().getIcon()));
 
             if (temperatureUnit.equals("C")) {
                 // The value is rounded before conversion and again after, so the stored value is
@@ -185,8 +185,8 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder precipitation = new StringBuilder();
-            if (!WeatherFormatter.isPrecipUnknown(context, result.getCurrently().getPrecipType())) {
-                precipitation.append("(").append(WeatherFormatter.getPrecipLabel(context, result.getCurrently().getPrecipType())).append(")");
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, result.getCurrently().getPrecipType())) {
+                precipitation.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, result.getCurrently().getPrecipType())).append(")");
             }
             // The probability is a fraction; "0.35" shows as 35. A null value counts as 0, and
             // text that will not parse also shows 0.
@@ -208,7 +208,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             }
             setupListAdapters(context, views, appWidgetId);
             needsRefresh = false;
-            WeatherFormatter.markWidgetUpdated(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
         } else {
             // With no data, a fetch is asked for only if this key has not been fetched before and
             // the device is online. In that case the spinner is forced on below.
@@ -220,12 +220,12 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
 
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getSummaryIcon(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundForIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherFormatter.getWeatherIcon(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(""));
 
             views.setTextViewText(R.id.tv_widget_temperature, "");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherFormatter.markWidgetUpdated(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
         }
 
         // Each button gets its own action, so the provider can tell a next, previous or refresh

@@ -12,7 +12,7 @@ import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.weather.DataDay;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
-import com.mivaro.weather.live.widgets.WeatherAddressNavigator;
+import com.mivaro.weather.live.widgets.WidgetAddressNavigator;
 import com.mivaro.weather.live.widgets.WidgetPrefs;
 import com.mivaro.weather.live.widgets.hourly.HourlyItem;
 import com.utility.DebugLog;
@@ -36,7 +36,7 @@ public class TransparentViewsFactory implements RemoteViewsService.RemoteViewsFa
     private volatile String addressName = "";
     private volatile String timezone = TimeZone.getDefault().getID();
     private volatile String tempUnit = "C";
-    private WeatherAddressNavigator addressLoader;
+    private WidgetAddressNavigator addressLoader;
     private RemoteViews itemViews;
 
     private Context context;
@@ -48,7 +48,7 @@ public class TransparentViewsFactory implements RemoteViewsService.RemoteViewsFa
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         addressId = WidgetPrefs.getWidgetAddressId(context, appWidgetId);
         tempUnit = WeatherFormatter.isFahrenheit(applicationContext) ? "F" : "C";
-        addressLoader = new WeatherAddressNavigator();
+        addressLoader = new WidgetAddressNavigator();
 
     }
 
@@ -79,11 +79,11 @@ public class TransparentViewsFactory implements RemoteViewsService.RemoteViewsFa
             HourlyItem hourlyItem = hourlyItems.get(position);
             if (hourlyItem != null) {
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherFormatter.formatDayName(hourlyItem.time, timezone, "EEE"));
-                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherFormatter.getIconResource(hourlyItem.icon));
+                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherFormatter.getWeatherIcon(hourlyItem.icon));
 
                 if (tempUnit.equals("C")) {
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(hourlyItem.tempMax))));
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(hourlyItem.tempMin))));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.toCelsius(hourlyItem.tempMax))));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherFormatter.toCelsius(hourlyItem.tempMin))));
                 } else {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourlyItem.tempMax)));
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(hourlyItem.tempMin)));

@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             views = buildNotFoundViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            String locationKey = WeatherFormatter.getLocationKey(address.getGeometry().getLocation().getLat(),
+            String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
             if (loadTask != null) {
@@ -117,7 +117,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
                 DebugLog.loge(e);
             }
             views.setTextViewText(R.id.tv_widget_day, buildDateHeader(context, weatherResult.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherFormatter.localizeSummary(weatherResult.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weatherResult.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherResult.getCurrently().getSummary(), weatherResult.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // Rounding before the Celsius conversion and again after means 71.6 F rounds to 72

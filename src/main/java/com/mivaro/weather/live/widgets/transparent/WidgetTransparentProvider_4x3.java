@@ -64,7 +64,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, placeholder);
 
         } else {
-            String locationKey = WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Only one load runs per provider instance. The earlier task is cancelled, so
             // AsyncTask skips its onPostExecute and a stale result cannot overwrite newer views.
             if (weatherTask != null) {
@@ -147,7 +147,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             }
             String date = buildDateHeader(context, entity.getTimezone());
             rv.setTextViewText(R.id.tv_widget_day, date);
-            rv.setTextViewText(R.id.tv_summary, WeatherFormatter.formatSummary(
+            rv.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(
                     entity.getCurrently().getSummary(), context));
             rv.setTextViewText(R.id.tv_humidity,
                     String.valueOf(Math.round(entity.getCurrently().getHumidity() * 100.0)) + "%");
@@ -162,13 +162,13 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             // becomes 72 and then the converted value is rounded.
             if (temperatureUnit.equals("C")) {
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(
-                        Math.round(WeatherFormatter.convertTemperature(Math.round(entity.getCurrently()
+                        Math.round(WeatherFormatter.toCelsius(Math.round(entity.getCurrently()
                                 .getTemperature())))));
                 rv.setTextViewText(R.id.tv_temp_max, String.valueOf(
-                        Math.round(WeatherFormatter.convertTemperature(Math.round(entity.getDaily().getData()
+                        Math.round(WeatherFormatter.toCelsius(Math.round(entity.getDaily().getData()
                                 .get(0).getTemperatureMax())))));
                 rv.setTextViewText(R.id.tv_temp_min, String.valueOf(
-                        Math.round(WeatherFormatter.convertTemperature(Math.round(entity.getDaily().getData()
+                        Math.round(WeatherFormatter.toCelsius(Math.round(entity.getDaily().getData()
                                 .get(0).getTemperatureMin())))));
             } else {
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(
@@ -194,9 +194,9 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             StringBuilder sb = new StringBuilder();
             // This builds text such as "(<type>) 40%". The parenthesised type is added only when
             // hasPrecipType returns false.
-            if (!WeatherFormatter.hasPrecipType(context, entity.getCurrently().getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, entity.getCurrently().getPrecipType())) {
                 sb.append("(");
-                sb.append(WeatherFormatter.formatPrecipType(context, entity.getCurrently().getPrecipType()));
+                sb.append(WeatherFormatter.getPrecipTypeLabel(context, entity.getCurrently().getPrecipType()));
                 sb.append(")");
             }
             float p = 0;
@@ -227,7 +227,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
 
             // The list adapters are attached only when weather data exists.
             setupListAdapters(context, rv, appWidgetId);
-            WeatherFormatter.markWidgetUpdated(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
 
         } else {
             // Each location key triggers at most one refresh from here. The fetched flag makes the

@@ -133,9 +133,9 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
             // otherwise shown as stored. The value is rounded before conversion and again after
             // it.
             if (temperatureUnit.equals("C")) {
-                widgetData.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                widgetData.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                widgetData.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                widgetData.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                widgetData.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                widgetData.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 widgetData.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 widgetData.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -143,10 +143,10 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
             }
 
             if (timeFormat.equals("12h")) {
-                widgetData.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(offset, "hh:mm"));
-                widgetData.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(offset, "a"));
+                widgetData.setTextViewText(R.id.tv_time, DateFormatter.formatNowWithPattern(offset, "hh:mm"));
+                widgetData.setTextViewText(R.id.tv_time_type, DateFormatter.formatNowWithPattern(offset, "a"));
             } else {
-                widgetData.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(offset, "HH:mm"));
+                widgetData.setTextViewText(R.id.tv_time, DateFormatter.formatNowWithPattern(offset, "HH:mm"));
                 widgetData.setTextViewText(R.id.tv_time_type, "");
             }
             // The precipitation text is an optional "(type)" followed by the probability as a
@@ -172,7 +172,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
                 sendRefreshIntent(context, address, null);
             }
             setupListAdapters(context, widgetData, appWidgetId);
-            WeatherFormatter.notifyWidgetListsChanged(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
 
         } else {
             // With no cached data, a fetch is requested only once per location key that is not yet

@@ -32,7 +32,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
      * layout as fallback.
      */
     public int getLayoutId(Context context) {
-        return useNote8Layout(context) ? R.layout.view_widget_transparent_5x2_note8 : (useS8Layout(context) ? R.layout.view_widget_transparent_5x2_s8 : (useHlLayout(context) ? R.layout.view_widget_transparent_5x2_hl : R.layout.view_widget_transparent_5x2));
+        return isRowHeightHigh(context) ? R.layout.view_widget_transparent_5x2_note8 : (isRowHeightMid(context) ? R.layout.view_widget_transparent_5x2_s8 : (isRowHeightLow(context) ? R.layout.view_widget_transparent_5x2_hl : R.layout.view_widget_transparent_5x2));
     }
 
     @Override
@@ -113,9 +113,9 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
             if (this.temperatureUnit.equals("C")) {
                 // Temperatures are rounded before conversion and again after, so the shown value
                 // is a whole number in the chosen unit.
-                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherData.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherData.getCurrently().getTemperature()))));
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -131,7 +131,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
             }
 
             StringBuilder probility = new StringBuilder();
-            if (!WeatherFormatter.isPrecipNone(context, weatherData.getCurrently().getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherData.getCurrently().getPrecipType())) {
                 probility.append("(");
                 probility.append(WeatherFormatter.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType()));
                 probility.append(")");

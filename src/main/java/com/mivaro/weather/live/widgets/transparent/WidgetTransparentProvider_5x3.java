@@ -170,9 +170,9 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Temperatures are rounded before and after conversion, so the displayed value may
                 // differ by one degree from rounding only once.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -189,7 +189,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
             StringBuilder rainDescriptionBuilder = new StringBuilder();
             // The type label in parentheses is added only when hasPrecipType returns false for the
             // current type.
-            if (!WeatherFormatter.hasPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 rainDescriptionBuilder.append("(");
                 rainDescriptionBuilder.append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
                 rainDescriptionBuilder.append(")");
@@ -218,7 +218,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
                 }
             }
             setupListAdapters(context, views, appWidgetId);
-            WeatherFormatter.markWidgetUpdated(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
             requestFetching = false;
         } else {
             // With no cached weather, a fetch is requested only once per location key and only

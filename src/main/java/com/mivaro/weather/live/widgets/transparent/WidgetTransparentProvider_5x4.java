@@ -14,7 +14,7 @@ import com.mivaro.weather.live.helpers.DateFormatter;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
-import com.mivaro.weather.live.widgets.WeatherAddressNavigator;
+import com.mivaro.weather.live.widgets.WidgetAddressNavigator;
 import com.mivaro.weather.live.widgets.WidgetPrefs;
 import com.mivaro.weather.live.widgets.base.WeatherWidgetProvider;
 import com.utility.DebugLog;
@@ -37,7 +37,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The navigator is created on first use and then reused for every later update.
         if (navigator == null) {
-            navigator = new WeatherAddressNavigator();
+            navigator = new WidgetAddressNavigator();
         }
 
         int position = WidgetPrefs.getWidgetAddressPosition(context, appWidgetId);
@@ -50,7 +50,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, createNotFoundViews(context, appWidgetId));
         } else {
-            String locationKey = WeatherFormatter.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Only the newest load may fill the widget. Any earlier task still running is
             // cancelled so an older result cannot overwrite a newer one.
@@ -110,14 +110,14 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_uv_index, WeatherFormatter.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // The moon phase comes from the first daily entry, which must exist or get(0) throws.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseResource(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
             if (temperatureUnit.equals("C")) {
                 // Stored temperatures are treated as Fahrenheit and converted only for "C". They
                 // are rounded before and after conversion.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -161,8 +161,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
                 sendRefreshIntent(context, address, null);
             }
             setupListAdapters(context, views, appWidgetId);
-            WeatherFormatter.updateLastRefresh(context, appWidgetId);
-            WeatherFormatter.clearPendingRefresh(context, appWidgetId);
+            WeatherFormatter.refreshWidget(context, appWidgetId);
         } else {
             // With no cached data, a fetch is requested only once per location key while online;
             // "fetching" then forces the spinner on.
@@ -298,7 +297,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... strings) {
-            return navigator.loadWeatherData(context, locationKey);
+            return navigator.getWeatherData2(context, locationKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {

@@ -1,0 +1,24 @@
+package com.mivaro.weather.live.models.Location;
+
+import java.io.Serializable;
+
+/**
+ * The "location" of a geocode result's geometry: latitude and longitude.
+ */
+public class Location implements Serializable {
+    private double lat;
+    private double lng;
+
+    public Location(double lat, double lng) {
+        this.lat = lat;
+        this.lng = lng;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public double getLng() {
+        return lng;
+    }
+}

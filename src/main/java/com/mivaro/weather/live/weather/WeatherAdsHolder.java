@@ -1,0 +1,113 @@
+package com.mivaro.weather.live.weather;
+
+import android.view.View;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.mivaro.weather.live.weather.view.current.WeatherView;
+import com.mivaro.weather.live.weather.view.daily.DailyWeatherView;
+import com.mivaro.weather.live.weather.view.hourly.HourlyWeatherView;
+import com.mivaro.weather.live.weather.view.location.LocationView;
+import com.mivaro.weather.live.weather.view.settings.SettingsView;
+
+import java.util.ArrayList;
+
+/**
+ * App-wide static state: the ad slots shared between screens, a few flags and texts, and the
+ * registries through which a changed setting makes every open screen redraw it.
+ */
+public class WeatherAdsHolder {
+    public static final int TYPE_DAILY = 0;
+    public static final int TYPE_HOURLY = 1;
+
+    public static AdView mainBannerAd;
+    public static AdView pageBannerAd;
+    public static AdView exitBannerAd;
+    public static View bannerAd;
+    public static InterstitialAd giftInterstitial;
+    public static String exitAdId;
+
+    public static boolean lockPending;
+    public static String appName;
+    public static String feedbackEmail;
+    public static int detailScreenCount;
+
+    /** The registered screens; every registry adds to and removes from this one list. */
+    private static final ArrayList<Object> screens = new ArrayList<>();
+
+    public static class Registry {
+        public static void register(Object view) {
+            if (!screens.contains(view)) screens.add(view);
+        }
+
+        public static void unregister(Object view) {
+            screens.remove(view);
+        }
+    }
+
+    /** A copy, so a screen may unregister while it is notified. */
+    private static ArrayList<Object> screens() {
+        return new ArrayList<>(screens);
+    }
+
+    /** Temperature unit. */
+    public static class DailyCache extends Registry {
+        public static void update() {
+            for (Object v : screens()) if (v instanceof DailyWeatherView) ((DailyWeatherView) v).onResumeData();
+        }
+    }
+
+    /** Wind speed unit. */
+    public static class HourlyCache extends Registry {
+        public static void update() {
+            for (Object v : screens()) if (v instanceof HourlyWeatherView) ((HourlyWeatherView) v).onRefreshData();
+        }
+    }
+
+    public static class CurrentCache extends Registry {
+        /** 12/24-hour format. */
+        public static void updateTimeFormat() {
+            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onWeatherLoaded();
+        }
+
+        /** Minute tick: the shown times are drawn again. */
+        public static void clear() {
+            updateTimeFormat();
+        }
+
+        /** Date format. */
+        public static void update() {
+            for (Object v : screens()) if (v instanceof LocationView) ((LocationView) v).onLocationChanged();
+        }
+    }
+
+    public static class LocationCache extends Registry {
+    }
+
+    public static class AddressCache extends Registry {
+    }
+
+    public static class SettingsCache extends Registry {
+    }
+
+    /** Pressure unit. */
+    public static class ConditionsCache {
+        public static void update() {
+            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onShowLoading();
+        }
+    }
+
+    /** Precipitation unit. */
+    public static class AlertsCache {
+        public static void update() {
+            for (Object v : screens()) if (v instanceof SettingsView) ((SettingsView) v).onRefresh();
+        }
+    }
+
+    /** Hide-background setting. */
+    public static class BackgroundImage {
+        public static void refresh() {
+            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onHideLoading();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivaro.weather.live.weather.kenburnsview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The lock screen's background image.
+ */
+public class KenBurnsView extends ImageView {
+    public KenBurnsView(Context context) {
+        super(context);
+    }
+
+    public KenBurnsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,6 @@
+// Replacement for MPAndroidChart 3.0.x com.github.mikephil.charting.components.Legend (a plain chart
+// stand-in), written from the app's caller HomeFragment, which only switches it off.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}
