@@ -1,0 +1,73 @@
+package com.mivaro.weather.live;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.mivaro.weather.live.database.Preference;
+import com.mivaro.weather.live.database.PreferenceHelper;
+import com.mivaro.weather.live.models.Location.Address;
+import com.mivaro.weather.live.models.Location.Geometry;
+import com.mivaro.weather.live.models.Location.Location;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.WeatherServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the weather-server stand-in on loopback with the app's setting pointed
+ * at it, and a main looper run in step with real time while network answers come in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        WeatherServer.shared();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, advancing its clock with real time, until done holds or timeoutMs has passed. */
+    protected static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return true;
+    }
+
+    /** Saves the first-start settings as SettingActivity's Done does, with current location off. */
+    protected static void rememberSettings() {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context());
+        PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, context());
+        PreferenceHelper.saveBooleanSPR("KEY_FIRST_APP_INSTALLED", false, context());
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context());
+    }
+
+    /** Adds a saved place, as the location screen does. */
+    protected static Address addPlace(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        Preference.addAddress(context(), address);
+        return address;
+    }
+}
