@@ -248,8 +248,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         @Override
         protected void onPostExecute(Boolean valid) {
-            // Shows the notification from the weather field. The parsed result is not assigned to
-            // that field, so the cache write above does not change what is shown here.
+            // Shows the fresh weather; when parsing failed, the cached weather stays shown.
+            if (result != null) {
+                weather = result;
+            }
             showNotification();
         }
     }
