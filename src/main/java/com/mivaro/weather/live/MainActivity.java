@@ -1690,7 +1690,9 @@ public class MainActivity extends BaseActivity
                 }
 
                 if (viewPager != null && addresses.size() >= 2) {
-                    if (locationRequested) {
+                    // A pager that held only the placeholder stays on page 0, which becomes a wrap
+                    // copy once the located place joins: it moves to the place as well.
+                    if (locationRequested || viewPager.getCurrentItem() == 0) {
                         locationRequested = false;
                         viewPager.setCurrentItem(1);
                     }
