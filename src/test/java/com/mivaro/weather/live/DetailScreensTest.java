@@ -1,0 +1,211 @@
+package com.mivaro.weather.live;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivaro.weather.live.chart.AddressPagerAdapter;
+import com.mivaro.weather.live.database.ApplicationModules;
+import com.mivaro.weather.live.models.weather.DataDay;
+import com.mivaro.weather.live.models.weather.DataHour;
+import com.mivaro.weather.live.models.weather.WeatherEntity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DetailScreensTest extends AppTest {
+
+    private static final String LONDON = "London, United Kingdom";
+
+    @Test
+    public void tappedDayShowsThatDaysHourlyForecast() {
+        MainActivity activity = openHome();
+        DataDay tomorrow = forecast().getDaily().getData().get(1);
+        RecyclerView days = page(activity).findViewById(R.id.rvDay);
+        days.getChildAt(1).findViewById(R.id.rl_day_of_week).performClick();
+
+        assertTrue(runUntil(() -> rows(activity, R.id.lvHour) > 0, 20000));
+        assertEquals(LONDON, text(activity.findViewById(R.id.fragment_container), R.id.tv_address_name));
+        List<DataHour> hours = ApplicationModules.getInstants().getHourlyWeatherData(context(), tomorrow.getTime()).getHourly().getData();
+        assertEquals(24, rows(activity, R.id.lvHour));
+        assertEquals(tomorrow.getTime(), hours.get(0).getTime());
+        View first = ((ListView) activity.findViewById(R.id.lvHour)).getChildAt(0);
+        assertEquals("00:00", text(first, R.id.tv_item_time));
+        assertEquals(celsius(hours.get(0).getTemperature()) + "°", text(first, R.id.tv_item_temperature));
+        assertTrue(text(activity.findViewById(R.id.fragment_container), R.id.tv_hourly_time)
+                .endsWith(" " + text(first, R.id.tv_item_date)));
+    }
+
+    @Test
+    public void moreHoursAndMoreDaysListTheForecastAndARowOpensItsDetail() {
+        MainActivity activity = openHome();
+        WeatherEntity forecast = forecast();
+
+        page(activity).findViewById(R.id.llMoreHour).performClick();
+        idle();
+        assertEquals(24, rows(activity, R.id.lvHour));
+        View hourRow = ((ListView) activity.findViewById(R.id.lvHour)).getChildAt(0);
+        assertEquals(celsius(forecast.getHourly().getData().get(0).getTemperature()) + "°", text(hourRow, R.id.tv_item_temperature));
+        hourRow.performClick();
+        Dialog hourPopup = ShadowDialog.getLatestDialog();
+        assertTrue(hourPopup.isShowing());
+        assertEquals(celsius(forecast.getHourly().getData().get(0).getTemperature()), text(hourPopup.getWindow().getDecorView(), R.id.tvTemperature));
+        assertEquals(View.GONE, hourPopup.findViewById(R.id.ll_sunrise).getVisibility());
+        assertFalse(text(hourPopup.getWindow().getDecorView(), R.id.tv_moon_phases).isEmpty());
+        hourPopup.findViewById(R.id.iv_close_dialog).performClick();
+        assertFalse(hourPopup.isShowing());
+
+        pressBack(activity);
+        page(activity).findViewById(R.id.llMoreDay).performClick();
+        idle();
+        assertEquals(8, rows(activity, R.id.lvDay));
+        DataDay tomorrow = forecast.getDaily().getData().get(1);
+        View dayRow = ((ListView) activity.findViewById(R.id.lvDay)).getChildAt(1);
+        assertEquals(celsius(tomorrow.getTemperatureMax()) + "° / " + celsius(tomorrow.getTemperatureMin()) + "°",
+                text(dayRow, R.id.tv_item_temperature));
+        dayRow.performClick();
+        Dialog dayPopup = ShadowDialog.getLatestDialog();
+        assertTrue(dayPopup.isShowing());
+        assertEquals(celsius(tomorrow.getTemperatureMax()), text(dayPopup.getWindow().getDecorView(), R.id.tvMaxTemperature));
+        assertEquals(celsius(tomorrow.getTemperatureMin()), text(dayPopup.getWindow().getDecorView(), R.id.tvMinTemperature));
+        assertEquals(View.VISIBLE, dayPopup.findViewById(R.id.ll_sunrise).getVisibility());
+    }
+
+    @Test
+    public void currentAndWeatherDetailPopupsShowTheHomePagesValues() {
+        MainActivity activity = openHome();
+        View page = page(activity);
+
+        page.findViewById(R.id.tv_detail_weather_detail).performClick();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertTrue(detail.isShowing());
+        View detailView = detail.getWindow().getDecorView();
+        assertEquals(text(page, R.id.tvHumidity), text(detailView, R.id.tvHumidity));
+        assertEquals(text(page, R.id.tvDewPoint), text(detailView, R.id.tvDewPoint));
+        assertEquals(text(page, R.id.tv_moon_phases), text(detailView, R.id.tv_moon_phases));
+        detail.findViewById(R.id.iv_close_dialog).performClick();
+        assertFalse(detail.isShowing());
+
+        page.findViewById(R.id.tv_detail_currently).performClick();
+        Dialog current = ShadowDialog.getLatestDialog();
+        assertTrue(current.isShowing());
+        View currentView = current.getWindow().getDecorView();
+        assertEquals(text(page, R.id.tvTemperature), text(currentView, R.id.tvTemperature));
+        assertEquals(text(page, R.id.tvMaxTemperature), text(currentView, R.id.tvMaxTemperature));
+        assertEquals(text(page, R.id.tvMinTemperature), text(currentView, R.id.tvMinTemperature));
+        assertEquals(text(page, R.id.tvSummary), text(currentView, R.id.tvSummary));
+    }
+
+    @Test
+    public void backFromADetailScreenReturnsHome() {
+        MainActivity activity = openHome();
+        page(activity).findViewById(R.id.llMoreDay).performClick();
+        idle();
+        assertEquals(8, rows(activity, R.id.lvDay));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+
+        pressBack(activity);
+        assertNull(activity.findViewById(R.id.lvDay));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
+        assertEquals(LONDON, text(activity.findViewById(R.id.toolbar), R.id.tvTitle));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
+    }
+
+    @Test
+    public void backAtHomeAsksForARatingUntilRatedThenShowsTheExitDialog() {
+        MainActivity first = openHome();
+        pressBack(first);
+        android.app.AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rating.isShowing());
+        assertFalse(first.isFinishing());
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store;
+        do {
+            store = shadowOf(first).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(store.getAction()));
+        assertEquals("https://play.google.com/store/apps/details?id=" + first.getPackageName(), store.getDataString());
+        assertTrue(runUntil(first::isFinishing, 5000));
+
+        MainActivity later = openHome();
+        pressBack(later);
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertEquals(later.getString(R.string.msg_exit_app), text(exit.getWindow().getDecorView(), R.id.alertTitle));
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(exit.isShowing());
+        assertFalse(later.isFinishing());
+
+        pressBack(later);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(later::isFinishing, 5000));
+    }
+
+    /** A returning user with London saved, on the home page once its weather and the splash are done. */
+    private static MainActivity openHome() {
+        rememberSettings();
+        if (ApplicationModules.getAddressList(context()).isEmpty()) {
+            addPlace(LONDON, 51.5074, -0.1278);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(runUntil(() -> !text(page(activity), R.id.tvTemperature).isEmpty(), 30000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        return activity;
+    }
+
+    private static WeatherEntity forecast() {
+        return ApplicationModules.getInstants().getWeatherData(context(), "51.5074,-0.1278");
+    }
+
+    private static View page(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((AddressPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    private static int rows(MainActivity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    private static void pressBack(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String celsius(double fahrenheit) {
+        return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
+    }
+}
