@@ -175,8 +175,6 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // only one runs at a time.
         refreshTask = new WidgetRefreshTask(requestType, WidgetService.this, cacheKey, addressKey);
         refreshTask.execute("");
-
-        WeatherFormatter.refreshAllWidgets(context);
     }
 
     private class WidgetRefreshTask extends AsyncTask<String, Void, Boolean> {
@@ -248,6 +246,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected void onResult(Boolean success) {
+            WeatherFormatter.refreshAllWidgets(context);
         }
 
     }
