@@ -2,7 +2,11 @@ package com.mivaro.weather.live;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.mivaro.weather.live.chart.AddressPagerAdapter;
 import com.mivaro.weather.live.database.Preference;
 import com.mivaro.weather.live.database.PreferenceHelper;
 import com.mivaro.weather.live.models.Location.Address;
@@ -11,6 +15,7 @@ import com.mivaro.weather.live.models.Location.Location;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,5 +74,29 @@ public abstract class AppTest {
         address.setGeometry(new Geometry(new Location(lat, lng)));
         Preference.addAddress(context(), address);
         return address;
+    }
+
+    /** Starts the home screen of a returning user and waits until its shown page has its weather. */
+    protected static MainActivity openHome() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!runUntil(() -> !text(shownPage(activity), R.id.tvTemperature).isEmpty(), 30000)) {
+            throw new AssertionError("the home page shows no weather");
+        }
+        return activity;
+    }
+
+    /** The view of the page that the address pager shows. */
+    protected static View shownPage(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((AddressPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A temperature of the server (°F) as the app shows it in °C. */
+    protected static String celsius(double fahrenheit) {
+        return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
     }
 }

@@ -140,6 +140,12 @@ public class HomeFragment extends BaseWeatherFragment implements
 
         address = (Address) getArguments().getSerializable("Address");
         weatherRequester = new WeatherFetcher(this);
+        // The pager announces its first page before building it, so the page shown at creation
+        // loads itself; only page 1 is built without "Load", and like updatePage(1) it is the
+        // first address.
+        if (getUserVisibleHint()) {
+            updateAddress(address, !getArguments().getBoolean("Load"));
+        }
         return rootView;
     }
 

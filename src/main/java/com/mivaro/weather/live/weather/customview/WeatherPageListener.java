@@ -10,8 +10,8 @@ import com.mivaro.weather.live.models.Location.Address;
 import java.util.ArrayList;
 
 /**
- * Page listener of the address pager: shows the page's address as the title, tells the adapter
- * which page is shown, and once a swipe settles on a wrap copy jumps to the real page it copies.
+ * Page listener of the address pager: shows the page's address as the title, has the adapter load
+ * and show the selected page, and once a swipe settles on a wrap copy jumps to the real page it copies.
  */
 public class WeatherPageListener implements ViewPager.OnPageChangeListener {
     private final CustomViewPager viewPager;
@@ -33,6 +33,7 @@ public class WeatherPageListener implements ViewPager.OnPageChangeListener {
     public void onPageSelected(int position) {
         currentPage = position;
         MainActivity.getInstance().setTitleText(addresses.get(adapter.getRealPosition(position)).getFormatted_address());
+        adapter.updatePage(position);
         adapter.onPageSelected(position);
     }
 
