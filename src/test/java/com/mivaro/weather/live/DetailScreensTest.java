@@ -40,9 +40,9 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void tappedDayShowsThatDaysHourlyForecast() {
-        MainActivity activity = openHome();
+        MainActivity activity = openLondonHome();
         DataDay tomorrow = forecast().getDaily().getData().get(1);
-        RecyclerView days = page(activity).findViewById(R.id.rvDay);
+        RecyclerView days = shownPage(activity).findViewById(R.id.rvDay);
         days.getChildAt(1).findViewById(R.id.rl_day_of_week).performClick();
 
         assertTrue(runUntil(() -> rows(activity, R.id.lvHour) > 0, 20000));
@@ -59,10 +59,10 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void moreHoursAndMoreDaysListTheForecastAndARowOpensItsDetail() {
-        MainActivity activity = openHome();
+        MainActivity activity = openLondonHome();
         WeatherEntity forecast = forecast();
 
-        page(activity).findViewById(R.id.llMoreHour).performClick();
+        shownPage(activity).findViewById(R.id.llMoreHour).performClick();
         idle();
         assertEquals(24, rows(activity, R.id.lvHour));
         View hourRow = ((ListView) activity.findViewById(R.id.lvHour)).getChildAt(0);
@@ -77,7 +77,7 @@ public class DetailScreensTest extends AppTest {
         assertFalse(hourPopup.isShowing());
 
         pressBack(activity);
-        page(activity).findViewById(R.id.llMoreDay).performClick();
+        shownPage(activity).findViewById(R.id.llMoreDay).performClick();
         idle();
         assertEquals(8, rows(activity, R.id.lvDay));
         DataDay tomorrow = forecast.getDaily().getData().get(1);
@@ -94,8 +94,8 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void currentAndWeatherDetailPopupsShowTheHomePagesValues() {
-        MainActivity activity = openHome();
-        View page = page(activity);
+        MainActivity activity = openLondonHome();
+        View page = shownPage(activity);
 
         page.findViewById(R.id.tv_detail_weather_detail).performClick();
         Dialog detail = ShadowDialog.getLatestDialog();
@@ -119,8 +119,8 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void backFromADetailScreenReturnsHome() {
-        MainActivity activity = openHome();
-        page(activity).findViewById(R.id.llMoreDay).performClick();
+        MainActivity activity = openLondonHome();
+        shownPage(activity).findViewById(R.id.llMoreDay).performClick();
         idle();
         assertEquals(8, rows(activity, R.id.lvDay));
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
@@ -136,7 +136,7 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void backAtHomeAsksForARatingUntilRatedThenShowsTheExitDialog() {
-        MainActivity first = openHome();
+        MainActivity first = openLondonHome();
         pressBack(first);
         android.app.AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(rating.isShowing());
@@ -150,7 +150,7 @@ public class DetailScreensTest extends AppTest {
         assertEquals("https://play.google.com/store/apps/details?id=" + first.getPackageName(), store.getDataString());
         assertTrue(runUntil(first::isFinishing, 5000));
 
-        MainActivity later = openHome();
+        MainActivity later = openLondonHome();
         pressBack(later);
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
@@ -167,24 +167,18 @@ public class DetailScreensTest extends AppTest {
     }
 
     /** A returning user with London saved, on the home page once its weather and the splash are done. */
-    private static MainActivity openHome() {
+    private static MainActivity openLondonHome() {
         rememberSettings();
         if (ApplicationModules.getAddressList(context()).isEmpty()) {
             addPlace(LONDON, 51.5074, -0.1278);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(runUntil(() -> !text(page(activity), R.id.tvTemperature).isEmpty(), 30000));
+        MainActivity activity = openHome();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         return activity;
     }
 
     private static WeatherEntity forecast() {
         return ApplicationModules.getInstants().getWeatherData(context(), "51.5074,-0.1278");
-    }
-
-    private static View page(MainActivity activity) {
-        ViewPager pager = activity.findViewById(R.id.pager);
-        return ((AddressPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
     }
 
     private static int rows(MainActivity activity, int listId) {
@@ -199,13 +193,5 @@ public class DetailScreensTest extends AppTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String celsius(double fahrenheit) {
-        return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
     }
 }
