@@ -28,8 +28,9 @@ public class WeatherAdsHolder {
     public static String exitAdId;
 
     public static boolean lockPending;
-    public static String appName;
-    public static String feedbackEmail;
+    public static String appName = "Weather Live";
+    /** Where the drawer's feedback and problem reports go; a placeholder address. */
+    public static String feedbackEmail = "support@mivaro.example";
     public static int detailScreenCount;
 
     /** The registered screens; every registry adds to and removes from this one list. */
