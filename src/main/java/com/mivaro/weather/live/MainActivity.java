@@ -490,9 +490,9 @@ public class MainActivity extends BaseActivity
                 }
 
                 // With at least one real address plus the placeholder, a location request jumps to
-                // page 1.
+                // page 1, as does a pager that held only the placeholder (its page 0 is now a wrap copy).
                 if (viewPager != null && addresses.size() >= 2) {
-                    if (locationRequested) {
+                    if (locationRequested || viewPager.getCurrentItem() == 0) {
                         viewPager.setCurrentItem(1);
                     }
                 }

@@ -8,14 +8,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.widget.TextView;
 
+import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.database.PreferenceHelper;
 import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.Location.Geometry;
 import com.mivaro.weather.live.service.FetchAddressIntentService;
 import com.mivaro.weather.live.service.LocationService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,11 +26,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceLocationTest extends AppTest {
+
+    /** JobIntentService keeps its enqueuer, with the JobScheduler of the first test, in a static map. */
+    @Before
+    public void forgetEarlierJobSchedulers() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+    }
 
     @Test
     public void grantedPermissionLocatesTheDeviceAndThePagerShowsItsAddress() {
@@ -48,23 +56,44 @@ public class DeviceLocationTest extends AppTest {
         shadowOf((Application) context()).grantPermissions(asked);
         activity.onRequestPermissionsResult(1004, asked, new int[asked.length]);
 
-        // The system runs the queued location job, then the address service the job starts.
-        assertNotNull(context().getSystemService(JobScheduler.class).getPendingJob(179654));
+        locateDevice(manager, 48.8566, 2.3522);
+
+        assertTrue("title: " + title.getText(),
+                runUntil(() -> title.getText().toString().equals("Ile-de-France, France"), 20000));
+    }
+
+    @Test
+    public void aFirstFixReplacesThePlaceholderPage() {
+        rememberSettings();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context());
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(runUntil(() -> ApplicationModules.getCurrentAddress(context()) != null, 15000));
+        locateDevice(manager, 40.7357, -74.1724);
+
+        TextView title = activity.findViewById(R.id.tvTitle);
+        assertTrue("title: " + title.getText(),
+                runUntil(() -> title.getText().toString().equals("New Jersey, United States"), 20000));
+    }
+
+    /** The system runs the queued location job, the device reports a fix, and the address service the job starts runs. */
+    private static void locateDevice(LocationManager manager, double lat, double lng) {
+        assertTrue(runUntil(() -> context().getSystemService(JobScheduler.class).getPendingJob(179654) != null, 15000));
         LocationService job = Robolectric.buildService(LocationService.class).create().get();
         ReflectionHelpers.callInstanceMethod(job, "onHandleWork",
                 ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(context(), LocationService.class)));
         shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8566);
-        fix.setLongitude(2.3522);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         Intent fetch = shadowOf((Application) context()).getNextStartedService();
         assertEquals(FetchAddressIntentService.class.getName(), fetch.getComponent().getClassName());
         Robolectric.buildService(FetchAddressIntentService.class, fetch).create().startCommand(0, 1);
-
-        assertTrue("title: " + title.getText(),
-                runUntil(() -> title.getText().toString().equals("Ile-de-France, France"), 20000));
     }
 }
