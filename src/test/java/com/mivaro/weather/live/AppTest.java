@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -15,11 +16,13 @@ import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.Location.Geometry;
 import com.mivaro.weather.live.models.Location.Location;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +42,12 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         WeatherServer.shared();
+    }
+
+    /** JobIntentService keeps its work enqueuers in a static map that outlives each test's application. */
+    @Before
+    public void forgetJobSchedulers() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 
     protected static Context context() {

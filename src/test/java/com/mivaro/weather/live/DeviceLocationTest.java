@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.JobIntentService;
 import android.widget.TextView;
 
 import com.mivaro.weather.live.database.ApplicationModules;
@@ -18,7 +17,6 @@ import com.mivaro.weather.live.models.Location.Geometry;
 import com.mivaro.weather.live.service.FetchAddressIntentService;
 import com.mivaro.weather.live.service.LocationService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,12 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceLocationTest extends AppTest {
-
-    /** JobIntentService keeps its enqueuer, with the JobScheduler of the first test, in a static map. */
-    @Before
-    public void forgetEarlierJobSchedulers() {
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
-    }
 
     @Test
     public void grantedPermissionLocatesTheDeviceAndThePagerShowsItsAddress() {

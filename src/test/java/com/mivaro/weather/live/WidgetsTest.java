@@ -76,7 +76,6 @@ public class WidgetsTest extends AppTest {
         WidgetPrefs.requestedKeys.clear();
         WidgetPrefs.pendingKeys.clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(WidgetPrefs.class, "addressIdsByWidget").clear();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer").clear();
         // Robolectric hands an explicit broadcast also to every receiver whose filter takes its action, so
         // one provider's APPWIDGET_UPDATE would redraw the widget with all 16 providers; Android delivers it
         // only to the named one.
