@@ -11,6 +11,7 @@ import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.weather.DataDay;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
+import com.mivaro.weather.live.weather.WeatherAdsHolder;
 
 import org.junit.Test;
 
@@ -53,6 +54,16 @@ public class HomePageTest extends AppTest {
         assertEquals(8, bars.getAdapter().getItemCount());
         assertEquals((int) WeatherFormatter.toCelsius(today.getTemperatureMax()) + "ᵒ", text(bars.getChildAt(0), R.id.tv_temp_max));
         assertEquals((int) WeatherFormatter.toCelsius(today.getTemperatureMin()) + "ᵒ", text(bars.getChildAt(0), R.id.tv_temp_min));
+    }
+
+    @Test
+    public void adsThatNeverFillLeaveNoBannerOrGift() {
+        rememberSettings();
+        addPlace("Paris, France", 48.8566, 2.3522);
+        MainActivity activity = openHome();
+        assertTrue(runUntil(() -> WeatherAdsHolder.mainBannerAd != null
+                && WeatherAdsHolder.mainBannerAd.getVisibility() == View.GONE, 5000));
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_gift_home).getVisibility());
     }
 
     @Test
