@@ -26,7 +26,7 @@ public class WidgetsGuideTest extends AppTest {
                 R.string.lbl_guide_app_widgets_step_2, R.string.lbl_guide_app_widgets_step_3};
         for (int i = 0; i < steps.length; i++) {
             int step = i;
-            assertTrue(runUntil(() -> pager.getCurrentItem() == step && stepText(guide, pager).equals(guide.getString(steps[step])), 3000));
+            assertTrue(runUntil(() -> pager.getCurrentItem() == step && stepText(pager).equals(guide.getString(steps[step])), 3000));
             assertEquals(guide.getString(i < 3 ? R.string.lbl_next : R.string.lbl_ok_got_it), next.getText().toString());
             assertFalse(guide.isFinishing());
             guide.findViewById(R.id.ll_next_page).performClick();
@@ -35,10 +35,10 @@ public class WidgetsGuideTest extends AppTest {
         assertTrue(guide.isFinishing());
     }
 
-    /** The text of the shown step, from the page fragment its adapter tagged. */
-    private static String stepText(AppWidgetsGuideActivity guide, ViewPager pager) {
-        Fragment page = guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
-        return page == null || page.getView() == null ? ""
+    /** The text of the shown step, from the page fragment the pager's adapter holds for it. */
+    private static String stepText(ViewPager pager) {
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return page.getView() == null ? ""
                 : ((TextView) page.getView().findViewById(R.id.tv_step_description)).getText().toString();
     }
 }

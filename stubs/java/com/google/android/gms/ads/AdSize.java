@@ -1,11 +1,9 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdSize (an ad service these machines
-// lack), written from the app's banner kinds: a standard banner, a large banner and a medium
-// rectangle, in dp.
+// lack), written from the app's banner kinds: a standard banner and a medium rectangle, in dp.
 package com.google.android.gms.ads;
 
 public final class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
     private final int width;
@@ -14,13 +12,5 @@ public final class AdSize {
     public AdSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

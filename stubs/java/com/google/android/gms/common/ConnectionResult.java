@@ -12,8 +12,4 @@ public class ConnectionResult {
     public ConnectionResult(int errorCode) {
         this.errorCode = errorCode;
     }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }

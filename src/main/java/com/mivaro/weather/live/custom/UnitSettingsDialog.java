@@ -274,7 +274,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                         dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         // which is shifted by one because entry 0 is the system entry, for example
-                        // which 2 is FORMATS[1].
+                        // which 2 is PATTERNS[1].
                         dateFormat = DateFormatOptions.PATTERNS[which - 1];
                         dateFormatText.setText(com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
                     }

@@ -68,7 +68,7 @@ public class DailyFragment extends BaseWeatherFragment {
 
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         showBanner();

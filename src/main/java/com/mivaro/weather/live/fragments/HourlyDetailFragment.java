@@ -74,7 +74,7 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
 
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         showBanner();

@@ -129,7 +129,7 @@ public class HourlyFragment extends BaseWeatherFragment {
 
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
-        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -2,11 +2,11 @@ package com.mivaro.weather.live.widget_guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class GuidePagerAdapter extends FragmentPagerAdapter {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * This is the caller's list, not a copy. Changing it changes the page count returned by getCount().
@@ -14,11 +14,11 @@ public class GuidePagerAdapter extends FragmentPagerAdapter {
     List<GuideStep> steps;
 
     /**
-     * Create a new {@link FragmentPagerAdapter} that will access the fragments
+     * Create a new {@link FragmentStatePagerAdapter} that will access the fragments
      * associated with a {@link FragmentManager}.
      *
      * @param fm                  The {@link FragmentManager} that will own the
-     *                            fragments accessed by this {@link FragmentPagerAdapter}.
+     *                            fragments accessed by this {@link FragmentStatePagerAdapter}.
      * @param steps               The guide steps shown one per page.
      */
     public GuidePagerAdapter(FragmentManager fm, List<GuideStep> steps) {

@@ -276,8 +276,6 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
      */
     public RemoteViews buildPlaceholderViews(Context context, int appWidgetId) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
-        // The formatted date is embedded into the pattern string passed to getDateTime, so any
-        // letters in it are read as pattern letters.
         rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherFormatter.getDateFormatPattern(context)));
         rv.setTextViewText(R.id.tv_widget_hour_type, "");
 
