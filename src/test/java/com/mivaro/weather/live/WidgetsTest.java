@@ -144,7 +144,7 @@ public class WidgetsTest extends AppTest {
     private static String celsius(Address place) {
         double fahrenheit = ApplicationModules.getInstants().getWeatherData(context(),
                 place.getGeometry().getLocation().getLat() + "," + place.getGeometry().getLocation().getLng()).getCurrently().getTemperature();
-        return String.valueOf(Math.round((Math.round(fahrenheit) - 32) * 5 / 9.0));
+        return celsius(fahrenheit);
     }
 
     @Test

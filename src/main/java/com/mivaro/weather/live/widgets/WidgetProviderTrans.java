@@ -160,10 +160,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
                 view.setTextViewText(R.id.tv_summary_widget, WeatherFormatter.translateSummary(entity.getCurrently().getSummary(), context));
                 view.setImageViewResource(R.id.iv_weather_status_widget, WeatherFormatter.getWeatherIcon(entity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    // The Fahrenheit value is rounded before conversion and the result is rounded
-                    // again. For example, 71.6 rounds to 72, which converts to 22.2 and displays
-                    // as 22.
-                    view.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherFormatter.toCelsius(Math.round(entity.getCurrently().getTemperature()))) + "");
+                    view.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherFormatter.toCelsius(entity.getCurrently().getTemperature())) + "");
                     view.setTextViewText(R.id.tv_temperature_type, "O" + " C");
                 } else {
                     view.setTextViewText(R.id.tv_temperature_widget, Math.round(entity.getCurrently().getTemperature()) + "");

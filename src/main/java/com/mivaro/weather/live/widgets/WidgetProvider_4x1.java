@@ -168,9 +168,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             view.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(entity.getCurrently().getSummary(), entity.getCurrently().getIcon()));
             view.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(entity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
-                // The Fahrenheit value is rounded before conversion and the result is rounded
-                // again, as in the transparent widget.
-                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(entity.getCurrently().getTemperature())))));
+                view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(entity.getCurrently().getTemperature()))));
                 view.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 view.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(entity.getCurrently().getTemperature())));

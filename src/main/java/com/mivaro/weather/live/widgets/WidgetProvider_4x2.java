@@ -128,16 +128,14 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(weatherEntity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
-                // The stored temperatures are Fahrenheit and are rounded before conversion as well
-                // as after, so the Celsius value may differ by one degree from a single rounding.
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Only the short-row layout shows daily max and min; they read the first daily
                 // entry, so an empty daily list would throw here.
                 if (isRowHeightLow(context)) {
 
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
             } else {

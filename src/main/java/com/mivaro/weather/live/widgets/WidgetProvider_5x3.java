@@ -171,13 +171,12 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                 rv.setTextViewText(R.id.tv_widget_hour_type, "");
             }
 
-            // Source temperatures are Fahrenheit. For Celsius they are rounded, converted, then
-            // rounded again.
+            // Source temperatures are Fahrenheit; for Celsius they are converted, then rounded.
             if (temperatureUnit.equals("C")) {
-                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(weather.getCurrently().getTemperature()))));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(weather.getDaily().getData().get(0).getTemperatureMin()))));
             } else {
                 rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "F");

@@ -170,12 +170,9 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.resolveBackground(result.getCurrently().getIcon()));
 
             if (temperatureUnit.equals("C")) {
-                // The value is rounded before conversion and again after, so the stored value is
-                // treated as Fahrenheit; for example 71.6 rounds to 72, which is about 22.2 °C and
-                // shows as 22.
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(result.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(result.getDaily().getData().get(0).getTemperatureMin())))));
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(result.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(result.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(result.getDaily().getData().get(0).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatter.toCelsius(result.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature_max, (String.valueOf(Math.round(result.getDaily().getData().get(0).getTemperatureMax()))));

@@ -120,12 +120,10 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_summary, WeatherFormatter.translateSummary(weatherResult.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherResult.getCurrently().getSummary(), weatherResult.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
-                // Rounding before the Celsius conversion and again after means 71.6 F rounds to 72
-                // and then 22.2 C to 22.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResult.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherResult.getCurrently().getTemperature()))));
                 // Assumes the daily data has at least one entry. An empty list throws here.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResult.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherResult.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherResult.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherResult.getDaily().getData().get(0).getTemperatureMin()))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherResult.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherResult.getDaily().getData().get(0).getTemperatureMax()))));

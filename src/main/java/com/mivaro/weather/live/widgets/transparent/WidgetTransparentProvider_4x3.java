@@ -158,18 +158,16 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             rv.setImageViewResource(R.id.iv_moon_phases,
                     WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase())));
 
-            // The temperature is rounded before conversion and again after it. For example, 71.6
-            // becomes 72 and then the converted value is rounded.
             if (temperatureUnit.equals("C")) {
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(
-                        Math.round(WeatherFormatter.toCelsius(Math.round(entity.getCurrently()
-                                .getTemperature())))));
+                        Math.round(WeatherFormatter.toCelsius(entity.getCurrently()
+                                .getTemperature()))));
                 rv.setTextViewText(R.id.tv_temp_max, String.valueOf(
-                        Math.round(WeatherFormatter.toCelsius(Math.round(entity.getDaily().getData()
-                                .get(0).getTemperatureMax())))));
+                        Math.round(WeatherFormatter.toCelsius(entity.getDaily().getData()
+                                .get(0).getTemperatureMax()))));
                 rv.setTextViewText(R.id.tv_temp_min, String.valueOf(
-                        Math.round(WeatherFormatter.toCelsius(Math.round(entity.getDaily().getData()
-                                .get(0).getTemperatureMin())))));
+                        Math.round(WeatherFormatter.toCelsius(entity.getDaily().getData()
+                                .get(0).getTemperatureMin()))));
             } else {
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(
                         Math.round(Math.round(entity.getCurrently().getTemperature()))));

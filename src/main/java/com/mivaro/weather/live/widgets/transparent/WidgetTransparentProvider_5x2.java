@@ -111,11 +111,9 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
             // list or unparsable phase throws here and the widget is not updated.
             remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(((DataDay)weatherData.getDaily().getData().get(0)).getMoonPhase())));
             if (this.temperatureUnit.equals("C")) {
-                // Temperatures are rounded before conversion and again after, so the shown value
-                // is a whole number in the chosen unit.
-                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherData.getCurrently().getTemperature()))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMin()))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherData.getCurrently().getTemperature()))));
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
