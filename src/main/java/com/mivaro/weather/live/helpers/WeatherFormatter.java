@@ -7,8 +7,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -49,7 +47,9 @@ import com.mivaro.weather.live.widgets.transparent.WidgetTransparentProvider_5x1
 import com.mivaro.weather.live.widgets.transparent.WidgetTransparentProvider_5x2;
 import com.mivaro.weather.live.widgets.transparent.WidgetTransparentProvider_5x3;
 import com.mivaro.weather.live.widgets.transparent.WidgetTransparentProvider_5x4;
+import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -300,7 +300,7 @@ public class WeatherFormatter {
 
     /** A time in the device's zone. */
     public static String formatTime(long millis, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
+        return UtilsLib.getDateTime(millis, pattern);
     }
 
     /** A time in the given zone, such as the weekday of a forecast day at its place. */
@@ -319,8 +319,7 @@ public class WeatherFormatter {
     // ---- Device and app state ----
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return UtilsLib.isNetworkConnect(context);
     }
 
     public static boolean isLocationServiceOn(Context context) {
@@ -338,7 +337,7 @@ public class WeatherFormatter {
 
     /** Whether the app may draw over other apps, which the lock screen needs. */
     public static boolean hasOverlayPermission(Context context) {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
+        return RuntimePermissions.checkOverlayPermission(context);
     }
 
     /** Opens the system's overlay permission screen; the result comes back with request code 1102. */
