@@ -37,24 +37,46 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailScreensTest extends AppTest {
 
     private static final String LONDON = "London, United Kingdom";
+    private static final String LONDON_KEY = "51.5074,-0.1278";
+    private static final String PARIS = "Paris, France";
+    private static final String PARIS_KEY = "48.8566,2.3522";
 
     @Test
-    public void tappedDayShowsThatDaysHourlyForecast() {
-        MainActivity activity = openLondonHome();
-        DataDay tomorrow = forecast().getDaily().getData().get(1);
+    public void tappedDayShowsThatPlacesHourlyForecastFromTheNetworkAndFromTheCache() {
+        MainActivity activity = openLondonAndParisHome();
+        // Both places' days start at this moment, so only the place tells their hours apart.
+        long tomorrow = forecast().getDaily().getData().get(1).getTime();
+
+        String londonHours = tappedDayHours(activity, 1, LONDON, LONDON_KEY, tomorrow);
+        pressBack(activity);
+        String parisHours = tappedDayHours(activity, 2, PARIS, PARIS_KEY, tomorrow);
+        assertFalse(parisHours.equals(londonHours));
+        pressBack(activity);
+        assertEquals(londonHours, tappedDayHours(activity, 1, LONDON, LONDON_KEY, tomorrow));
+    }
+
+    /** Taps the second day row of a page and returns the temperatures of the day's hourly list. */
+    private static String tappedDayHours(MainActivity activity, int page, String name, String key, long day) {
+        showPage(activity, page);
         RecyclerView days = shownPage(activity).findViewById(R.id.rvDay);
         days.getChildAt(1).findViewById(R.id.rl_day_of_week).performClick();
 
         assertTrue(runUntil(() -> rows(activity, R.id.lvHour) > 0, 20000));
-        assertEquals(LONDON, text(activity.findViewById(R.id.fragment_container), R.id.tv_address_name));
-        List<DataHour> hours = ApplicationModules.getInstants().getHourlyWeatherData(context(), tomorrow.getTime()).getHourly().getData();
+        assertEquals(name, text(activity.findViewById(R.id.fragment_container), R.id.tv_address_name));
+        List<DataHour> hours = ApplicationModules.getInstants().getHourlyWeatherData(context(), key, day).getHourly().getData();
         assertEquals(24, rows(activity, R.id.lvHour));
-        assertEquals(tomorrow.getTime(), hours.get(0).getTime());
-        View first = ((ListView) activity.findViewById(R.id.lvHour)).getChildAt(0);
+        assertEquals(day, hours.get(0).getTime());
+        ListView list = activity.findViewById(R.id.lvHour);
+        View first = list.getChildAt(0);
         assertEquals("00:00", text(first, R.id.tv_item_time));
         assertEquals(celsius(hours.get(0).getTemperature()) + "°", text(first, R.id.tv_item_temperature));
         assertTrue(text(activity.findViewById(R.id.fragment_container), R.id.tv_hourly_time)
                 .endsWith(" " + text(first, R.id.tv_item_date)));
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.append(text(list.getChildAt(i), R.id.tv_item_temperature)).append(' ');
+        }
+        return shown.toString();
     }
 
     @Test
@@ -94,7 +116,7 @@ public class DetailScreensTest extends AppTest {
 
     @Test
     public void currentAndWeatherDetailPopupsShowTheHomePagesValues() {
-        MainActivity activity = openLondonHome();
+        MainActivity activity = openLondonAndParisHome();
         View page = shownPage(activity);
 
         page.findViewById(R.id.tv_detail_weather_detail).performClick();
@@ -107,6 +129,13 @@ public class DetailScreensTest extends AppTest {
         detail.findViewById(R.id.iv_close_dialog).performClick();
         assertFalse(detail.isShowing());
 
+        String londonWind = currentPopupWind(page);
+        showPage(activity, 2);
+        assertFalse(londonWind.equals(currentPopupWind(shownPage(activity))));
+    }
+
+    /** Opens the current-detail popup of a page, checks it against the page and returns its wind row. */
+    private static String currentPopupWind(View page) {
         page.findViewById(R.id.tv_detail_currently).performClick();
         Dialog current = ShadowDialog.getLatestDialog();
         assertTrue(current.isShowing());
@@ -115,6 +144,11 @@ public class DetailScreensTest extends AppTest {
         assertEquals(text(page, R.id.tvMaxTemperature), text(currentView, R.id.tvMaxTemperature));
         assertEquals(text(page, R.id.tvMinTemperature), text(currentView, R.id.tvMinTemperature));
         assertEquals(text(page, R.id.tvSummary), text(currentView, R.id.tvSummary));
+        assertEquals(text(page, R.id.tv_chance_of_rain), text(currentView, R.id.tv_rain_probability));
+        String wind = text(page, R.id.tv_rain_probability) + " " + text(page, R.id.tvWind);
+        assertEquals(wind, text(currentView, R.id.tvWind));
+        current.findViewById(R.id.iv_close_dialog).performClick();
+        return wind;
     }
 
     @Test
@@ -177,8 +211,25 @@ public class DetailScreensTest extends AppTest {
         return activity;
     }
 
+    /** A returning user with London and Paris saved (one time zone), on London's page. */
+    private static MainActivity openLondonAndParisHome() {
+        rememberSettings();
+        addPlace(LONDON, 51.5074, -0.1278);
+        addPlace(PARIS, 48.8566, 2.3522);
+        MainActivity activity = openHome();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        return activity;
+    }
+
+    /** Swipes the address pager to a page and waits for its weather. */
+    private static void showPage(MainActivity activity, int page) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page);
+        assertTrue(runUntil(() -> !text(shownPage(activity), R.id.tvTemperature).isEmpty()
+                && ((RecyclerView) shownPage(activity).findViewById(R.id.rvDay)).getChildCount() > 1, 20000));
+    }
+
     private static WeatherEntity forecast() {
-        return ApplicationModules.getInstants().getWeatherData(context(), "51.5074,-0.1278");
+        return ApplicationModules.getInstants().getWeatherData(context(), LONDON_KEY);
     }
 
     private static int rows(MainActivity activity, int listId) {

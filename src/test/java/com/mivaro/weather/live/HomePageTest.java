@@ -1,8 +1,10 @@
 package com.mivaro.weather.live;
 
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -15,9 +17,12 @@ import com.mivaro.weather.live.weather.WeatherAdsHolder;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomePageTest extends AppTest {
 
@@ -57,13 +62,19 @@ public class HomePageTest extends AppTest {
     }
 
     @Test
-    public void adsThatNeverFillLeaveNoBannerOrGift() {
+    public void adsThatNeverFillLeaveNoBannerOrGiftAndDetailScreensPlaceTheMainBanner() {
         rememberSettings();
         addPlace("Paris, France", 48.8566, 2.3522);
         MainActivity activity = openHome();
         assertTrue(runUntil(() -> WeatherAdsHolder.mainBannerAd != null
                 && WeatherAdsHolder.mainBannerAd.getVisibility() == View.GONE, 5000));
         assertEquals(View.GONE, activity.findViewById(R.id.iv_gift_home).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        shownPage(activity).findViewById(R.id.llMoreDay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup detailSlot = activity.findViewById(R.id.fragment_container).findViewById(R.id.ll_banner_bottom);
+        assertEquals(detailSlot, WeatherAdsHolder.mainBannerAd.getParent());
     }
 
     @Test

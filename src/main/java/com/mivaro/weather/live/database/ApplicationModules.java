@@ -51,22 +51,24 @@ public class ApplicationModules {
         write(context, "weather_data", key, entity);
     }
 
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return read(context, "hourly_weather_data", String.valueOf(time));
+    /** The hourly forecast of one place ("lat,lng") for the day that starts at time, keyed "lat,lng,time". */
+    public WeatherEntity getHourlyWeatherData(Context context, String coordinates, long time) {
+        return read(context, "hourly_weather_data", coordinates + "," + time);
     }
 
-    public void saveHourlyWeatherData(Context context, String key, WeatherEntity entity) {
-        write(context, "hourly_weather_data", key, entity);
+    public void saveHourlyWeatherData(Context context, String coordinates, String time, WeatherEntity entity) {
+        write(context, "hourly_weather_data", coordinates + "," + time, entity);
     }
 
     /**
-     * Drops the hourly forecasts of days that ended more than a day ago.
+     * Drops the hourly forecasts of days that ended more than a day ago, reading the day's time
+     * from the end of each key.
      */
     public void clearOldDataOfHourlyWeather(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("hourly_weather_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : prefs.getAll().keySet()) {
-            if (Long.parseLong(key) * 1000 < System.currentTimeMillis() - 24 * 60 * 60 * 1000) {
+            if (Long.parseLong(key.substring(key.lastIndexOf(',') + 1)) * 1000 < System.currentTimeMillis() - 24 * 60 * 60 * 1000) {
                 editor.remove(key);
             }
         }

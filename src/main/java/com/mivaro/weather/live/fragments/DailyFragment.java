@@ -121,7 +121,7 @@ public class DailyFragment extends BaseWeatherFragment {
     public void showBanner() {
 
 
-        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.bannerAd);
+        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.mainBannerAd);
     }
 
 

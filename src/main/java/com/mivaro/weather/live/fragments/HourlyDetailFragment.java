@@ -140,7 +140,7 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     public void showBanner() {
 
 
-        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.bannerAd);
+        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.mainBannerAd);
     }
 
 

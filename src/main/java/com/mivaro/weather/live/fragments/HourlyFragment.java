@@ -137,9 +137,8 @@ public class HourlyFragment extends BaseWeatherFragment {
     public void loadWeather() {
 
         String localeCode = latitude + "," + longitude;
-        // The cache is looked up by time only, while the fetch uses coordinates too, so entries
-        // for different places at the same time share a key.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        // The cache is looked up by place and day, the key under which onSuccess saves.
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), localeCode, time);
         if (weatherEntity != null) {
             showEmptyState = false;
             progressBar.setVisibility(View.GONE);
@@ -159,11 +158,11 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.bannerAd);
+        AdHelper.attachAdView(bannerBottom, WeatherAdsHolder.mainBannerAd);
         // The empty-state banner appears only once data has been shown (showEmptyState false) and
         // the list is still empty.
         if (!showEmptyState && hourlyList.isEmpty()) {
-            AdHelper.attachAdView(bannerEmpty, WeatherAdsHolder.bannerAd);
+            AdHelper.attachAdView(bannerEmpty, WeatherAdsHolder.mainBannerAd);
         }
     }
 
@@ -236,9 +235,9 @@ public class HourlyFragment extends BaseWeatherFragment {
                         showWeather(weatherEntity);
                         String coordinates = latitude + "," + longitude;
                         boolean savedPermanently = forceRefresh;
-                        // Saved under the callback's third argument, while loadWeather reads by
-                        // time; the two keys must match for the cache to hit.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), localeCode, weatherEntity);
+                        // Saved under the place and the day's time (the callback's third
+                        // argument), the key that loadWeather reads.
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), coordinates, localeCode, weatherEntity);
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);

@@ -99,9 +99,12 @@ public class WeatherDetailDialog {
             }
 
             StringBuilder string = new StringBuilder();
-            string.append("(");
-            string.append(WeatherFormatter.getPrecipTypeLabel(context, currently.getPrecipType()));
-            string.append(")");
+            // No empty "()" when there is no precipitation type, as on the home page.
+            if (!WeatherFormatter.isPrecipTypeEmpty(context, currently.getPrecipType())) {
+                string.append("(");
+                string.append(WeatherFormatter.getPrecipTypeLabel(context, currently.getPrecipType()));
+                string.append(")");
+            }
             try {
                 string.append(" ");
                 String  precipProbability;
@@ -150,10 +153,8 @@ public class WeatherDetailDialog {
                 stringBuilder.append(" ");
                 stringBuilder.append(context.getString(R.string.distance_mi));
             }
-            // The wind text shows the direction from the bearing. The speed string built above
-            // goes to a different view.
-            currentlyWindText.setText(WeatherFormatter.getWindDirection(currently.getWindBearing(), context));
-            currentlyRainProbabilityText.setText(stringBuilder.toString());
+            // The wind text shows the speed built above and the direction from the bearing.
+            currentlyWindText.setText(stringBuilder + " " + WeatherFormatter.getWindDirection(currently.getWindBearing(), context));
             // A new Dialog is created on every call, while its content view is the shared cached
             // one.
             Dialog dialog = new Dialog(context);

@@ -1,7 +1,5 @@
 package com.mivaro.weather.live.weather;
 
-import android.view.View;
-
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.mivaro.weather.live.weather.view.current.WeatherView;
@@ -23,7 +21,6 @@ public class WeatherAdsHolder {
     public static AdView mainBannerAd;
     public static AdView pageBannerAd;
     public static AdView exitBannerAd;
-    public static View bannerAd;
     public static InterstitialAd giftInterstitial;
     public static String exitAdId;
 
