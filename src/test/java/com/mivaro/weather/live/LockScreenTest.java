@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LockScreenTest extends AppTest {
 
     @Test
-    public void screenOnShowsTheCachedWeatherOverASwipeDismissesItAndOffStopsIt() {
+    public void screenOnShowsTheCachedWeatherOverASwipeDismissesItABootKeepsItAndOffStopsIt() {
         rememberSettings();
         addPlace("Paris, France", 48.8566, 2.3522);
         ShadowSettings.setCanDrawOverlays(true);
@@ -52,6 +52,19 @@ public class LockScreenTest extends AppTest {
             overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), step[0], step[1], 400, 0));
         }
         assertEquals(null, overlay());
+
+        // A reboot ends the service; the boot starts it again, so a later SCREEN_ON shows the overlay.
+        keeper.onDestroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(screenOn));
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        keeper = runStartedService(ServiceLockScreen.class);
+        runStartedService(LockScreen.class).onDestroy();
+        assertEquals(null, overlay());
+        context().sendBroadcast(screenOn);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runStartedService(LockScreen.class);
+        assertNotNull(overlay());
 
         home.findViewById(R.id.tg_lock_screen).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

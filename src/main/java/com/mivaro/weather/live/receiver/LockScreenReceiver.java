@@ -10,11 +10,13 @@ import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.database.PreferenceHelper;
 import com.mivaro.weather.live.service.LockScreen;
+import com.mivaro.weather.live.service.ServiceLockScreen;
 import com.utility.DebugLog;
 
 /**
  * Stops LockScreen on every broadcast and restarts it only when the screen came on or the device
  * booted, there is a network connection, no call is ringing or active, and saved addresses exist.
+ * A boot also starts ServiceLockScreen again.
  */
 public class LockScreenReceiver extends BroadcastReceiver {
 
@@ -36,6 +38,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
 		}else{
 			/* user was enable lock screen service */
 			String action = receivedIntent.getAction();
+			// After a boot nothing else starts the service that hears the later SCREEN_ONs.
+			if (Intent.ACTION_BOOT_COMPLETED.equals(action)) context.startService(new Intent(context, ServiceLockScreen.class));
 
 			if(PermissionHelper.getInstance().hasPhoneStatePermission(context)) {
 				// manage incoming phone calls during locked screen
