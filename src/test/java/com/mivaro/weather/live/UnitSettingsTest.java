@@ -7,6 +7,7 @@ import android.widget.ToggleButton;
 
 import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
+import com.utility.UtilsLib;
 
 import org.junit.Test;
 
@@ -16,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class UnitSettingsTest extends AppTest {
 
     @Test
-    public void fahrenheitChosenInDialogRedrawsOpenHomePage() {
+    public void fahrenheitAndTwelveHoursChosenInDialogRedrawOpenHomePage() {
         rememberSettings();
         addPlace("Paris, France", 48.8566, 2.3522);
         MainActivity activity = openHome();
@@ -28,6 +29,7 @@ public class UnitSettingsTest extends AppTest {
         assertTrue(runUntil(() -> dialog(activity) != null && dialog(activity).getView() != null, 5000));
         View dialog = dialog(activity).getView();
         ((ToggleButton) dialog.findViewById(R.id.tg_temperature)).setChecked(true);
+        ((ToggleButton) dialog.findViewById(R.id.tg_time_format)).setChecked(true);
         dialog.findViewById(R.id.btn_done).performClick();
 
         assertEquals(String.valueOf(Math.round(forecast.getCurrently().getTemperature())), text(page, R.id.tvTemperature));
@@ -36,6 +38,9 @@ public class UnitSettingsTest extends AppTest {
         assertTrue(runUntil(() -> hours.getChildCount() > 0, 5000));
         assertEquals(String.valueOf(Math.round(forecast.getHourly().getData().get(0).getTemperature())),
                 text(hours.getChildAt(0), R.id.tvTemperature));
+        assertTrue(text(hours.getChildAt(0), R.id.tvHourItem).matches("\\d\\d:00 [AP]M"));
+        // A 12-hour cell is 70 dp wide, as the list and the chart's points beside it.
+        assertEquals(UtilsLib.convertDPtoPixel(activity, 70), hours.getChildAt(0).getWidth());
         assertTrue(runUntil(() -> dialog(activity) == null, 5000));
     }
 

@@ -15,6 +15,7 @@ import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.weather.DataHour;
 import com.mivaro.weather.live.weather.listeners.OnUnitChangeListener;
 import com.mivaro.weather.live.weather.listeners.OnWeatherErrorListener;
+import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 
@@ -66,6 +67,8 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_hour_view, parent, false);
 
         HourlyViewHolder hourlyViewHolder = new HourlyViewHolder(itemView);
+        // Cells are 70 dp wide in 12-hour format and 50 dp otherwise, as the list and its chart.
+        hourlyViewHolder.rowLayout.getLayoutParams().width = UtilsLib.convertDPtoPixel(context, use12Hour ? 70 : 50);
         return hourlyViewHolder;
     }
 

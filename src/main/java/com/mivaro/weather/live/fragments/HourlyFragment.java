@@ -130,6 +130,8 @@ public class HourlyFragment extends BaseWeatherFragment {
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        // The toolbar's own views name the place; the window's label would squeeze in beside them.
+        ((AppCompatActivity) getContext()).getSupportActionBar().setTitle("");
 
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
