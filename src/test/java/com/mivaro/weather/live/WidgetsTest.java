@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.models.Location.Address;
+import com.mivaro.weather.live.models.weather.WeatherEntity;
 import com.mivaro.weather.live.service.WidgetService;
 import com.mivaro.weather.live.widgets.WidgetPrefs;
 import com.mivaro.weather.live.widgets.WidgetProvider_4x1;
@@ -147,6 +148,7 @@ public class WidgetsTest extends AppTest {
         return celsius(fahrenheit);
     }
 
+    /** Two widgets of each provider, placed and updated in one pass: each shows its place. */
     @Test
     @SuppressWarnings("unchecked")
     public void everyPlacedWidgetFetchesThroughWidgetServiceAndShowsThePlaceInCelsius() throws Exception {
@@ -156,13 +158,15 @@ public class WidgetsTest extends AppTest {
         assertEquals(16, receivers.size());
         List<Integer> ids = new ArrayList<>();
         for (ResolveInfo receiver : receivers) {
-            ids.add(placeWidget((Class<? extends AppWidgetProvider>) Class.forName(receiver.activityInfo.name)));
+            for (int id : widgets().createWidgets((Class<? extends AppWidgetProvider>) Class.forName(receiver.activityInfo.name), R.layout.view_widget_empty, 2)) {
+                ids.add(id);
+            }
         }
         assertTrue(runUntil(() -> !WorkKeepingJobScheduler.WORK.isEmpty(), 10000));
         runQueuedWork();
 
         for (int i = 0; i < ids.size(); i++) {
-            String provider = receivers.get(i).activityInfo.name;
+            String provider = receivers.get(i / 2).activityInfo.name;
             assertTrue(provider + texts(widgets().getViewFor(ids.get(i))), shows(ids.get(i), "London"));
             assertTrue(provider + texts(widgets().getViewFor(ids.get(i))), shows(ids.get(i), celsius(london)));
         }
@@ -185,17 +189,23 @@ public class WidgetsTest extends AppTest {
         assertTrue(shows(id, "Paris"));
     }
 
+    /** Two widgets of one place, both refreshed: the weather that comes ends both spinners. */
     @Test
     public void refreshShowsTheSpinnerUntilWidgetServiceHasTheWeather() throws Exception {
         addPlace("London", 51.5074, -0.1278);
-        int id = placeAndFetch(WidgetProvider_4x1.class);
-        assertTrue(runUntil(() -> widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget).getVisibility() == View.VISIBLE, 10000));
-
-        widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
-        assertTrue(runUntil(() -> widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE, 10000));
+        int[] ids = widgets().createWidgets(WidgetProvider_4x1.class, R.layout.view_widget_empty, 2);
+        assertTrue(runUntil(() -> !WorkKeepingJobScheduler.WORK.isEmpty(), 10000));
+        runQueuedWork();
+        for (int id : ids) {
+            assertTrue(runUntil(() -> widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget).getVisibility() == View.VISIBLE, 10000));
+            widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
+            assertTrue(runUntil(() -> widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE, 10000));
+        }
         assertEquals("51.5074,-0.1278", WorkKeepingJobScheduler.WORK.get(0).getStringExtra("ADDRESS_ENTITY_ID"));
         runQueuedWork();
-        assertTrue(runUntil(() -> widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE, 10000));
+        for (int id : ids) {
+            assertTrue(runUntil(() -> widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE, 10000));
+        }
     }
 
     private static List<String> rows(RemoteViewsService.RemoteViewsFactory factory) {
@@ -226,6 +236,16 @@ public class WidgetsTest extends AppTest {
         tapRow(id, R.id.widget_daily_list, days);
         assertFalse(firstHours.contains(rows(hours).get(0)));
         assertEquals(firstDays.get(2), rows(days).get(0));
+
+        // A forecast of three hours and three days still fills the lists, from their start.
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context(), "51.5074,-0.1278");
+        weather.getHourly().getData().subList(3, weather.getHourly().getData().size()).clear();
+        weather.getDaily().getData().subList(3, weather.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(context(), "51.5074,-0.1278", weather);
+        hours.onDataSetChanged();
+        days.onDataSetChanged();
+        assertEquals(firstHours.get(0), rows(hours).get(0));
+        assertEquals(firstDays.get(0), rows(days).get(0));
     }
 
     /** Shows the factory's rows in the widget's list as the collection host does, and taps the first. */

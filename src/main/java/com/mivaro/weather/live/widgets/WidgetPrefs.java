@@ -38,14 +38,13 @@ public class WidgetPrefs {
     }
 
     /**
-     * Only the first widget found with this key is cleared. Other widgets showing the same address
-     * stay marked as refreshing.
+     * Clears every widget found with this key, so all widgets showing the same address stop
+     * refreshing.
      */
     public static void clearWidgetKey(String key) {
         for (int widgetId : addressIdsByWidget.keySet()) {
             if (addressIdsByWidget.get(widgetId).equals(key)) {
                 addressIdsByWidget.put(widgetId, "");
-                break;
             }
         }
     }

@@ -57,9 +57,9 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             // The cache key comes from the address coordinates. The same key is later checked
             // against WidgetPrefs.fetchedKeys to decide whether a fetch was already requested.
             String key = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Cancelling first means a slower earlier load cannot render over this newer update's
-            // views.
-            if (loadTask != null) {
+            // Cancelling this widget's earlier load means it cannot render over this newer
+            // update's views.
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, view, address, key);

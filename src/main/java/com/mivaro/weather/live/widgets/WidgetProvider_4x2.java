@@ -56,9 +56,9 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             return;
         } else {
             String location = WeatherFormatter.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
-            // Only the latest load may draw: a running task for an earlier call is cancelled so
-            // its result cannot overwrite newer views.
-            if (pendingLoad != null)
+            // Only the latest load of a widget may draw: a running task for an earlier call for
+            // the same widget is cancelled so its result cannot overwrite newer views.
+            if (pendingLoad != null && pendingLoad.appWidgetId == appWidgetId)
                 pendingLoad.cancel(true);
             pendingLoad = new LoadWeatherTask(context, widgetManager, appWidgetId, views, currentAddress, location);
             // The weather is read off the main thread and bound in onPostExecute on the main

@@ -52,9 +52,9 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             return;
         } else {
             String location = WeatherFormatter.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
-            // Cancels an earlier load so a late result cannot replace the views for the address
-            // chosen now.
-            if (pendingLoad != null)
+            // Cancels an earlier load of this widget so a late result cannot replace the views
+            // for the address chosen now.
+            if (pendingLoad != null && pendingLoad.appWidgetId == appWidgetId)
                 pendingLoad.cancel(true);
             pendingLoad = new LoadWeatherTask(context, appWidgetManager, appWidgetId, views, currentAddress, location);
             pendingLoad.execute("");
@@ -68,9 +68,6 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
             views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
-        // This clears the AM/PM text set just above, so before weather loads the clock shows
-        // 12-hour digits with no marker.
-        views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_date, buildDateHeader(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_address_name, currentAddress.getFormatted_address());
         views.setImageViewResource(R.id.iv_default_background_widget, R.drawable.partly_cloudy_day_widget_bg);

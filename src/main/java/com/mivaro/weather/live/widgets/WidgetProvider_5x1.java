@@ -62,9 +62,9 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
                     address.getGeometry().getLocation().getLng()
             );
 
-            // Only one fetch runs per provider instance; starting a new update cancels the earlier
-            // one so its onPostExecute cannot overwrite newer views for this widget.
-            if (updateTask != null) updateTask.cancel(true);
+            // Only the last fetch is tracked per provider instance; a new update of the same widget
+            // cancels the earlier one so its onPostExecute cannot overwrite newer views.
+            if (updateTask != null && updateTask.widgetId == appWidgetId) updateTask.cancel(true);
             updateTask = new WeatherUpdateTask(context, appWidgetManager, appWidgetId, views, address, location);
             updateTask.execute("");
 

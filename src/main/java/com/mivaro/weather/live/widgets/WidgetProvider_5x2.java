@@ -52,9 +52,9 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             return;
         }
         String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-        // Cancel the previous load so an older result cannot overwrite this one. Once cancelled,
-        // AsyncTask never calls its onPostExecute.
-        if(loadTask != null) {
+        // Cancel the previous load of this widget so an older result cannot overwrite this one.
+        // Once cancelled, AsyncTask never calls its onPostExecute.
+        if(loadTask != null && loadTask.widgetId == widgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, views, address, locationKey);

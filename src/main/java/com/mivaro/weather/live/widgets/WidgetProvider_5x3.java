@@ -69,9 +69,10 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         } else {
             final Address finalAddress = address;
             final String key = WeatherFormatter.buildLocationKey(finalAddress.getGeometry().getLocation().getLat(), finalAddress.getGeometry().getLocation().getLng());
-            // Only one load is tracked per provider instance. A newer update cancels the previous
-            // task, so an older result cannot overwrite a newer binding through onPostExecute.
-            if (loadTask != null) loadTask.cancel(true);
+            // Only the last load is tracked per provider instance. A newer update of the same
+            // widget cancels it, so an older result cannot overwrite a newer binding through
+            // onPostExecute.
+            if (loadTask != null && loadTask.widgetId == widgetId) loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, rv, finalAddress, key);
             loadTask.execute("");
         }

@@ -169,16 +169,16 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 int toIndex = (nextPageIndex + 1) * 5;
 
                 // Near the end, the window is shifted back so it ends at the last entry, not past
-                // it. With 48 entries on page 9, toIndex 50 gives distance 3 and fromIndex 42.
+                // it, and not before the first. With 48 entries on page 9, toIndex 50 gives
+                // distance 3 and fromIndex 42.
                 if (toIndex >= weatherData.getHourly().getData().size()) {
                     int distance = toIndex - (((weatherData.getHourly().getData().size()) - 1));
-                    fromIndex = fromIndex - distance;
+                    fromIndex = Math.max(0, fromIndex - distance);
                 }
 
                 for (int i = fromIndex; i <= toIndex; i++) {
-                    // The strict "size - 1" check leaves out the last hourly entry and any
-                    // negative-shifted index past the end, though a negative fromIndex would still
-                    // reach get.
+                    // The strict "size - 1" check leaves out the last hourly entry and any index
+                    // past the end.
                     if (i < weatherData.getHourly().getData().size() - 1) {
                         HourlyItem hourlyItem = createHourItem(weatherData.getHourly().getData().get(i));
                         localItems.add(hourlyItem);

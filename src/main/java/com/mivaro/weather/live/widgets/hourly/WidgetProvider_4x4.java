@@ -120,7 +120,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             // The location key is built from latitude and longitude, so two addresses at the same
             // point share cached weather.
             String key = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            if (loadTask != null)
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId)
                 loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, manager, appWidgetId, views, address, key);
             loadTask.execute("");

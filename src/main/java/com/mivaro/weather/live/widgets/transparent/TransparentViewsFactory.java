@@ -143,7 +143,7 @@ public class TransparentViewsFactory implements RemoteViewsService.RemoteViewsFa
             int endPos = (pageIndex + 1) * 5;
 
             if (endPos >= weatherEntity.getDaily().getData().size()) {
-                startPos = startPos - (endPos - (weatherEntity.getDaily().getData().size() - 1));
+                startPos = Math.max(0, startPos - (endPos - (weatherEntity.getDaily().getData().size() - 1)));
             }
             for (int i = startPos; i <= endPos; i++) {
                 // Only indexes below size - 1 are added, so the last daily entry is never shown.

@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);

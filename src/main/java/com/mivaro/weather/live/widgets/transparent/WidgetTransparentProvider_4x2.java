@@ -61,8 +61,8 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
         String locationKey = WeatherFormatter.buildLocationKey(Double.valueOf(currentAddress.getGeometry().getLocation().getLat()),
                 Double.valueOf(currentAddress.getGeometry().getLocation().getLng()));
         // Only the newest fetch should paint the widget. cancel(true) keeps a superseded task's
-        // onPostExecute from running, so stale data can't overwrite a newer update.
-        if (currentTask != null) {
+        // onPostExecute from running, so stale data can't overwrite a newer update of it.
+        if (currentTask != null && currentTask.widgetId == appWidgetId) {
             currentTask.cancel(true);
         }
         currentTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId,

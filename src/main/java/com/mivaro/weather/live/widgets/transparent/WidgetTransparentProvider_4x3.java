@@ -53,10 +53,9 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         String timeZoneId = TimeZone.getDefault().getID();
         String date = buildDateHeader(context, timeZoneId);
-        String dateMatch = buildDateHeader(context, date);
         // The device-zone header stays only until renderWeather overwrites tv_widget_day in either
         // branch.
-        rv.setTextViewText(R.id.tv_widget_day, dateMatch);
+        rv.setTextViewText(R.id.tv_widget_day, date);
         // Without an address, a separate placeholder layout replaces the whole widget, and no load
         // is started.
         if (address == null) {
@@ -65,9 +64,10 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
 
         } else {
             String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load runs per provider instance. The earlier task is cancelled, so
-            // AsyncTask skips its onPostExecute and a stale result cannot overwrite newer views.
-            if (weatherTask != null) {
+            // The last load is tracked per provider instance. An earlier task for this widget is
+            // cancelled, so AsyncTask skips its onPostExecute and a stale result cannot overwrite
+            // newer views.
+            if (weatherTask != null && weatherTask.widgetId == appWidgetId) {
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, locationKey);

@@ -64,10 +64,10 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
                 address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
 
-        // Only one load per provider instance is kept. The older one is cancelled, and
-        // cancel(true) stops its onPostExecute from running, so a stale result cannot overwrite
-        // the newer one.
-        if (loadTask != null) {
+        // Only the last load per provider instance is kept. An older one for this widget is
+        // cancelled, and cancel(true) stops its onPostExecute from running, so a stale result
+        // cannot overwrite the newer one.
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, widgetData, address, modifiedAddress);

@@ -63,9 +63,9 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
                 address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
 
-        // Cancelling the previous load stops its onPostExecute from running, so only the latest
-        // result updates the widget.
-        if (loadTask != null) {
+        // Cancelling the previous load of this widget stops its onPostExecute from running, so
+        // only the latest result updates the widget.
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, widgetData, address, modifiedAddress);

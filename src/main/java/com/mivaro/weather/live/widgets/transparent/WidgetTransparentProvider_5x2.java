@@ -50,9 +50,9 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
             widgetManager.updateAppWidget(widgetId, this.buildPlaceholderViews(context, widgetId));
         } else {
             String key = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load runs per provider instance; a newer update cancels the pending one so
-            // an older result cannot overwrite the widget after a newer request.
-            if (this.loadTask != null) {
+            // The last load is tracked per provider instance; a newer update of the same widget
+            // cancels the pending one so an older result cannot overwrite it.
+            if (this.loadTask != null && this.loadTask.widgetId == widgetId) {
                 this.loadTask.cancel(true);
             }
 

@@ -64,9 +64,9 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
         } else {
             String locationKey = WeatherFormatter.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(),
                     currentAddress.getGeometry().getLocation().getLng());
-            // Only one load is kept in flight per provider instance; a newer update cancels the
-            // older one so stale data does not overwrite the newer request's views.
-            if (loadTask != null) {
+            // The last load is tracked per provider instance; a newer update of the same widget
+            // cancels the older one so stale data does not overwrite the newer request's views.
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId,

@@ -52,9 +52,9 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         } else {
             String locationKey = WeatherFormatter.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // Only the newest load may fill the widget. Any earlier task still running is
+            // Only the newest load may fill the widget. An earlier task for it still running is
             // cancelled so an older result cannot overwrite a newer one.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
 
