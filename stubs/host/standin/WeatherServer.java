@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the weather proxy (api.php) and the IP lookup service, which can't be reached here.
@@ -41,6 +42,7 @@ public class WeatherServer {
     private final List<Place> places = new ArrayList<>();
     private final Map<String, String> ipPlaces = new HashMap<>();
     private final Set<String> keys = ConcurrentHashMap.newKeySet();
+    private volatile CountDownLatch held;
 
     /** Starts the server on a free loopback port; loopback callers are located at the place named loopbackPlace. */
     public WeatherServer(String loopbackPlace) throws IOException {
@@ -87,7 +89,32 @@ public class WeatherServer {
         server.stop(0);
     }
 
+    /** Until release(), requests get no answer, as from a server that hangs. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        CountDownLatch latch = held;
+        held = null;
+        if (latch != null) {
+            latch.countDown();
+        }
+    }
+
+    private void awaitRelease() {
+        CountDownLatch latch = held;
+        if (latch != null) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     private void proxy(HttpExchange ex) throws IOException {
+        awaitRelease();
         String raw = ex.getRequestURI().getRawQuery();
         String query;
         try {
@@ -127,6 +154,7 @@ public class WeatherServer {
     }
 
     private void ipLookup(HttpExchange ex) throws IOException {
+        awaitRelease();
         String key = field(String.valueOf(ex.getRequestURI().getQuery()), "auth");
         Place p = find(ipPlaces.get(ex.getRemoteAddress().getAddress().getHostAddress()));
         if (!keys.contains(key)) {

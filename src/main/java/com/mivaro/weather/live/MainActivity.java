@@ -471,16 +471,18 @@ public class MainActivity extends BaseActivity
         protected void updateProgress(Void... values) {
         }
 
-        protected Boolean loadAddresses(String... params) {
-            List<Address> a = ApplicationModules.getAddressList(getActivityContext());
+        private List<Address> a;
 
-            addresses.clear();
-            addresses.addAll(a);
-            ensureAdEntry(addresses);
+        protected Boolean loadAddresses(String... params) {
+            a = ApplicationModules.getAddressList(getActivityContext());
             return true;
         }
 
         protected void applyAddresses(Boolean r) {
+            // The list the pager adapter reads changes here, on the main thread.
+            addresses.clear();
+            addresses.addAll(a);
+            ensureAdEntry(addresses);
             // Updates to the pager from both background tasks are serialized on this lock.
             synchronized (syncLock) {
                 if (pagerAdapter == null) {
@@ -577,6 +579,10 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(networkReceiver);
         unregisterReceiver(lockReceiver);
         unregisterReceiver(timeTickReceiver);
+        // The exit poller reposts itself until the exit flag is set, so it is dropped here.
+        if (handler != null) {
+            handler.removeCallbacks(finishPoller);
+        }
         super.onDestroy();
     }
     @Override
@@ -1619,6 +1625,7 @@ public class MainActivity extends BaseActivity
     private class LocationIpTask extends AsyncTask<String, Void, Boolean> {
         String json;
         LocationNetwork locationNetwork;
+        List<Address> savedAddresses;
 
         LocationIpTask(String response) {
             json = response;
@@ -1670,17 +1677,17 @@ public class MainActivity extends BaseActivity
             // Flags the current location's weather for refresh before the list is reloaded.
             PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivityContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-            List<Address> savedAddresses = ApplicationModules.getAddressList(getActivityContext());
-
-            addresses.clear();
-            addresses.addAll(savedAddresses);
-            ensureAdEntry(addresses);
+            savedAddresses = ApplicationModules.getAddressList(getActivityContext());
 
             return true;
         }
 
         protected void applyLocation(Boolean r) {
             dismissProgressDialog();
+            // The list the pager adapter reads changes here, on the main thread.
+            addresses.clear();
+            addresses.addAll(savedAddresses);
+            ensureAdEntry(addresses);
 
             synchronized (syncLock) {
                 if (pagerAdapter == null) {
@@ -1705,8 +1712,10 @@ public class MainActivity extends BaseActivity
                 }
             }
 
-            // locationNetwork is dereferenced here without a null check.
-            FamousCityLoader.saveCountry(MainActivity.this, locationNetwork.getCountry());
+            // A reply that could not be parsed leaves no country to save.
+            if (locationNetwork != null) {
+                FamousCityLoader.saveCountry(MainActivity.this, locationNetwork.getCountry());
+            }
         }
     }
     public void showFragment(Fragment fragment, boolean addToBackStack) {

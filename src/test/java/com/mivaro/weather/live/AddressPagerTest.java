@@ -1,16 +1,24 @@
 package com.mivaro.weather.live;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mivaro.weather.live.database.ApplicationModules;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AddressPagerTest extends AppTest {
 
@@ -39,6 +47,28 @@ public class AddressPagerTest extends AppTest {
         swipeLeft(pager, 1);
         assertEquals("Paris, France", title.getText().toString());
         assertEquals(paris, text(shownPage(activity), R.id.tvTemperature));
+    }
+
+    /** A location broadcast reloads the places while the pager shows them: the pager's list changes only with its notice. */
+    @Test
+    public void placesReloadedWhilePagesShowChangeThePagerOnlyWithItsNotice() {
+        rememberSettings();
+        addPlace("Paris, France", 48.8566, 2.3522);
+        MainActivity activity = openHome();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        addPlace("Oslo, Norway", 59.9139, 10.7522);
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        context().sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        new ArrayList<>(work).forEach(Runnable::run);
+
+        // The background part has run; a layout pass comes before the main thread hears of it.
+        pager.forceLayout();
+        pager.measure(View.MeasureSpec.makeMeasureSpec(pager.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(pager.getHeight(), View.MeasureSpec.EXACTLY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, pager.getAdapter().getCount());
     }
 
     /** A fling to the left; Robolectric draws no frames, so the settling scroll is stepped as each frame's draw would. */

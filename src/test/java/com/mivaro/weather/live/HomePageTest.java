@@ -1,6 +1,7 @@
 package com.mivaro.weather.live;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,15 +10,22 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.mivaro.weather.live.chart.AddressPagerAdapter;
 import com.mivaro.weather.live.database.ApplicationModules;
+import com.mivaro.weather.live.fragments.HomeFragment;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.weather.DataDay;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
+import com.mivaro.weather.live.request.WeatherFetcher;
 import com.mivaro.weather.live.weather.WeatherAdsHolder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import standin.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +67,33 @@ public class HomePageTest extends AppTest {
         assertEquals(8, bars.getAdapter().getItemCount());
         assertEquals((int) WeatherFormatter.toCelsius(today.getTemperatureMax()) + "ᵒ", text(bars.getChildAt(0), R.id.tv_temp_max));
         assertEquals((int) WeatherFormatter.toCelsius(today.getTemperatureMin()) + "ᵒ", text(bars.getChildAt(0), R.id.tv_temp_min));
+    }
+
+    /** A page that changes place while the earlier place's weather is on its way keeps the new place's weather. */
+    @Test
+    public void aPageThatChangesPlaceKeepsItsWeatherWhenTheEarlierPlacesArrives() throws Exception {
+        rememberSettings();
+        addPlace("London", 51.5074, -0.1278);
+        ServerRequestsTest.Answer answer = new ServerRequestsTest.Answer();
+        new WeatherFetcher(answer).requestWeather(48.8566, 2.3522, 0L);
+        WeatherEntity paris = WeatherFormatter.parseWeatherEntity(answer.await().text);
+        paris.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context(), PARIS, paris);
+        WeatherServer server = WeatherServer.shared();
+        server.hold();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+            ((HomeFragment) ((AddressPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getItem(1))
+                    .updateAddress(addPlace("Paris, France", 48.8566, 2.3522), true);
+            server.release();
+            assertTrue(runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertFalse(runUntil(() -> ApplicationModules.getInstants().getWeatherData(context(), PARIS).getDaily().getData().get(0)
+                    .getTemperatureMax() != paris.getDaily().getData().get(0).getTemperatureMax(), 3000));
+            assertEquals(celsius(paris.getCurrently().getTemperature()), text(shownPage(activity), R.id.tvTemperature));
+        } finally {
+            server.release();
+        }
     }
 
     @Test

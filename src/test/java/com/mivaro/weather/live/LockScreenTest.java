@@ -52,6 +52,7 @@ public class LockScreenTest extends AppTest {
             overlay.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), step[0], step[1], 400, 0));
         }
         assertEquals(null, overlay());
+        assertTrue(windows().getViews().stream().noneMatch(view -> view.getClass() == View.class));
 
         // A reboot ends the service; the boot starts it again, so a later SCREEN_ON shows the overlay.
         keeper.onDestroy();
@@ -73,10 +74,13 @@ public class LockScreenTest extends AppTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(screenOn));
     }
 
+    private static ShadowWindowManagerImpl windows() {
+        return Shadow.extract(context().getSystemService(WindowManager.class));
+    }
+
     /** The lock screen's window, if one is shown. */
     private static View overlay() {
-        ShadowWindowManagerImpl windows = Shadow.extract(context().getSystemService(WindowManager.class));
-        for (View view : windows.getViews()) {
+        for (View view : windows().getViews()) {
             if (view.findViewById(R.id.view_main_lock_screen) != null) {
                 return view;
             }

@@ -10,13 +10,19 @@ import com.mivaro.weather.live.request.UrlBuilder;
 import com.mivaro.weather.live.request.WeatherCallback;
 import com.mivaro.weather.live.request.WeatherFetcher;
 
+import android.os.Looper;
+
 import org.junit.Test;
+
+import java.time.Duration;
 
 import standin.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ServerRequestsTest extends AppTest {
 
@@ -87,6 +93,37 @@ public class ServerRequestsTest extends AppTest {
         new LocationFinder(found).detectLocation(context());
         assertEquals(200, (int) found.await().status);
         assertTrue(found.text, found.text.contains("\"city\":\"London\"") && found.text.contains("\"country_code\":\"GB\""));
+    }
+
+    /** Requests the server leaves unanswered time out after ten seconds: each reports its failure, is cancelled and frees its requester. */
+    @Test
+    public void requestsWithNoAnswerTimeOutAndAreCancelled() throws Exception {
+        WeatherServer server = WeatherServer.shared();
+        server.hold();
+        try {
+            Answer forecast = new Answer();
+            new WeatherFetcher(forecast).requestWeather(51.5074, -0.1278, 0L);
+            PreferenceHelper.saveApiKeyFindLocation(context(), "");
+            Answer key = new Answer();
+            LocationFinder keyFinder = new LocationFinder(key);
+            keyFinder.detectLocation(context());
+            PreferenceHelper.saveApiKeyFindLocation(context(), "K0");
+            Answer place = new Answer();
+            LocationFinder placeFinder = new LocationFinder(place);
+            placeFinder.detectLocation(context());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+            assertEquals(-101, (int) forecast.status);
+            assertEquals(-101, (int) key.status);
+            assertEquals(-101, (int) place.status);
+            assertFalse(keyFinder.isLocating());
+            assertFalse(placeFinder.isLocating());
+            server.release();
+            boolean changed = runUntil(() -> forecast.status != -101, 1000);
+            assertFalse(forecast.status + " " + forecast.text, changed);
+        } finally {
+            server.release();
+        }
     }
 
     @Test

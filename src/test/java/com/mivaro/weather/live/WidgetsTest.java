@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.mivaro.weather.live.database.ApplicationModules;
 import com.mivaro.weather.live.models.Location.Address;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
+import com.mivaro.weather.live.request.RequestType;
+import com.mivaro.weather.live.request.WeatherFetcher;
 import com.mivaro.weather.live.service.WidgetService;
 import com.mivaro.weather.live.widgets.WidgetPrefs;
 import com.mivaro.weather.live.widgets.WidgetProvider_4x1;
@@ -42,15 +45,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +212,51 @@ public class WidgetsTest extends AppTest {
         for (int id : ids) {
             assertTrue(runUntil(() -> widgets().getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE, 10000));
         }
+    }
+
+    /** Weather of two places coming in together is saved, and their widgets' spinners end, for both. */
+    @Test
+    public void widgetServiceHandlesTwoPlacesThatComeInTogether() {
+        Address london = addPlace("London", 51.5074, -0.1278);
+        Address paris = addPlace("Paris", 48.8566, 2.3522);
+        ServerRequestsTest.Answer londonForecast = new ServerRequestsTest.Answer();
+        new WeatherFetcher(londonForecast).requestWeather(51.5074, -0.1278, 0L);
+        ServerRequestsTest.Answer parisForecast = new ServerRequestsTest.Answer();
+        new WeatherFetcher(parisForecast).requestWeather(48.8566, 2.3522, 0L);
+        londonForecast.await();
+        parisForecast.await();
+
+        // Background work waits until both have come in.
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
+        service.onSuccess(RequestType.WEATHER_REQUEST, londonForecast.text, "51.5074,-0.1278");
+        service.onSuccess(RequestType.WEATHER_REQUEST, parisForecast.text, "48.8566,2.3522");
+        work.forEach(Runnable::run);
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(context(), "51.5074,-0.1278"));
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(context(), "48.8566,2.3522"));
+
+        work.clear();
+        WidgetPrefs.setWidgetKey(1, "51.5074,-0.1278");
+        WidgetPrefs.setWidgetKey(2, "48.8566,2.3522");
+        service.refreshWeather(london);
+        service.refreshWeather(paris);
+        work.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(WidgetPrefs.isRefreshing(1));
+        assertFalse(WidgetPrefs.isRefreshing(2));
+    }
+
+    @Test
+    public void widgetServiceRedrawsTheWidgetsEveryHalfHourWhileItLives() {
+        addPlace("London", 51.5074, -0.1278);
+        placeWidget(WidgetProvider_4x1.class);
+        Robolectric.buildService(WidgetService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())));
     }
 
     private static List<String> rows(RemoteViewsService.RemoteViewsFactory factory) {

@@ -52,8 +52,8 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     public void onPageSelected(int position){
         int size = addresses.size();
         // True for every page except the two wrap copies, despite its name; only real pages update
-        // ad visibility.
-        boolean firstOrLast = (position!=0 && position!=size+1);
+        // ad visibility. A single address has no wrap copies, so its page 0 is real.
+        boolean firstOrLast = size < 2 || (position!=0 && position!=size+1);
         if(pageFragments.get(position)!=null && firstOrLast) {
             ((HomeFragment) pageFragments.get(position)).updateAdVisibility();
         }
@@ -65,7 +65,8 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
         boolean firstOrLast = true;
         if(position==0) {
             realPosition = size-1;
-            firstOrLast = false;
+            // Page 0 is a wrap copy unless a single address has no wrap copies.
+            firstOrLast = size < 2;
         }
         else if(position==size+1) {
             realPosition = 0;

@@ -50,10 +50,10 @@ public class BarChartAdapter extends RecyclerView.Adapter {
             // Assumes the bar's parent is a LinearLayout; any other params type throws and is only
             // logged.
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) chartImage.getLayoutParams();
-            // Integer division runs first, so the full 165dp is cut into whole-pixel steps before
-            // scaling; at 495px with progressMax 10 each unit is 49px and progress 7 gives 343px.
-            // A progressMax of zero throws and the bar keeps its old height.
-            layoutParams.height = (UtilsLib.convertDPtoPixel(context, 165) / barChartItem.progressMax) * barChartItem.progress;
+            // The full 165dp is scaled before the integer division; at 495px with progressMax 10,
+            // progress 7 gives 346px. A progressMax of zero throws and the bar keeps its old
+            // height.
+            layoutParams.height = UtilsLib.convertDPtoPixel(context, 165) * barChartItem.progress / barChartItem.progressMax;
             chartImage.setLayoutParams(layoutParams);
         } catch (Exception ex) {
             DebugLog.loge(ex);

@@ -77,9 +77,8 @@ public class DayAdapter extends RecyclerView.Adapter {
         // The day label is underlined only when it is clickable, hinting that it can be tapped.
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // On API 24 and above fromHtml takes a flags int; the row position is passed as
-                // that value.
-                holder.dayText.setText(Html.fromHtml("<u>" + formattedDay + "</u>", position));
+                // On API 24 and above fromHtml takes a flags int.
+                holder.dayText.setText(Html.fromHtml("<u>" + formattedDay + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + formattedDay + "</u>"));
             }

@@ -350,9 +350,12 @@ public class HomeFragment extends BaseWeatherFragment implements
         Log.e(getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherFormatter.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
-        // Only weather responses are parsed here; any earlier parse still running is cancelled so
-        // an older response cannot finish last.
-        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
+        // Only weather responses for the page's current place are parsed here, so a place shown
+        // earlier cannot have its answer stamped and saved as this one's; any earlier parse still
+        // running is cancelled so an older response cannot finish last.
+        if (requestType.equals(RequestType.WEATHER_REQUEST) && this.address.getGeometry() != null
+                && address.equals(this.address.getGeometry().getLocation().getLat() + ","
+                + this.address.getGeometry().getLocation().getLng())) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
@@ -1266,6 +1269,8 @@ public class HomeFragment extends BaseWeatherFragment implements
             } else {
                 if (WeatherFormatter.isNetworkConnected(context)) {
                     WeatherFormatter.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
+                    // The place's key comes back with the answer, as onSuccess's third argument.
+                    weatherRequester.setExtraInfo(query);
                     weatherRequester.requestWeather(lat, lng, 0L);
                 } else {
                     mainActivity.setHeaderImage(R.drawable.bg1, isBackgroundImageHidden());

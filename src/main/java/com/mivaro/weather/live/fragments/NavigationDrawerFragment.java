@@ -154,6 +154,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             ignoreToggleEvents = true;
             lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
             alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+            // Cleared also when the toggle's state did not change and no event consumed the flag.
+            ignoreToggleEvents = false;
         }
     };
 

@@ -486,6 +486,7 @@ public class WeatherDetailDialog {
             itemView.findViewById(R.id.ll_sunset).setVisibility(View.GONE);
             itemDayText.setVisibility(View.GONE);
             itemTemperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureText.setVisibility(View.VISIBLE);
             itemMinMaxTemperatureLayout.setVisibility(View.GONE);
             if (isFahrenheit(context)) {
                 itemDewPointText.setText(String.valueOf(Math.round(dataHour.getDewPoint())));

@@ -45,6 +45,7 @@ public class LocationFinder {
     public void run() {
       if(!ipLocationReady){
         DebugLog.loge("Cancel get location from network");
+        locating = false;
         BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_ADDRESS_FROM_NETWORK);
         if(listener!=null){
           listener.onFailure(locationType,-101,HttpRequester.DETECT_LOCATION_FAILED);
@@ -59,6 +60,7 @@ public class LocationFinder {
 		public void run() {
 			if(!keyReady){
 				DebugLog.loge("Cancel get API key");
+				locating = false;
 				BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_KEY);
 				if(listener!=null){
 					listener.onFailure(locationType,-101,HttpRequester.DETECT_LOCATION_FAILED);

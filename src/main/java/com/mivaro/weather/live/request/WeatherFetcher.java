@@ -30,6 +30,9 @@ public class WeatherFetcher {
 	
 	private String extraInfo = "";
 
+	// The tags of this fetcher's latest requests, which its timeouts cancel.
+	private String requestTag, hourlyRequestTag;
+
   public WeatherFetcher(WeatherCallback weatherCallback) {
     this.listener = weatherCallback;
   }
@@ -48,9 +51,9 @@ public class WeatherFetcher {
     public void run() {
       if(fetching){
         DebugLog.loge("Cancel get weather data");
-        // Cancels by the bare tag, while fetchWeather queues its request with the type appended to
-        // that tag.
-        BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_WEATHER_DATA);
+        // Cancels by the tag fetchWeather queued its request with. Volley matches tags by
+        // identity, so only this fetcher's own request is cancelled.
+        BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
         if(listener!=null){
           listener.onFailure(type,-101,"");
         }
@@ -63,7 +66,9 @@ public class WeatherFetcher {
     public void run() {
       if(hourlyFetching){
         DebugLog.loge("Cancel get weather data hourly");
-        BaseApplication.getInstance().getRequestQueue().cancelAll(HttpRequester.REQUEST_TAG_GET_WEATHER_DATA_HOURLY);
+        // The cancelled request never answers, so the flag is cleared here for later fetches.
+        hourlyFetching = false;
+        BaseApplication.getInstance().getRequestQueue().cancelAll(hourlyRequestTag);
         if(listener!=null)
           listener.onFailure(hourlyType,-101,"");
       }
@@ -123,11 +128,15 @@ public class WeatherFetcher {
 			return;
         }
 
-		hourlyFetching = false;
+		fetching = true;
 		HttpRequester httpRequester = new HttpRequester();
 		String url =	UrlBuilder.forecastUrl(latitude,longitude);
+		requestTag = HttpRequester.REQUEST_TAG_GET_WEATHER_DATA + type.toString();
+		// The extra info of this request, so an answer that comes after a later request carries
+		// its own.
+		final String requestInfo = extraInfo;
 		// Passing true cancels any queued request with the same tag, so the newest call wins.
-		httpRequester.requestString(url, HttpRequester.REQUEST_TAG_GET_WEATHER_DATA + type.toString(), true,
+		httpRequester.requestString(url, requestTag, true,
 				new ResultCallback() {
 					@Override
 					public void onResult(boolean success, Object result) {
@@ -143,7 +152,7 @@ public class WeatherFetcher {
                 return;
               }
 							if (listener != null) {
-								listener.onSuccess(type, response, extraInfo);
+								listener.onSuccess(type, response, requestInfo);
                 }
 						}else{
 							if(listener!=null){
@@ -176,7 +185,8 @@ public class WeatherFetcher {
 		hourlyFetching = true;
 		HttpRequester httpRequester = new HttpRequester();
 		String url =	UrlBuilder.historyForecastUrl(latitude, longitude, time);
-		httpRequester.requestString(url, HttpRequester.REQUEST_TAG_GET_WEATHER_DATA + hourlyType.toString(), true,
+		hourlyRequestTag = HttpRequester.REQUEST_TAG_GET_WEATHER_DATA + hourlyType.toString();
+		httpRequester.requestString(url, hourlyRequestTag, true,
             new ResultCallback() {
               @Override
               public void onResult(boolean success, Object result) {
@@ -211,7 +221,7 @@ public class WeatherFetcher {
 
 	
 	/**
-	 * Sent with every later successful forecast fetch.
+	 * Sent with the answer of every later forecast fetch.
 	 */
 	public void setExtraInfo(String extraInfo){
 		this.extraInfo = extraInfo;

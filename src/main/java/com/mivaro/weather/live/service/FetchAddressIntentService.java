@@ -76,8 +76,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressLines = new ArrayList<>();
                     ArrayList<String> shortAddresslines = new ArrayList<>();
                     try {
-                        // Starts at index 1, so address line 0 is never included.
-                        for (int addressLinesInforloop = 1; addressLinesInforloop <=
+                        for (int addressLinesInforloop = 0; addressLinesInforloop <=
                                 finalAddress.getMaxAddressLineIndex(); addressLinesInforloop++) {
                             // An exception stops collection but keeps the lines gathered so far.
                             addressLines.add(finalAddress.getAddressLine(addressLinesInforloop));
@@ -85,12 +84,12 @@ public class FetchAddressIntentService extends IntentService {
                     } catch (Exception e) {
                         // do nothing
                     }
-                    // The short form is the last two lines, and only when more than two exist.
-                    // With two or fewer lines it is an empty string, yet it is still sent with
-                    // code 0.
-                    if (addressLines.size() > 2) {
+                    // The short form is the last two lines, or the one line there is.
+                    if (addressLines.size() >= 2) {
                         shortAddresslines.add(addressLines.get(addressLines.size() - 2));
                         shortAddresslines.add(addressLines.get(addressLines.size() - 1));
+                    } else {
+                        shortAddresslines.addAll(addressLines);
                     }
                     String fullOutputAddress = TextUtils.join(", ", addressLines);
                     String shortAddress = TextUtils.join(", ", shortAddresslines);

@@ -46,6 +46,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Resolves the device position to an address and stores it under "KEY_OBJECT_ADDRESS". Every path
@@ -67,6 +69,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 	private AddressResultReceiver resultReceiver;
 	private AddressTask addressTask;
 	private ResultTask resultTask;
+	private volatile CountDownLatch lookupEnded = new CountDownLatch(1);
 
 	/**
 	 * A change in GPS state either reconnects the client to get a fresh fix, or, with GPS off,
@@ -128,7 +131,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 		}
 		catch (Exception e)
 		{
-			sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+			broadcastLocationUpdate();
 		}
 	}
 
@@ -187,6 +190,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 			}
 			else {
 				DebugLog.loge("Location permission not granted");
+				broadcastLocationUpdate();
             }
 			// An address request made before the client connected is replayed here.
 			if (locationRequested)
@@ -213,7 +217,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 	public void onConnectionFailed(ConnectionResult result)
 	{
 		disconnectLocationClient();
-		sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+		broadcastLocationUpdate();
 	}
 
 	@Override
@@ -253,10 +257,11 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 	{
 		try
 		{
-			// With no network there is no reply, so neither onSuccess nor onFailure fires and no
-			// broadcast goes out.
+			// With no network there is no reply, so neither onSuccess nor onFailure fires; the
+			// broadcast goes out here instead.
 			if (!WeatherFormatter.isNetworkConnected(LocationService.this))
 			{
+				broadcastLocationUpdate();
 				return;
 			}
 			HttpRequester request = new HttpRequester();
@@ -310,7 +315,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 			// A null or empty parse still broadcasts, so waiting screens are released.
 			if (result == null || result.getResults().isEmpty())
 			{
-				sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+				broadcastLocationUpdate();
 
 				return false;
 			}
@@ -334,8 +339,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 				PreferenceHelper.saveObjectSPR(formattedAddress, "KEY_OBJECT_ADDRESS", context);
 				PreferenceHelper.saveKeyWeatherDataCurAllChange(context,
 					ApplicationModules.IS_NEED_UPDATE_CURRENT);
-				Intent intent = new Intent("com.droidteam.weather.location.service");
-				sendBroadcast(intent);
+				broadcastLocationUpdate();
 				notifyLocationSaved();
 				WeatherFormatter.refreshAllWidgets(context);
 
@@ -402,13 +406,14 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 			for (int i = 0; i < components.size(); i++)
 			{
 
-				// Builds "region, country", for example "Ontario, Canada". If no region component
-				// exists, the result begins with ", ", and trim removes only whitespace.
+				// Builds "region, country", for example "Ontario, Canada", or just the country
+				// when no region component exists.
 				if (components.get(i).types.contains("administrative_area_level_1"))
 					builder.append(components.get(i).long_name);
 				if (components.get(i).types.contains("country"))
 				{
-					builder.append(", ");
+					if (builder.length() > 0)
+						builder.append(", ");
 					builder.append(components.get(i).long_name);
 				}
 			}
@@ -434,6 +439,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 	private void broadcastLocationUpdate()
 	{
 		sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+		lookupEnded.countDown();
 	}
 
 	public void refreshAddress()
@@ -492,8 +498,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 							location.getLatitude(), location.getLongitude())));
 						PreferenceHelper.saveObjectSPR(formattedAddress, "KEY_OBJECT_ADDRESS", context);
 						PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-						Intent intent = new Intent("com.droidteam.weather.location.service");
-						sendBroadcast(intent);
+						broadcastLocationUpdate();
 						notifyLocationSaved();
 					}
 					else
@@ -579,8 +584,18 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 	@Override
 	protected void onHandleWork(Intent work)
 	{
-		// Each enqueued job just reconnects; the location callbacks do all further work.
+		// Each enqueued job reconnects; the location callbacks do all further work. The job waits
+		// for their end broadcast (at most a minute), since a job whose work has returned ends and
+		// its service is destroyed, disconnecting the client before a fix can arrive.
+		lookupEnded = new CountDownLatch(1);
 		connectLocationClient();
+		try
+		{
+			lookupEnded.await(60, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException ignored)
+		{
+		}
 	}
 
 	@Override

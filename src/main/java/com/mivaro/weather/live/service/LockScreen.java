@@ -390,7 +390,10 @@ public class LockScreen extends Service
 		try
 		{
 			if (rootView != null && windowManager != null)
+			{
+				windowManager.removeView(blockerView);
 				windowManager.removeView(rootView);
+			}
 		}
 		catch (Exception exception)
 		{

@@ -280,7 +280,7 @@ public class NotificationService extends IntentService implements Response.Error
         protected Boolean fetchInBackground(String... args) {
             // Runs on the AsyncTask worker thread. A null result skips both the timestamp and the
             // cache write but still returns true.
-            weather = WeatherFormatter.parseWeatherEntity(query);
+            latestWeather = weather = WeatherFormatter.parseWeatherEntity(query);
             showWeatherNotification();
             if (weather != null) {
                 // The timestamp set here is what the 15 minute freshness check in

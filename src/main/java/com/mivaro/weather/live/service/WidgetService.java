@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.support.v4.app.JobIntentService;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -46,7 +47,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     String addressId;
 
     public WidgetService() {
-        handler = new Handler();
+        handler = new Handler(this);
     }
 
     private Handler handler;
@@ -148,12 +149,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
 
-            // Cancels a pending lookup so that only the latest address's result reaches
-            // onPostExecute.
-            if (locationRefreshTask != null) {
+            // Cancels a pending lookup of the same address so that only its latest result reaches
+            // onPostExecute; another address's lookup goes on.
+            String cacheKey = latitude + "," + longitude;
+            if (locationRefreshTask != null && locationRefreshTask.key.equals(cacheKey)) {
                 locationRefreshTask.cancel(true);
             }
-            String cacheKey = latitude + "," + longitude;
             locationRefreshTask = new LocationRefreshTask(WidgetService.this, cacheKey, latitude, longitude);
             locationRefreshTask.execute("");
         }
@@ -167,12 +168,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     public void onSuccess(RequestType requestType, String cacheKey, String addressKey) {
 
         // Save weather info
-        if (refreshTask != null) {
+        if (refreshTask != null && TextUtils.equals(refreshTask.addressKey, addressKey)) {
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        // Parsing and saving happen off the main thread. The previous refresh task is cancelled so
-        // only one runs at a time.
+        // Parsing and saving happen off the main thread. The previous refresh task for the same
+        // address is cancelled so only one saves it at a time.
         refreshTask = new WidgetRefreshTask(requestType, WidgetService.this, cacheKey, addressKey);
         refreshTask.execute("");
     }
