@@ -27,7 +27,8 @@ import java.util.concurrent.CountDownLatch;
  * "version=1&type=T&app_id=...&request=<upstream URL>", and its answers are URL-safe Base64 of the
  * upstream text: type 1 issues a key, types 2 and 5 compute a forecast from the place and time,
  * type 4 geocodes against the gazetteer in stubs/gazetteer.tsv. /me?auth=KEY answers the caller's
- * place (loopback is mapped to the place given at start) for keys it issued, else 401.
+ * place (loopback is mapped to the place given at start) for keys it issued, else 401. hold() keeps
+ * answers back until release(), as a server that hangs would.
  */
 public class WeatherServer {
 

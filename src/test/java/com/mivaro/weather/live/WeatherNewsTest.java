@@ -3,6 +3,9 @@ package com.mivaro.weather.live;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
 
 import com.mivaro.weather.live.news.GetDataService;
 import com.mivaro.weather.live.news.ScreenService;
@@ -33,6 +36,8 @@ public class WeatherNewsTest extends AppTest {
         assertTrue(news.isShowing());
         assertEquals("Paris, France", text(news.getWindow().getDecorView(), R.id.tv_address_name));
         assertEquals(text(shownPage(home), R.id.tvTemperature), text(news.getWindow().getDecorView(), R.id.tvTemperature));
+        // The dialog came from the cached weather before the service's ad view: the ad still takes its slot.
+        assertTrue(((ViewGroup) news.findViewById(R.id.ll_ads_weather_news)).getChildAt(0) instanceof AdView);
         news.findViewById(R.id.btn_got_it).performClick();
         assertFalse(news.isShowing());
 

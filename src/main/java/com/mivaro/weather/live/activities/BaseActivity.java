@@ -34,7 +34,8 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     boolean ret = super.dispatchTouchEvent(ev);
 
     if (v instanceof EditText) {
-      View w = getCurrentFocus();
+      // A touch that cleared the focus leaves the field focused before it to measure.
+      View w = getCurrentFocus() != null ? getCurrentFocus() : v;
       int scrcoords[] = new int[2];
       w.getLocationOnScreen(scrcoords);
       float x = ev.getRawX() + w.getLeft() - scrcoords[0];

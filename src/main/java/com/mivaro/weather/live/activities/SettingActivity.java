@@ -252,12 +252,12 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * The default here is Mph while onCreate falls back to Kmh; the preselected row follows the
-     * saved value and stays 0 when nothing matches.
+     * Falls back to Kmh as onCreate does; the preselected row follows the saved value and stays 0
+     * when nothing matches.
      */
     private void showWindSpeedDialog() {
         List<String> speeds = WindSpeed.getList(getActivityContext());
-        String savedSpeed = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String savedSpeed = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int index = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (savedSpeed.equals(WindSpeed.values()[i].toString())) {

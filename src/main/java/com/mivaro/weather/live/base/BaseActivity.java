@@ -38,8 +38,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     if (viewLastFocused instanceof EditText) {
       // Focus is read again after dispatch, so the view measured may differ from the one captured
-      // before it.
-      View view = getCurrentFocus();
+      // before it; a touch that cleared the focus leaves the one captured before.
+      View view = getCurrentFocus() != null ? getCurrentFocus() : viewLastFocused;
     int scrcoords[] = new int[2];
     view.getLocationOnScreen(scrcoords);
     // Moves the raw screen point into the view's parent coordinates, so it can be compared with

@@ -83,8 +83,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             return;
         }
 
-        // The ad load starts independently of the weather path; the dialog may already be shown by
-        // the cached branch before the ad is ready.
+        // The ad load starts independently of the weather path; a dialog already shown by the
+        // cached branch gets the ad view in loadAds.
         loadAds(getString(R.string.banner_medium_ad_weather_news_retry_0));
     }
 
@@ -146,6 +146,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 if (adView != null) adView.setVisibility(View.VISIBLE);
             }
         });
+        // A dialog already showing, from cached weather or before a retry, gets the new ad view.
+        if (newsDialog != null) newsDialog.showAd(adView);
 
     }
 

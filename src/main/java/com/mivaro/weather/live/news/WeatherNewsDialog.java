@@ -183,11 +183,11 @@ public class WeatherNewsDialog {
       lp.gravity = Gravity.CENTER;
       this.dialog.getWindow().setAttributes(lp);
 
-      // Content is filled before show; populateContent can dismiss the dialog, which at this point
-      // has not been shown yet.
-      populateContent();
-
+      // Content is filled after show, so populateContent can dismiss the dialog when there is
+      // nothing to show.
       this.dialog.show();
+
+      populateContent();
 
       if (WeatherNewsHelper.canShowDescription(this.context)) {
         llTurnOffFeature.setVisibility(View.VISIBLE);

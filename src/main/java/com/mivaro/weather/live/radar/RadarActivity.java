@@ -392,6 +392,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
             // view is gone.
             webViewRadar.stopLoading();
             presenter.detachView();
+            // The pending 90 second timeout and the page go with the screen.
+            if (handler != null)
+                handler.removeCallbacks(timeoutRunnable);
+            webViewRadar.destroy();
         } catch (Exception ignored) {
         }
         super.onDestroy();
