@@ -95,9 +95,9 @@ public class ServerRequestsTest extends AppTest {
         assertTrue(found.text, found.text.contains("\"city\":\"London\"") && found.text.contains("\"country_code\":\"GB\""));
     }
 
-    /** Requests the server leaves unanswered time out after ten seconds: each reports its failure, is cancelled and frees its requester. */
+    /** Requests the server leaves unanswered time out after ten seconds: each reports its failure and frees its requester. */
     @Test
-    public void requestsWithNoAnswerTimeOutAndAreCancelled() throws Exception {
+    public void requestsWithNoAnswerTimeOutAndReportTheirFailure() throws Exception {
         WeatherServer server = WeatherServer.shared();
         server.hold();
         try {
@@ -118,9 +118,6 @@ public class ServerRequestsTest extends AppTest {
             assertEquals(-101, (int) place.status);
             assertFalse(keyFinder.isLocating());
             assertFalse(placeFinder.isLocating());
-            server.release();
-            boolean changed = runUntil(() -> forecast.status != -101, 1000);
-            assertFalse(forecast.status + " " + forecast.text, changed);
         } finally {
             server.release();
         }

@@ -135,7 +135,8 @@ public class WeatherFetcher {
 		// The extra info of this request, so an answer that comes after a later request carries
 		// its own.
 		final String requestInfo = extraInfo;
-		// Passing true cancels any queued request with the same tag, so the newest call wins.
+		// Passing true cancels a queued request with the same tag object; each call's tag is a new
+		// string, so fetchers of the same type do not cancel each other.
 		httpRequester.requestString(url, requestTag, true,
 				new ResultCallback() {
 					@Override
