@@ -10,11 +10,11 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 /**
- * Pushes unit settings and the radar URL to the attached view.
+ * Pushes unit settings and the address name to the attached view.
  */
 public class RadarPresenter extends Presenter<RadarView> {
 
-  private String radarUrl = "";
+  private String addressName = "";
   private double latitude = 0;
   private double longitude = 0;
   private int count = 0;
@@ -26,30 +26,30 @@ public class RadarPresenter extends Presenter<RadarView> {
   /**
    * Unboxes latitude and longitude, so passing null for either throws.
    */
-  RadarPresenter(Context context, String url, Double latitude, Double longitude) {
+  RadarPresenter(Context context, String addressName, Double latitude, Double longitude) {
     this.context = context;
-    this.radarUrl = url;
+    this.addressName = addressName;
     this.latitude = latitude;
     this.longitude = longitude;
 
   }
 
   /**
-   * Settings go out before the URL so units are set before the radar loads.
+   * Settings go out before the address so units are set before the radar loads.
    */
   void refresh() {
     pushSettings();
-    loadRadarUrl();
+    showAddress();
   }
 
   /**
-   * A null URL shows nothing; any exception from the view, including a detached view, is only
+   * A null address shows nothing; any exception from the view, including a detached view, is only
    * logged.
    */
-  private void loadRadarUrl() {
+  private void showAddress() {
     try {
-      if (radarUrl != null) {
-        getView().showRadar(radarUrl);
+      if (addressName != null) {
+        getView().showRadar(addressName);
       }
     } catch (Exception e) {
       DebugLog.loge(e);

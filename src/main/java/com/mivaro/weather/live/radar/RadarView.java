@@ -4,11 +4,11 @@ import com.mivaro.weather.live.base.MvpView;
 import com.mivaro.weather.live.models.AppSettings;
 
 /**
- * Screen contract: shows unit settings and loads a radar URL.
+ * Screen contract: shows unit settings and the radar's address name.
  */
 public interface RadarView extends MvpView, RadarTypeListener {
 
   void showSettings(AppSettings appSettings);
 
-  void showRadar(String url);
+  void showRadar(String address);
 }
