@@ -52,9 +52,9 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     private List<String> precipitationUnitNames;
 
     private Context context;
-    private View rootView, dateFormatRow, precipitationRow, pressureRow, distanceRow, doneButton;
+    private View rootView, dateFormatRow, precipitationRow, pressureRow, windSpeedRow, doneButton;
     private ToggleButton temperatureToggle, timeFormatToggle;
-    private TextView dateFormatText, pressureText, precipitationText, distanceText, precipitationLabel;
+    private TextView dateFormatText, pressureText, precipitationText, windSpeedText, precipitationLabel;
 
     public static UnitSettingsDialog newInstance() {
 
@@ -98,17 +98,17 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         pressureText = (TextView) rootView.findViewById(R.id.tv_pressure_format);
         precipitationText = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
         precipitationLabel = (TextView) rootView.findViewById(R.id.tv_precipitation);
-        distanceText = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        windSpeedText = (TextView) rootView.findViewById(R.id.tv_distance_format);
 
 
-        distanceRow = rootView.findViewById(R.id.rl_distance_format);
+        windSpeedRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
         dateFormatRow = rootView.findViewById(R.id.rl_date_format);
         doneButton = rootView.findViewById(R.id.btn_done);
 
         dateFormatRow.setOnClickListener(this);
-        distanceRow.setOnClickListener(this);
+        windSpeedRow.setOnClickListener(this);
         pressureRow.setOnClickListener(this);
         precipitationRow.setOnClickListener(this);
         doneButton.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         // shows the system label.
         dateFormatText.setText((dateFormat.isEmpty() || dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) ? context.getString(R.string.lbl_system) : com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         // valueOf throws if a stored unit name no longer matches an enum constant.
-        distanceText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.valueOf(windSpeedUnit)));
+        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.valueOf(windSpeedUnit)));
         pressureText.setText(WeatherFormatter.getPressureUnitName(context, Pressure.valueOf(pressureUnit)));
         precipitationText.setText(WeatherFormatter.getPrecipitationUnitName(context, Precipitation.valueOf(precipitationUnit)));
     }
@@ -310,22 +310,22 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                     // reordering the enum or the list breaks the mapping.
                     if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
-                        distanceText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Mph));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Mph));
 
                     } else if (which == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
-                        distanceText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Kmh));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Kmh));
 
                     } else if (which == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
-                        distanceText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Ms));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Ms));
 
                     } else if (which == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
-                        distanceText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Knot));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Knot));
                     } else if (which == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
-                        distanceText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Fts));
+                        windSpeedText.setText(WeatherFormatter.getWindSpeedUnitName(context, WindSpeed.Fts));
                     }
                     return true;
                 })
