@@ -104,16 +104,16 @@ public class SettingActivity extends BaseActivity {
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.isTemperatureF = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.isTemperatureF = isChecked;
             }
         });
 
         assert timeFormatToggle != null;
         timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.isTimeFormat12 = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.isTimeFormat12 = isChecked;
             }
         });
 
@@ -166,8 +166,8 @@ public class SettingActivity extends BaseActivity {
 
                 // MainActivity is started before the preferences below are written; all writes
                 // still happen in this click handler before finish().
-                Intent iSearchAddressActivity = new Intent(getActivityContext(), MainActivity.class);
-                startActivity(iSearchAddressActivity);
+                Intent homeIntent = new Intent(getActivityContext(), MainActivity.class);
+                startActivity(homeIntent);
                 overridePendingTransition(R.animator.slidein_left, R.animator.slideout_left);
 
                 preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getActivityContext());
@@ -238,8 +238,8 @@ public class SettingActivity extends BaseActivity {
      */
     public void setDefaultTimeFormat() {
         try {
-            java.text.DateFormat mTFormat = DateFormat.getTimeFormat(getApplicationContext());
-            String defaultTimeFormat = mTFormat.format(System.currentTimeMillis()).trim();
+            java.text.DateFormat timeFormat = DateFormat.getTimeFormat(getApplicationContext());
+            String defaultTimeFormat = timeFormat.format(System.currentTimeMillis()).trim();
 
             if (defaultTimeFormat.contains(" ")) {
                 settings.isTimeFormat12 = true;
@@ -363,9 +363,9 @@ public class SettingActivity extends BaseActivity {
                 try {
                     com.google.gson.Gson gson = new com.google.gson.Gson();
                     JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
-                    Type mapType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
+                    Type locationType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                     }.getType();
-                    LocationNetwork loc = gson.fromJson(jsonObject, mapType);
+                    LocationNetwork loc = gson.fromJson(jsonObject, locationType);
                     for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRIES.length; i++) {
                         if (CountryCodes.FAHRENHEIT_COUNTRIES[i].equals(loc.country_code)) {
                             settings.isTemperatureF = true;
