@@ -28,22 +28,22 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent ev) {
-    View v = getCurrentFocus();
+    View viewLastFocused = getCurrentFocus();
     // Focus is read before and after dispatch; the keyboard is hidden only on ACTION_UP outside
     // the bounds of the focused EditText.
     boolean ret = super.dispatchTouchEvent(ev);
 
-    if (v instanceof EditText) {
+    if (viewLastFocused instanceof EditText) {
       // A touch that cleared the focus leaves the field focused before it to measure.
-      View w = getCurrentFocus() != null ? getCurrentFocus() : v;
+      View view = getCurrentFocus() != null ? getCurrentFocus() : viewLastFocused;
       int scrcoords[] = new int[2];
-      w.getLocationOnScreen(scrcoords);
-      float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-      float y = ev.getRawY() + w.getTop() - scrcoords[1];
+      view.getLocationOnScreen(scrcoords);
+      float x = ev.getRawX() + view.getLeft() - scrcoords[0];
+      float y = ev.getRawY() + view.getTop() - scrcoords[1];
 
       if (ev.getAction() == MotionEvent.ACTION_UP &&
-          (x < w.getLeft() || x >= w.getRight()
-              || y < w.getTop() || y > w.getBottom())) {
+          (x < view.getLeft() || x >= view.getRight()
+              || y < view.getTop() || y > view.getBottom())) {
         try {
           InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
