@@ -19,9 +19,9 @@ import com.mivaro.weather.live.weather.indicator.CirclePageIndicatorLockScreen;
 public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
   private AppWidgetsGuideFragment target;
 
-  private View view;
+  private View viewNextPage;
 
-  private View view2;
+  private View viewContainer;
 
   public AppWidgetsGuideFragment_ViewBinding(final AppWidgetsGuideFragment target, View source) {
     this.target = target;
@@ -32,7 +32,7 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
     target.tvNextGuide = Utils.findRequiredViewAsType(source, R.id.tv_next_guide, "field 'tvNextGuide'", TextView.class);
     target.ivNextGuide = Utils.findRequiredViewAsType(source, R.id.iv_next_guide, "field 'ivNextGuide'", AppCompatImageView.class);
     view = Utils.findRequiredView(source, R.id.ll_next_page, "method 'onNextGuide'");
-    this.view = view;
+    viewNextPage = view;
     // The debouncing listener keeps a quick double tap from skipping two pages at once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -40,9 +40,9 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
         target.onNextGuide();
       }
     });
-    view2 = Utils.findRequiredView(source, R.id.rl_container, "method 'fakeClick'");
-    this.view2 = view2;
-    view2.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.rl_container, "method 'fakeClick'");
+    viewContainer = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.fakeClick();
@@ -64,9 +64,9 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
 
     // Removing the listeners stops these views from holding a reference to the fragment after
     // unbind.
-    view.setOnClickListener(null);
-    view = null;
-    view2.setOnClickListener(null);
-    view2 = null;
+    viewNextPage.setOnClickListener(null);
+    viewNextPage = null;
+    viewContainer.setOnClickListener(null);
+    viewContainer = null;
   }
 }
