@@ -74,7 +74,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             } else {
                 // The cached entity is turned back into JSON so the same onSuccess path parses and
                 // saves it as a fresh fetch would.
-                String weatherContent = new com.google.gson.Gson().toJson(cachedWeather).toString();
+                String weatherContent = new com.google.gson.Gson().toJson(cachedWeather);
                 onSuccess(RequestType.WEATHER_REQUEST, weatherContent, "");
             }
         } catch (Exception e) {
