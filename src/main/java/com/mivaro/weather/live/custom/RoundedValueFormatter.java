@@ -23,7 +23,7 @@ public class RoundedValueFormatter implements IValueFormatter {
         // Math.round on a float rounds half up, so 21.5 becomes 22 and -0.5 becomes 0.
         degree.append(Math.round(value));
         // The suffix is added only from API 21 up, so older devices show the bare number.
-        if (Build.VERSION.SDK_INT >= 21) degree.append("\u1d52");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) degree.append("\u1d52");
         return degree.toString().trim();
     }
 
