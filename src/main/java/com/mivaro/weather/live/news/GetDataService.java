@@ -113,8 +113,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
         adView = AdHelper.createLargeBannerAd(context, adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // The failed ad view is hidden and detached from its parent before a retry, since
                 // a view can have only one parent.
                 if (adView != null) adView.setVisibility(View.GONE);

@@ -365,8 +365,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             // banner it held before.
             WeatherAdsHolder.mainBannerAd = AdHelper.createDefaultBannerAd(getActivityContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);//Code to be executed when an ad request fails.
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);//Code to be executed when an ad request fails.
                     // A failed load hides the banner so it takes no space.
                     if (WeatherAdsHolder.mainBannerAd != null)
                         WeatherAdsHolder.mainBannerAd.setVisibility(View.GONE);
