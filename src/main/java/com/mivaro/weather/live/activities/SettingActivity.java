@@ -267,7 +267,7 @@ public class SettingActivity extends BaseActivity {
         new MaterialDialog.Builder(getActivityContext())
                 .title(R.string.lbl_choose_wind_speed_unit)
                 .items(speeds)
-                .itemsCallbackSingleChoice(index, (dialog, vi, which, text) -> {
+                .itemsCallbackSingleChoice(index, (dialog, itemView, which, text) -> {
                     // The index parameter is always the index of the radio button.
                     if (which == 0) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
