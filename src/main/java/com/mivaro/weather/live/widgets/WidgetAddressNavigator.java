@@ -92,7 +92,7 @@ public class WidgetAddressNavigator {
         }
     }
 
-    public WeatherEntity getWeatherData2(Context context, String key) {
+    public WeatherEntity getWeatherData(Context context, String key) {
         return ApplicationModules.getInstants().getWeatherData(context, key);
     }
 }

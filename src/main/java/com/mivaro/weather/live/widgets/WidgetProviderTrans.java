@@ -91,8 +91,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity entity = navigator.getWeatherData2(context, key);
-            return entity;
+            return navigator.getWeatherData(context, key);
         }
 
         @Override

@@ -86,8 +86,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            WeatherEntity entity = navigator.getWeatherData2(context, key);
-            return entity;
+            return navigator.getWeatherData(context, key);
         }
 
         @Override

@@ -300,7 +300,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return navigator.getWeatherData2(context, location);
+            return navigator.getWeatherData(context, location);
         }
 
         @Override

@@ -92,7 +92,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
         protected WeatherEntity doInBackground(String... params) {
             // Runs off the main thread; a null result is handled in bindWeatherViews as "no data
             // yet".
-            return navigator.getWeatherData2(context, location);
+            return navigator.getWeatherData(context, location);
         }
 
         @Override

@@ -344,7 +344,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {

@@ -314,7 +314,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return navigator.getWeatherData2(context, key);
+            return navigator.getWeatherData(context, key);
         }
 
         @Override

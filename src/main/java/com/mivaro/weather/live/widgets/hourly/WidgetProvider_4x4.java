@@ -63,8 +63,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... url) {
-            WeatherEntity list = navigator.getWeatherData2(context,locationKey);
-            return list;
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void applyWeather(WeatherEntity result) {

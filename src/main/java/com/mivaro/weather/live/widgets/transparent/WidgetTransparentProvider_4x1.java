@@ -266,7 +266,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
          * filled on the main thread in deliverWeather.
          */
         protected WeatherEntity loadWeather(String... params) {
-            return navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void deliverWeather(WeatherEntity weather) {

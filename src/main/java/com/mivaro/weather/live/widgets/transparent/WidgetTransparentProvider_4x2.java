@@ -301,7 +301,7 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
          * dashes and possibly requesting data.
          */
         protected WeatherEntity fetchEntity(String... strings) {
-            return WidgetTransparentProvider_4x2.this.navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void applyEntity(WeatherEntity entity) {

@@ -94,8 +94,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            WeatherEntity entity = navigator.getWeatherData2(context, locationKey);
-            return entity;
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity entity) {

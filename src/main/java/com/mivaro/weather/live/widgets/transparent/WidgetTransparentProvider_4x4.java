@@ -310,7 +310,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return navigator.getWeatherData2(context, modifiedAddress);
+            return navigator.getWeatherData(context, modifiedAddress);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {

@@ -268,7 +268,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return navigator.getWeatherData2(context, modifiedAddress);
+            return navigator.getWeatherData(context, modifiedAddress);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {

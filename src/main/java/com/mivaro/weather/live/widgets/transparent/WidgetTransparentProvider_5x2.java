@@ -281,8 +281,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
         protected WeatherEntity loadWeather(String... strings) {
             // Reads through the provider's navigator, which updateWidget sets before any task
             // starts.
-            WeatherEntity wServiceData = WidgetTransparentProvider_5x2.this.navigator.getWeatherData2(this.context, this.locationKey);
-            return wServiceData;
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void deliverResult(WeatherEntity data) {

@@ -100,9 +100,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... addresses) {
-            WeatherEntity weatherEntity = navigator.getWeatherData2(context, locationKey);
-            return weatherEntity;
-
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {

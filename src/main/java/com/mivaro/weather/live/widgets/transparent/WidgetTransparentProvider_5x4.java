@@ -296,7 +296,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... strings) {
-            return navigator.getWeatherData2(context, locationKey);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {
