@@ -80,8 +80,8 @@ public class WidgetsTest extends AppTest {
     public void setUp() {
         WorkKeepingJobScheduler.WORK.clear();
         WidgetPrefs.fetchedKeys.clear();
-        WidgetPrefs.requestedKeys.clear();
-        WidgetPrefs.pendingKeys.clear();
+        WidgetPrefs.hourlyNextPageWidgetIds.clear();
+        WidgetPrefs.dailyNextPageWidgetIds.clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(WidgetPrefs.class, "addressIdsByWidget").clear();
         // Robolectric hands an explicit broadcast also to every receiver whose filter takes its action, so
         // one provider's APPWIDGET_UPDATE would redraw the widget with all 16 providers; Android delivers it

@@ -25,8 +25,8 @@ public class WidgetPrefs {
     private static Map<String, Bitmap> bitmapCache = new HashMap<>();
     private static Map<Integer, String> addressIdsByWidget = new HashMap<>();
     public static List<String> fetchedKeys = new ArrayList<>();
-    public static List<String> requestedKeys = new ArrayList<>();
-    public static List<String> pendingKeys = new ArrayList<>();
+    public static List<String> hourlyNextPageWidgetIds = new ArrayList<>();
+    public static List<String> dailyNextPageWidgetIds = new ArrayList<>();
     private static ClockReceiver clockReceiver;
 
     /**

@@ -321,14 +321,14 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
                 if (action.equals("com.mivaro.weather.live.WIDGET_HOURLY_NEXT")) {
                     // The widget id, as text, marks this widget for the next hourly page before
                     // its single redraw.
-                    WidgetPrefs.requestedKeys.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.hourlyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     WeatherFormatter.refreshWidget(context, appWidgetId);
                 }
 
                 if (action.equals("com.mivaro.weather.live.WIDGET_DAILY_NEXT")) {
                     // The widget id, as text, marks this widget for the next daily page before its
                     // single redraw.
-                    WidgetPrefs.pendingKeys.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.dailyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     WeatherFormatter.refreshWidget(context, appWidgetId);
                 }
             }

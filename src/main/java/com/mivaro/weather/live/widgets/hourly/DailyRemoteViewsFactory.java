@@ -7,7 +7,7 @@ import com.mivaro.weather.live.widgets.transparent.TransparentViewsFactory;
 
 /**
  * The rows of a widget's daily list (widget_daily_list): five days a page, paged on
- * WidgetPrefs.pendingKeys, built the same way as the transparent widget's daily rows.
+ * WidgetPrefs.dailyNextPageWidgetIds, built the same way as the transparent widget's daily rows.
  */
 public class DailyRemoteViewsFactory extends TransparentViewsFactory {
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Feeds one hourly widget's list from cached weather data, showing a five-item page that advances
- * each time the widget is flagged in WidgetPrefs.requestedKeys.
+ * each time the widget is flagged in WidgetPrefs.hourlyNextPageWidgetIds.
  */
 public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
@@ -222,8 +222,8 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         this.temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.context)) ? "F" : "C";
 
         //This Logic is to refresh next set of data
-        if (WidgetPrefs.requestedKeys.contains(String.valueOf(appWidgetId))) {
-            WidgetPrefs.requestedKeys.remove(String.valueOf(appWidgetId));
+        if (WidgetPrefs.hourlyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetPrefs.hourlyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex = pageIndex + 1;
         }
         reloadItems();

@@ -62,8 +62,8 @@ public class TransparentViewsFactory implements RemoteViewsService.RemoteViewsFa
     public void onDataSetChanged() {
         tempUnit = WeatherFormatter.isFahrenheit(context) ? "F" : "C";
         // A pending "next" request for this widget moves to the next page
-        if (WidgetPrefs.pendingKeys.contains(String.valueOf(appWidgetId))) {
-            WidgetPrefs.pendingKeys.remove(String.valueOf(appWidgetId));
+        if (WidgetPrefs.dailyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetPrefs.dailyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadItems();
