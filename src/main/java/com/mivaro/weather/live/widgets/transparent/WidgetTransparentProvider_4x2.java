@@ -58,8 +58,8 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
 
         // The key comes from the address coordinates. It is both the cache lookup and the entry
         // checked in fetchedKeys.
-        String locationKey = WeatherFormatter.buildLocationKey(Double.valueOf(currentAddress.getGeometry().getLocation().getLat()),
-                Double.valueOf(currentAddress.getGeometry().getLocation().getLng()));
+        String locationKey = WeatherFormatter.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(),
+                currentAddress.getGeometry().getLocation().getLng());
         // Only the newest fetch should paint the widget. cancel(true) keeps a superseded task's
         // onPostExecute from running, so stale data can't overwrite a newer update of it.
         if (currentTask != null && currentTask.widgetId == appWidgetId) {

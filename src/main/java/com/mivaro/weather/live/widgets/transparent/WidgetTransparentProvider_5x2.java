@@ -13,7 +13,6 @@ import com.mivaro.weather.live.activities.SettingActivity;
 import com.mivaro.weather.live.helpers.DateFormatter;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
 import com.mivaro.weather.live.models.Location.Address;
-import com.mivaro.weather.live.models.weather.DataDay;
 import com.mivaro.weather.live.models.weather.WeatherEntity;
 import com.mivaro.weather.live.widgets.WidgetAddressNavigator;
 import com.mivaro.weather.live.widgets.WidgetPrefs;
@@ -109,15 +108,15 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
             remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
             // Assumes the daily list has at least one entry and a numeric moon phase; an empty
             // list or unparsable phase throws here and the widget is not updated.
-            remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(((DataDay)weatherData.getDaily().getData().get(0)).getMoonPhase())));
+            remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherFormatter.getMoonPhaseIcon(Double.parseDouble(weatherData.getDaily().getData().get(0).getMoonPhase())));
             if (this.temperatureUnit.equals("C")) {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherData.getCurrently().getTemperature()))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMin()))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatter.toCelsius(weatherData.getDaily().getData().get(0).getTemperatureMin()))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherData.getCurrently().getTemperature()))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay)weatherData.getDaily().getData().get(0)).getTemperatureMin()))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin()))));
             }
 
             if (this.timeFormat.equals("12h")) {
