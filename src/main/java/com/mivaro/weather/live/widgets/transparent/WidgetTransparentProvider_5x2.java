@@ -203,9 +203,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
         // FLAG_UPDATE_CURRENT does not merge intents of different widgets sharing request code 0.
         launchIntent.setAction(String.valueOf(widgetId));
         launchIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        // Launch flags are a combined bit mask passed as a raw number; the placeholder uses a
-        // different mask.
-        launchIntent.setFlags(872448000);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent alaramPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, alaramPendingIntent);
         widgetManager.updateAppWidget(widgetId, remoteViews);
@@ -239,8 +237,8 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
 
         Intent launchIntent = new Intent(context, SettingActivity.class);
         launchIntent.setAction(String.valueOf(widgetId));
-        launchIntent.putExtra("appWidgetId", widgetId);
-        launchIntent.setFlags(872415232);
+        launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent alaramPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, alaramPendingIntent);
         return remoteViews;
