@@ -110,11 +110,11 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
     private void renderWidget
             (Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews
                     view, Address address, String key, WeatherEntity entity) {
-        boolean loadedFromServer = false;
+        boolean fetchRequested = false;
         String dateNow, hourNow, currentHourKey;
         // The day label is the short weekday name plus the formatted date, for example "Mon"
         // followed by the date text.
-        String timeNow = WeatherFormatter.formatTime(System.currentTimeMillis(), "EEE") + " " + DateFormatter.formatDateInTimeZone(context, System.currentTimeMillis(), TimeZone.getDefault().getID());
+        String dayLabel = WeatherFormatter.formatTime(System.currentTimeMillis(), "EEE") + " " + DateFormatter.formatDateInTimeZone(context, System.currentTimeMillis(), TimeZone.getDefault().getID());
 
         // The device offset includes daylight saving when it is in effect. For example, a +1 hour
         // zone during summer time gives 3,600,000 + 3,600,000 = 7,200,000 ms.
@@ -125,7 +125,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
         String time = DateFormatter.formatNowWithPattern(timezoneOffset, "HH:mm");
         view.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? DateFormatter.formatNowWithPattern(timezoneOffset, "hh:mm a") : time);
 
-        view.setTextViewText(R.id.tv_day_widget, timeNow);
+        view.setTextViewText(R.id.tv_day_widget, dayLabel);
         view.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
 
@@ -217,7 +217,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             // A fetch is requested once per key. After the key is in fetchedKeys, later renders
             // with no data show dashes without sending another request.
             if (!WidgetPrefs.fetchedKeys.contains(key)) {
-                loadedFromServer = true;
+                fetchRequested = true;
                 sendRefreshIntent(context, address, null);
             }
             view.setTextViewText(R.id.tv_address_widget, "--");
@@ -250,7 +250,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
         }
         // A fetch just requested here shows the spinner even if the refreshing flag has not been
         // set yet.
-        if (loadedFromServer) {
+        if (fetchRequested) {
             view.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             view.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }

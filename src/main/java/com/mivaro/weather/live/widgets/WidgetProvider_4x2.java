@@ -288,12 +288,12 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         private String location;
 
 
-        public LoadWeatherTask(Context context, AppWidgetManager widgetManager, int appWidgetId, RemoteViews views, Address Address, String location) {
+        public LoadWeatherTask(Context context, AppWidgetManager widgetManager, int appWidgetId, RemoteViews views, Address address, String location) {
             this.context = context;
             this.widgetManager = widgetManager;
             this.appWidgetId = appWidgetId;
             this.views = views;
-            this.address = Address;
+            this.address = address;
             this.location = location;
 
         }

@@ -219,12 +219,12 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         return result.toString().trim();
     }
 
-    protected int getWeatherIcon(String temp, String iconStr) {
+    protected int getWeatherIcon(String summary, String iconStr) {
 
         int weatherIcon = WeatherFormatter.getWeatherIcon(iconStr);
 
         // A condition text containing "Humid" overrides the mapped icon regardless of iconStr.
-        if (temp.contains("Humid")) {
+        if (summary.contains("Humid")) {
             weatherIcon = R.drawable.humidity;
         }
 

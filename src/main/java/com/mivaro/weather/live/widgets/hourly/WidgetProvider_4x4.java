@@ -62,7 +62,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             this.locationKey = locationKey;
         }
 
-        protected WeatherEntity loadWeather(String... url) {
+        protected WeatherEntity loadWeather(String... params) {
             return navigator.getWeatherData(context, locationKey);
         }
 
@@ -71,8 +71,8 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... url) {
-            return loadWeather(url);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
         @Override

@@ -80,29 +80,29 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
         remoteViews.setTextViewText(R.id.tv_widget_day,
                 buildDateHeader(context, buildDateHeader(context, TimeZone.getDefault().getID())));
         if (weatherEntity != null) {
-            int offsetMiles = 0;
+            int offsetMillis = 0;
             try {
                 // The offset arrives as hours in a string and is turned into milliseconds, e.g.
                 // "5.5" gives 5.5 × 3,600,000 = 19,800,000. If parsing or the timezone lookup
-                // throws, the exception is only logged, and offsetMiles keeps whatever value it
+                // throws, the exception is only logged, and offsetMillis keeps whatever value it
                 // had, 0 if parsing failed.
-                offsetMiles = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60f * 60f * 1000f);
+                offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60f * 60f * 1000f);
                 if (currentAddress.isCurrentAddress) {
                     int correctRawOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                         correctRawOffset += TimeZone.getDefault().getDSTSavings();
                     }
-                    // Either way offsetMiles ends up equal to the device's current offset, raw
+                    // Either way offsetMillis ends up equal to the device's current offset, raw
                     // offset plus DST savings when DST is in effect. The same applies on the other
                     // branch with the location's timezone.
-                    offsetMiles = offsetMiles == correctRawOffset ? offsetMiles : correctRawOffset;
+                    offsetMillis = offsetMillis == correctRawOffset ? offsetMillis : correctRawOffset;
                 } else {
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int correctRawOffset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                         correctRawOffset += timeZone.getDSTSavings();
                     }
-                    offsetMiles = offsetMiles == correctRawOffset ? offsetMiles : correctRawOffset;
+                    offsetMillis = offsetMillis == correctRawOffset ? offsetMillis : correctRawOffset;
                 }
 
             } catch (Exception ex) {
@@ -135,10 +135,10 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
             if (timeFormat.equals("12h")) {
                 // formatNowWithPattern receives the location's offset so the clock shows local
                 // time at that place. The no-data branch below uses device time instead.
-                remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatNowWithPattern(offsetMiles, "hh:mm"));
-                remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatNowWithPattern(offsetMiles, "a"));
+                remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatNowWithPattern(offsetMillis, "hh:mm"));
+                remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatNowWithPattern(offsetMillis, "a"));
             } else {
-                remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatNowWithPattern(offsetMiles, "HH:mm"));
+                remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatNowWithPattern(offsetMillis, "HH:mm"));
                 remoteViews.setTextViewText(R.id.tv_time_type, "");
             }
             StringBuilder builder = new StringBuilder();

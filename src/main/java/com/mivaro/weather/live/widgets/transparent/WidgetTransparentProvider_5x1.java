@@ -59,7 +59,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
             return;
         }
 
-        String modifiedAddress = WeatherFormatter.buildLocationKey(
+        String locationKey = WeatherFormatter.buildLocationKey(
                 address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
 
@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
         if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
-        loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, widgetData, address, modifiedAddress);
+        loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, widgetData, address, locationKey);
         loadTask.execute(new String[]{""});
     }
 
@@ -76,7 +76,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
      * Fills the views from the loaded weather, or with "--" placeholders when it is null, then
      * wires the click intents and pushes the RemoteViews.
      */
-    private void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews widgetData, Address address, String modifiedAddress, WeatherEntity weatherEntity) {
+    private void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews widgetData, Address address, String locationKey, WeatherEntity weatherEntity) {
         widgetData.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         widgetData.setTextViewText(R.id.tv_widget_day, buildDateHeader(context, TimeZone.getDefault().getID()));
         boolean isFetchNewData = false;
@@ -149,7 +149,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
         } else {
             // With no cached data, a fetch is requested only for a location key not yet fetched.
             // That fetch forces the spinner on.
-            if (!WidgetPrefs.fetchedKeys.contains(modifiedAddress) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetPrefs.fetchedKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 sendRefreshIntent(context, address, null);
                 isFetchNewData = true;
             }
@@ -256,23 +256,23 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
         private int appWidgetId;
         private RemoteViews widgetData;
         private Address address;
-        private String modifiedAddress;
+        private String locationKey;
 
-        public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews widgetData, Address address, String modifiedAddress) {
+        public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews widgetData, Address address, String locationKey) {
             this.context = context;
             this.appWidgetManager = appWidgetManager;
             this.appWidgetId = appWidgetId;
             this.widgetData = widgetData;
             this.address = address;
-            this.modifiedAddress = modifiedAddress;
+            this.locationKey = locationKey;
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return navigator.getWeatherData(context, modifiedAddress);
+            return navigator.getWeatherData(context, locationKey);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {
-            populateViews(context, appWidgetManager, appWidgetId, widgetData, address, modifiedAddress, weatherEntity);
+            populateViews(context, appWidgetManager, appWidgetId, widgetData, address, locationKey, weatherEntity);
         }
 
         @Override

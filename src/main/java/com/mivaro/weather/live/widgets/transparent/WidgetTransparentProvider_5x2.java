@@ -204,8 +204,8 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
         launchIntent.setAction(String.valueOf(widgetId));
         launchIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent alaramPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.rl_widget, alaramPendingIntent);
+        PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.rl_widget, launchPendingIntent);
         widgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
@@ -239,8 +239,8 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
         launchIntent.setAction(String.valueOf(widgetId));
         launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent alaramPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.rl_widget, alaramPendingIntent);
+        PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.rl_widget, launchPendingIntent);
         return remoteViews;
     }
 

@@ -83,21 +83,21 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
                 // The offset from the time zone itself, including daylight saving, takes precedence
                 if (address.isCurrentAddress) {
-                    int maxOffset = TimeZone.getDefault().getRawOffset();
+                    int zoneOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        maxOffset += TimeZone.getDefault().getDSTSavings();
+                        zoneOffset += TimeZone.getDefault().getDSTSavings();
                     }
                     // Whenever the zone's raw offset plus any current DST saving differs from the
                     // parsed value, the zone's value is used, so the displayed clock follows the
                     // zone's current rules.
-                    rawOffsetTimeZone = rawOffsetTimeZone != maxOffset ? maxOffset : rawOffsetTimeZone;
+                    rawOffsetTimeZone = rawOffsetTimeZone != zoneOffset ? zoneOffset : rawOffsetTimeZone;
                 } else {
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int maxOffset = timeZone.getRawOffset();
+                    int zoneOffset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
-                        maxOffset += timeZone.getDSTSavings();
+                        zoneOffset += timeZone.getDSTSavings();
                     }
-                    rawOffsetTimeZone = rawOffsetTimeZone != maxOffset ? maxOffset : rawOffsetTimeZone;
+                    rawOffsetTimeZone = rawOffsetTimeZone != zoneOffset ? zoneOffset : rawOffsetTimeZone;
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
