@@ -180,9 +180,8 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
                 for (int i = 0; i < dataHours.size(); i++) {
                     dataHour = dataHours.get(i);
                     if (dataHour != null) {
-                        String d = currentHourKey;
-                        String d1 = DateFormatter.formatWithPattern(dataHour.getTime() * 1000L, entityTimezoneOffset, "yyMMddHH");
-                        if (d.equals(d1)) {
+                        String hourKey = DateFormatter.formatWithPattern(dataHour.getTime() * 1000L, entityTimezoneOffset, "yyMMddHH");
+                        if (currentHourKey.equals(hourKey)) {
                             foundDataHour = true;
                             break;
                         }

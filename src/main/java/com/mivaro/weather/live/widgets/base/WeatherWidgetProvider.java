@@ -176,9 +176,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
         stringBuilder.append(header);
 
-        String temp = stringBuilder.toString();
-
-        return temp.trim();
+        return stringBuilder.toString().trim();
 
     }
 
