@@ -190,7 +190,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
 
             StringBuilder sb = new StringBuilder();
             // This builds text such as "(<type>) 40%". The parenthesised type is added only when
-            // hasPrecipType returns false.
+            // isPrecipTypeEmpty returns false.
             if (!WeatherFormatter.isPrecipTypeEmpty(context, entity.getCurrently().getPrecipType())) {
                 sb.append("(");
                 sb.append(WeatherFormatter.getPrecipTypeLabel(context, entity.getCurrently().getPrecipType()));

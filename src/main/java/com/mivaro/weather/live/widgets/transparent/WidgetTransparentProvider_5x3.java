@@ -182,7 +182,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
             }
 
             StringBuilder rainDescriptionBuilder = new StringBuilder();
-            // The type label in parentheses is added only when hasPrecipType returns false for the
+            // The type label in parentheses is added only when isPrecipTypeEmpty returns false for the
             // current type.
             if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 rainDescriptionBuilder.append("(");
