@@ -147,20 +147,20 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
                 }
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);
-            StringBuilder temp=new StringBuilder();
+            StringBuilder chanceOfRain=new StringBuilder();
             if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
-                temp.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                chanceOfRain.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // The probability is a 0..1 fraction as text: "0.35" shows as 35. A null value
                 // shows 0, and unparsable text also falls back to 0.
-                temp.append(" ").append((int) (Float.parseFloat((weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability())) * 100));
+                chanceOfRain.append(" ").append((int) (Float.parseFloat((weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability())) * 100));
             } catch (NumberFormatException e) {
-                temp.append(" ").append("0");
+                chanceOfRain.append(" ").append("0");
             }
-            temp.append("%");
+            chanceOfRain.append("%");
 
-            views.setTextViewText(R.id.tv_widget_chance_of_rain, temp.toString());
+            views.setTextViewText(R.id.tv_widget_chance_of_rain, chanceOfRain.toString());
             views.setTextViewText(R.id.tv_widget_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0))  + "%");
             // Data older than 30 minutes (1800000 ms) triggers a background refresh, but only with
             // a network connection; the stale data is still shown meanwhile.

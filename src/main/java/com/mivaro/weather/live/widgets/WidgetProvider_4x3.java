@@ -106,20 +106,20 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);
-            StringBuilder temp=new StringBuilder();
+            StringBuilder chanceOfRain=new StringBuilder();
             if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
-                temp.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                chanceOfRain.append("(").append(WeatherFormatter.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // A fraction given as text, scaled to a whole percent: "0.8" shows 80; null or
                 // unparsable text shows 0.
-                temp.append(" ").append((int) (Float.parseFloat((weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability())) * 100));
+                chanceOfRain.append(" ").append((int) (Float.parseFloat((weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability())) * 100));
             } catch (NumberFormatException e) {
-                temp.append(" ").append("0");
+                chanceOfRain.append(" ").append("0");
             }
-            temp.append("%");
+            chanceOfRain.append("%");
 
-            views.setTextViewText(R.id.tv_widget_chance_of_rain, temp.toString() );
+            views.setTextViewText(R.id.tv_widget_chance_of_rain, chanceOfRain.toString() );
             views.setTextViewText(R.id.tv_widget_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
             // After 30 minutes the data counts as stale and a refresh is sent if online; the
             // current values stay on screen until it arrives.
