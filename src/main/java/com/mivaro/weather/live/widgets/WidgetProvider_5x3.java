@@ -130,21 +130,21 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                 // in the data. In both cases DST savings are added while in daylight time, so the
                 // shown clock follows today's rule rather than the value stored at fetch time.
                 if (finalAddress.isCurrentAddress) {
-                    int temp = TimeZone.getDefault().getRawOffset();
+                    int zoneOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        temp += TimeZone.getDefault().getDSTSavings();
+                        zoneOffset += TimeZone.getDefault().getDSTSavings();
                     }
-                    if (offSet != temp) {
-                        offSet = temp;
+                    if (offSet != zoneOffset) {
+                        offSet = zoneOffset;
                     }
                 } else {
                     TimeZone tz = TimeZone.getTimeZone(weather.getTimezone());
-                    int temp = tz.getRawOffset(); // millis
+                    int zoneOffset = tz.getRawOffset(); // millis
                     if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
-                        temp += tz.getDSTSavings();
+                        zoneOffset += tz.getDSTSavings();
                     }
-                    if (offSet != temp) {
-                        offSet = temp;
+                    if (offSet != zoneOffset) {
+                        offSet = zoneOffset;
                     }
                 }
             } catch (Exception e) {
