@@ -41,8 +41,8 @@ import java.lang.reflect.Type;
  */
 public class WidgetService extends JobIntentService implements Handler.Callback, WeatherCallback {
 
-    private WeatherFetcher widgetLocationSaver;
-    private LocationFinder widgetAlarmHelper;
+    private WeatherFetcher weatherFetcher;
+    private LocationFinder locationFinder;
     private Context context;
     String addressId;
 
@@ -69,8 +69,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         super.onCreate();
 
         context = this;
-        widgetAlarmHelper = new LocationFinder(this);
-        widgetLocationSaver = new WeatherFetcher(this);
+        locationFinder = new LocationFinder(this);
+        weatherFetcher = new WeatherFetcher(this);
 
         // Refresh time checking, refresh widgets each 30 minutes
         scheduleRefresh(1800000L);
@@ -86,13 +86,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // Work without extras, or without the refresh key, is ignored.
         if (intent == null || intent.getExtras() == null) return;
         try {
-            Bundle b = intent.getExtras();
-            if (b.containsKey("com.mivaro.weather.liveWIDGET_REFRESH")) {
+            Bundle extras = intent.getExtras();
+            if (extras.containsKey("com.mivaro.weather.liveWIDGET_REFRESH")) {
                 // A serialized Address in the extras takes priority. Only if it is absent is the
                 // address looked up by its ID.
-                Address address = (Address) b.getSerializable("ADDRESS_ENTITY");
+                Address address = (Address) extras.getSerializable("ADDRESS_ENTITY");
                 if (address == null) {
-                    addressId = b.getString("ADDRESS_ENTITY_ID");
+                    addressId = extras.getString("ADDRESS_ENTITY_ID");
                     address = WeatherFormatter.getAddressById(context, addressId);
                 }
 
@@ -139,7 +139,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // detection is started instead. The location service is queued only if the location
         // permission is granted.
         if (address.isCurrentAddress && address.getGeometry() == null) {
-            widgetAlarmHelper.detectLocation(context);
+            locationFinder.detectLocation(context);
 
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
                 Intent intent = new Intent(context, LocationService.class);
@@ -165,7 +165,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
      * When fetch Weather success from network
      */
     @Override
-    public void onSuccess(RequestType requestType, String cacheKey, String addressKey) {
+    public void onSuccess(RequestType requestType, String response, String addressKey) {
 
         // Save weather info
         if (refreshTask != null && TextUtils.equals(refreshTask.addressKey, addressKey)) {
@@ -174,20 +174,20 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
         // Parsing and saving happen off the main thread. The previous refresh task for the same
         // address is cancelled so only one saves it at a time.
-        refreshTask = new WidgetRefreshTask(requestType, WidgetService.this, cacheKey, addressKey);
+        refreshTask = new WidgetRefreshTask(requestType, WidgetService.this, response, addressKey);
         refreshTask.execute("");
     }
 
     private class WidgetRefreshTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weather = null;
-        private String key;
+        private String response;
         private Context context;
         private RequestType requestType;
         private String addressKey;
 
-        WidgetRefreshTask(RequestType requestType, Context context, String key, String addressKey) {
+        WidgetRefreshTask(RequestType requestType, Context context, String response, String addressKey) {
             this.requestType = requestType;
-            this.key = key;
+            this.response = response;
             this.addressKey = addressKey;
             this.context = context;
         }
@@ -206,7 +206,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // the current address.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
 
-                weather = WeatherFormatter.parseWeatherEntity(key);
+                weather = WeatherFormatter.parseWeatherEntity(response);
                 if(weather != null){
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (addressKey != null) {
@@ -225,7 +225,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // parseLocationNetwork returns null on bad input. The resulting exception is
                 // caught below, and the address falls back to a placeholder name with no geometry.
-                LocationNetwork location = parseLocationNetwork(key);
+                LocationNetwork location = parseLocationNetwork(response);
                 Address address = new Address();
                 address.isCurrentAddress = true;
                 try {
@@ -296,8 +296,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             } else {
                 // The "lat,lon" extra info is passed back with the result and used as the key when
                 // saving.
-                widgetLocationSaver.setExtraInfo(latitude + "," + longitude);
-                widgetLocationSaver.requestHourlyWeather(latitude, longitude, 0L);
+                weatherFetcher.setExtraInfo(latitude + "," + longitude);
+                weatherFetcher.requestHourlyWeather(latitude, longitude, 0L);
             }
         }
     }
@@ -323,10 +323,10 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             onCacheLoaded(cache);
         }
 
-        protected void onCacheLoaded(WeatherEntity cach) {
+        protected void onCacheLoaded(WeatherEntity cached) {
             // A cache miss after a failed request is recorded in fetchedKeys. The widgets are
             // refreshed either way so they stop waiting.
-            if (cach == null) {
+            if (cached == null) {
                 WidgetPrefs.fetchedKeys.add(key);
             }
             WidgetPrefs.clearWidgetKey(key);
