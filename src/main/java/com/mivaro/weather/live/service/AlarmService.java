@@ -139,14 +139,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         boolean isCurrentLocation=PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION",this);
         Type type = new TypeToken<Address>() { }.getType();
         address =null;
-        List operateList = null;
+        List<Address> addressList = null;
         if (isCurrentLocation) {
             address =(Address)PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",type,AlarmService.this);
         } else {
-            operateList=Preference.getAddressList(AlarmService.this);
-            final boolean isEmpty =(operateList==null || operateList.size() == 0);
+            addressList=Preference.getAddressList(AlarmService.this);
+            final boolean isEmpty =(addressList==null || addressList.size() == 0);
             if(!isEmpty){
-                address = (Address) operateList.get(0);
+                address = addressList.get(0);
             }
         }
         if(address ==null){
@@ -216,12 +216,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      */
     private class WeatherUpdateTask extends AsyncTask<String, Void, Boolean> {
 
-        String location;
+        String response;
         Context context;
         WeatherEntity result=null;
 
         WeatherUpdateTask(Context context, String weatherResult) {
-            this.location = weatherResult;
+            this.response = weatherResult;
             this.context=context;
         }
 
@@ -229,7 +229,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         protected Boolean doInBackground(String... urls) {
             // Always returns true. onPostExecute ignores the value.
             boolean valid=true;
-            result = WeatherFormatter.parseWeatherEntity(location);
+            result = WeatherFormatter.parseWeatherEntity(response);
             if (result != null) {
                 result.setUpdatedTime(System.currentTimeMillis());
                 if(AlarmService.this.address!=null){

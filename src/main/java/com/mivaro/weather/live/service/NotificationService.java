@@ -227,7 +227,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String cacheKey, String addressKey) {
+    public void onSuccess(RequestType requestType, String response, String addressKey) {
 		// Only the notification temperature request starts a fetch. Any earlier task is cancelled
 		// first so that two fetches never save at the same time.
 		if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
@@ -236,7 +236,7 @@ public class NotificationService extends IntentService implements Response.Error
                 weatherTask = null;
             }
 
-            weatherTask = new FetchWeatherTask(NotificationService.this, cacheKey);
+            weatherTask = new FetchWeatherTask(NotificationService.this, response);
             weatherTask.execute("");
 		}
 		// Reset on every outcome, including the error callbacks below, so a new fetch is never
@@ -260,11 +260,11 @@ public class NotificationService extends IntentService implements Response.Error
 
     private class FetchWeatherTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weather = null;
-        private String query;
+        private String response;
         private Context context;
 
-        FetchWeatherTask(Context context, String query) {
-            this.query = query;
+        FetchWeatherTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -280,7 +280,7 @@ public class NotificationService extends IntentService implements Response.Error
         protected Boolean fetchInBackground(String... args) {
             // Runs on the AsyncTask worker thread. A null result skips both the timestamp and the
             // cache write but still returns true.
-            latestWeather = weather = WeatherFormatter.parseWeatherEntity(query);
+            latestWeather = weather = WeatherFormatter.parseWeatherEntity(response);
             showWeatherNotification();
             if (weather != null) {
                 // The timestamp set here is what the 15 minute freshness check in
