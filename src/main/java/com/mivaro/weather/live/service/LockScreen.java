@@ -82,7 +82,7 @@ public class LockScreen extends Service
 		{
 			if (!RuntimePermissions.checkOverlayPermission(this))
 			{
-				if (isOverlayGranted())
+				if (wasSentToOverlaySettings())
 				{
 					preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
 					if (WeatherFormatter.isServiceRunning(context, ServiceLockScreen.class))
@@ -318,7 +318,7 @@ public class LockScreen extends Service
 	}
 
 	@Override
-	public void onItemAction(View view, boolean b)
+	public void onItemAction(View view, boolean selected)
 	{
 		switch (view.getId())
 		{
@@ -326,12 +326,12 @@ public class LockScreen extends Service
 			{
 				if (!AppUtils.isPackageInstalled(context, "com.mivaro.weather.live"))
 				{
-					Intent ip = getPackageManager()
+					Intent launchIntent = getPackageManager()
 						.getLaunchIntentForPackage("com.mivaro.weather.live");
-					if (ip != null)
+					if (launchIntent != null)
 					{
-						ip.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(ip);
+						launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(launchIntent);
 					}
 				}
 				else if (!BaseApplication.isForeground())
@@ -424,8 +424,8 @@ public class LockScreen extends Service
 					lat = address.getGeometry().getLocation().getLat();
 					lon = address.getGeometry().getLocation().getLng();
 					// The weather cache key is "lat,lon", for example "51.5,-0.12".
-					String key1 = lat + "," + lon;
-					ApplicationModules.getInstants().saveWeatherData(this, key1, weather);
+					String cacheKey = lat + "," + lon;
+					ApplicationModules.getInstants().saveWeatherData(this, cacheKey, weather);
 				}
 
 				showWeather(weather);
@@ -493,11 +493,11 @@ public class LockScreen extends Service
 			}
 
 			@Override
-			public void onUpdate(SwipeLayout swipeLayout, int i, int i2)
+			public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset)
 			{
 				// The pager fades with drag distance: alpha is 1 at 0px, 0.5 at 150px and 0 at
 				// 300px. Past 300px the value goes negative.
-				viewPager.setAlpha((300.0f - Math.abs(i)) / 300.0f);
+				viewPager.setAlpha((300.0f - Math.abs(leftOffset)) / 300.0f);
 			}
 
 			@Override
@@ -527,7 +527,7 @@ public class LockScreen extends Service
 		onDestroy();
 	}
 
-	private boolean isOverlayGranted()
+	private boolean wasSentToOverlaySettings()
 	{
 		// Any stored value of 1 or more counts as having already sent the user to settings.
 		return SharedPreference.getInt(context, overlayPermissionFlag, 0) >= 1;
