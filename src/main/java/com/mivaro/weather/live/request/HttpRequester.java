@@ -68,7 +68,7 @@ public class HttpRequester {
 				try {
 					String utf8String = new String(response.data, "UTF-8");
 					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
-				} catch (Exception parsed) {}
+				} catch (Exception ignored) {}
 				return null;
 			}
 		};
@@ -130,7 +130,7 @@ public class HttpRequester {
 				try {
 					String utf8String = new String(response.data, "UTF-8");
 					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
-				} catch (Exception parsed) {}
+				} catch (Exception ignored) {}
 				return null;
 			}
 		};
@@ -186,7 +186,7 @@ public class HttpRequester {
 				try {
 					String utf8String = new String(response.data, "UTF-8");
 					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
-				} catch (Exception parsed) {}
+				} catch (Exception ignored) {}
 				return null;
 			}
 		};
@@ -233,7 +233,7 @@ public class HttpRequester {
 				try {
 					String utf8String = new String(response.data, "UTF-8");
 					return Response.success(utf8String, HttpHeaderParser.parseCacheHeaders(response));
-				} catch (Exception parsed) {}
+				} catch (Exception ignored) {}
 				return null;
 			}
 		};

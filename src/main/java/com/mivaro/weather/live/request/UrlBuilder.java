@@ -35,9 +35,9 @@ public class UrlBuilder {
 	 * The request uses raw latitude and longitude, not the formatted strings.
 	 */
 	public static String geocodeUrl(double latitude, double longitude){
-		DecimalFormat df5 = new DecimalFormat("#.####");
-		String longStr = df5.format(latitude).replaceAll("\\,",".");
-		String lanStr = df5.format(longitude).replaceAll("\\,",".");
+		DecimalFormat format = new DecimalFormat("#.####");
+		String latitudeText = format.format(latitude).replaceAll("\\,",".");
+		String longitudeText = format.format(longitude).replaceAll("\\,",".");
 		StringBuilder url = new StringBuilder();
 		url.append("version=1&");
 		url.append("type="+"4");
@@ -75,9 +75,9 @@ public class UrlBuilder {
 	 * Both coordinates go in as raw doubles; the two-decimal strings are not used.
 	 */
 	public static String forecastUrl(double latitude, double longitude){
-		DecimalFormat df5 = new DecimalFormat("#.00");
-		String longStr = df5.format(latitude).replaceAll("\\,",".");
-		String lanStr = df5.format(longitude).replaceAll("\\,",".");
+		DecimalFormat format = new DecimalFormat("#.00");
+		String latitudeText = format.format(latitude).replaceAll("\\,",".");
+		String longitudeText = format.format(longitude).replaceAll("\\,",".");
 		StringBuilder url = new StringBuilder();
 		url.append("version=1&");
 		url.append("type="+"2");

@@ -77,16 +77,16 @@ public class WeatherFetcher {
 
 
   /**
-   * i is the time of the last update in milliseconds; 0 or below always fetches.
+   * lastUpdatedTime is the time of the last update in milliseconds; 0 or below always fetches.
    */
-  public void requestWeather(final double latitude, final double longitude,long i){
+  public void requestWeather(final double latitude, final double longitude,long lastUpdatedTime){
     DebugLog.loge("getWeatherData");
 		//if currentTime- lastTimeUpdate < 15 mins then return
-		if(i>0&&System.currentTimeMillis()-i<15*60*1000l){
+		if(lastUpdatedTime>0&&System.currentTimeMillis()-lastUpdatedTime<15*60*1000l){
 			Log.d(WeatherFetcher.this.getClass().getSimpleName(),"\n"
           + "RETURN WHEN request lower 15 minutes:: \n"
 					+ "Current Time: "+ WeatherFormatter.formatTime(System.currentTimeMillis(),"HH:mm:ss")+"\n"
-					+ "Updated Time: "+ WeatherFormatter.formatTime(i,"HH:mm:ss"));
+					+ "Updated Time: "+ WeatherFormatter.formatTime(lastUpdatedTime,"HH:mm:ss"));
 			if(listener!=null){
 				listener.onFailure(type,-101,"");
 			}
@@ -99,13 +99,13 @@ public class WeatherFetcher {
   /**
    * Uses a 30 minute window (1800000 ms), but then runs the same forecast fetch as requestWeather.
    */
-  public void requestHourlyWeather(final double latitude, final double longitude,long i){
+  public void requestHourlyWeather(final double latitude, final double longitude,long lastUpdatedTime){
 		//if currentTime- lastTimeUpdate < 30 mins then return
-		if(i>0&&System.currentTimeMillis()-i<30*60*1000l){
+		if(lastUpdatedTime>0&&System.currentTimeMillis()-lastUpdatedTime<30*60*1000l){
 			Log.e(WeatherFetcher.this.getClass().getSimpleName(),"\n"
 					+ "RETURN WHEN request lower 30 minutes:: \n"
 					+ "Current Time: "+ WeatherFormatter.formatTime(System.currentTimeMillis(),"HH:mm:ss")+"\n"
-					+ "Updated Time: "+ WeatherFormatter.formatTime(i,"HH:mm:ss"));
+					+ "Updated Time: "+ WeatherFormatter.formatTime(lastUpdatedTime,"HH:mm:ss"));
 			if(listener!=null){
 				listener.onFailure(type,-101,"");
 			}
