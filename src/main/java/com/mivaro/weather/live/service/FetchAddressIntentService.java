@@ -76,10 +76,10 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressLines = new ArrayList<>();
                     ArrayList<String> shortAddresslines = new ArrayList<>();
                     try {
-                        for (int addressLinesInforloop = 0; addressLinesInforloop <=
-                                finalAddress.getMaxAddressLineIndex(); addressLinesInforloop++) {
+                        for (int lineIndex = 0; lineIndex <=
+                                finalAddress.getMaxAddressLineIndex(); lineIndex++) {
                             // An exception stops collection but keeps the lines gathered so far.
-                            addressLines.add(finalAddress.getAddressLine(addressLinesInforloop));
+                            addressLines.add(finalAddress.getAddressLine(lineIndex));
                         }
                     } catch (Exception e) {
                         // do nothing

@@ -471,12 +471,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 	 */
 	private class ResultTask extends AsyncTask
 	{
-		int type;
+		int resultCode;
 		Bundle data;
 
 		ResultTask(int code, Bundle data)
 		{
-			type = code;
+			resultCode = code;
 			this.data = data;
 		}
 
@@ -488,7 +488,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 			String address = data.getString("com.mivaro.weather.live.RESULT_DATA_KEY");
 			if (location != null)
 			{
-				if (type == 0)
+				if (resultCode == 0)
 				{
 					if (address != null && !address.isEmpty())
 					{
