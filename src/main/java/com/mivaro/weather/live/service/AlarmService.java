@@ -51,8 +51,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // Intents without HOUR_OF_DAY are ignored.
         if(intent!=null && intent.getExtras()!=null && intent.getExtras().containsKey("HOUR_OF_DAY")){
             int hour=intent.getExtras().getInt("HOUR_OF_DAY");
-            int currentHour=Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()),"HH"));
-            int currentMinutes=Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()),"mm"));
+            int currentHour=Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(),"HH"));
+            int currentMinutes=Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(),"mm"));
 
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
@@ -141,7 +141,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         address =null;
         List<Address> addressList = null;
         if (isCurrentLocation) {
-            address =(Address)PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",type,AlarmService.this);
+            address =PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",type,AlarmService.this);
         } else {
             addressList=Preference.getAddressList(AlarmService.this);
             final boolean isEmpty =(addressList==null || addressList.size() == 0);
@@ -173,7 +173,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 // cached data younger than 15 minutes is used as is
                 boolean isUpToDateWeatherInDb = timeDifference < 900000L;
                 if (isUpToDateWeatherInDb) {
-                    String lastUpdatedTime= UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()),"dd-MM-yyyy HH:mm:ss");
+                    String lastUpdatedTime= UtilsLib.getDateTime(weather.getUpdatedTime(),"dd-MM-yyyy HH:mm:ss");
                     DebugLog.loge("\nUse data in DB - Data updated: "+lastUpdatedTime);
                     return;
                 }

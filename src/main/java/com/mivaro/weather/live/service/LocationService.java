@@ -322,8 +322,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
 			try
 			{
-				String address = ((AddressLocation) result.getResults().get(0)).getFormatted_address();
-				String shortname = formatAddress((AddressLocation) result.getResults().get(0));
+				String address = result.getResults().get(0).getFormatted_address();
+				String shortname = formatAddress(result.getResults().get(0));
 				// When full addresses are turned off, the saved address is the short "region,
 				// country" form.
 				if (!WeatherFormatter.isFullAddressEnabled(context))
@@ -381,8 +381,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 		try
 		{
 			Gson gson = new Gson();
-			JsonObject json = (JsonObject) gson.fromJson(rawLocation, JsonObject.class);
-			return (CurrentLocation) gson.fromJson(json,
+			JsonObject json = gson.fromJson(rawLocation, JsonObject.class);
+			return gson.fromJson(json,
 				new TypeToken<CurrentLocation>()
 				{
 				}.getType());

@@ -180,7 +180,7 @@ public class LockScreen extends Service
 			bindViews();
 
 			// The cached weather is shown at once, before any refresh.
-			weather = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
+			weather = PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
 				new TypeToken<WeatherEntity>()
 				{
 				}.getType(), context);

@@ -115,7 +115,7 @@ public class NotificationService extends IntentService implements Response.Error
                 // 15 * 60 * 1000 = 900000 ms.
                 long MAX_TIME_MILL_SEC = 15 * 60 * 1000;
                 if (now - weatherEntity.getUpdatedTime() < MAX_TIME_MILL_SEC) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherEntity.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 }
             }
         }
@@ -206,7 +206,7 @@ public class NotificationService extends IntentService implements Response.Error
         // The 24-hour "HH:mm" string is replaced by "hh:mm a" when the 12-hour preference is
         // "true".
         if(is12HourFormat()){
-            timeDayStr = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            timeDayStr = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
         int imageId = WeatherFormatter.getWeatherIcon(input.getSummary(), input.getIcon());
 
