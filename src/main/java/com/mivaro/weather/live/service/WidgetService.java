@@ -269,8 +269,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, key);
-            return cached;
+            return ApplicationModules.getInstants().getWeatherData(context, key);
         }
 
         @Override
@@ -314,8 +313,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, key);
-            return cached;
+            return ApplicationModules.getInstants().getWeatherData(context, key);
         }
 
         @Override
@@ -344,10 +342,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
 
-            Type collectionType = new TypeToken<LocationNetwork>() {}.getType();
-            LocationNetwork locations = gson.fromJson(jsonObject, collectionType);
-
-            return locations;
+            Type type = new TypeToken<LocationNetwork>() {}.getType();
+            return gson.fromJson(jsonObject, type);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
