@@ -9,6 +9,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -39,7 +40,7 @@ public class HttpRequester {
 	 */
 	public void requestString(String url,String tag,boolean cancelPrevious, final ResultCallback callback){
 		StringRequest request =
-				new StringRequest(0,
+				new StringRequest(Request.Method.GET,
 						url,
 						new Response.Listener<String>() {
 							@Override
@@ -89,7 +90,7 @@ public class HttpRequester {
 	public void requestWeather(String url,String tag,boolean cancelPrevious,final WeatherCallback listener
 			,final RequestType type){
 		StringRequest request =
-				new StringRequest(0,
+				new StringRequest(Request.Method.GET,
 						url,
 						new Response.Listener<String>() {
 							@Override
@@ -146,7 +147,7 @@ public class HttpRequester {
 	public void requestWeatherWithTag(String url,String tag,boolean cancelPrevious,final WeatherCallback listener
 			,final RequestType type,final String extraTag){
 		StringRequest request =
-				new StringRequest(0,
+				new StringRequest(Request.Method.GET,
 						url,
 						new Response.Listener<String>() {
 							@Override
@@ -203,7 +204,7 @@ public class HttpRequester {
 	public void requestWithContext(Context context,String url,String tag,boolean cancelPrevious,
 			final ResultCallback callback){
 		StringRequest request =
-				new StringRequest(0,
+				new StringRequest(Request.Method.GET,
 						url,
 						new Response.Listener<String>() {
 							@Override

@@ -93,7 +93,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             int iconId=WeatherFormatter.getWeatherIcon(currently.getIcon());
             android.app.Notification.Builder builder;
             NotificationManager mNotifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel name and title come from formattedAddress, which loadWeather sets
                 // before any call here.
                 String channelName = formattedAddress;
@@ -122,7 +122,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                             PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(textContent)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(iconId)
                     .build();
             // The fixed id 1100 replaces the previous notification instead of stacking, and

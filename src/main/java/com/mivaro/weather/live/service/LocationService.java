@@ -118,9 +118,9 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 	{
 		try
 		{
-			// The client is built only when the check returns 0; otherwise apiClient stays null
+			// The client is built only when the check returns SUCCESS; otherwise apiClient stays null
 			// and the connect calls skip it.
-			if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0)
+			if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS)
 			{
 				apiClient = new GoogleApiClient.Builder(context)
 					.addConnectionCallbacks(this)

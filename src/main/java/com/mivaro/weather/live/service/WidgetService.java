@@ -124,7 +124,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         // fails, the screen is assumed to be on.
         try {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isScreenOn = powerManager.isInteractive();
             } else {
                 isScreenOn = powerManager.isScreenOn();
