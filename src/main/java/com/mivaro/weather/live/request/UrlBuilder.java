@@ -8,8 +8,7 @@ import java.text.DecimalFormat;
 public class UrlBuilder {
 	/**
 	 * The proxy's and the IP lookup's base addresses, read once from the "weather.server" system
-	 * property (which points both at one host, such as a stand-in on this machine); by default the
-	 * published addresses.
+	 * property (which points both at one host); by default the published addresses.
 	 */
 	private static final String PROXY_URL = System.getProperty("weather.server", "http://api.weather-proxy.example") + "/api.php?param=";
 	private static final String IP_FIND_URL = System.getProperty("weather.server", "https://ipfind.co") + "/me?auth=";
