@@ -139,7 +139,7 @@ public class LocationListAdapter extends RecyclerView.Adapter {
             // List removal comes before the storage call and notifications, so both use the same
             // index; an out-of-range position is caught below and nothing changes.
             addresses.remove(position);
-            Preference.removeDataBase(context, position);
+            Preference.removeAddressAt(context, position);
             notifyItemRemoved(position);
             // Rebinds the rows after the removed one so their captured positions shift down by
             // one.

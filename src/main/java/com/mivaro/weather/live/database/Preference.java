@@ -35,7 +35,7 @@ public class Preference {
         PreferenceHelper.saveObjectSPR(list, KEY_ADDRESS_LIST, context);
     }
 
-    public static void removeDataBase(Context context, int position) {
+    public static void removeAddressAt(Context context, int position) {
         ArrayList<Address> list = getAddressList(context);
         list.remove(position);
         PreferenceHelper.saveObjectSPR(list, KEY_ADDRESS_LIST, context);
