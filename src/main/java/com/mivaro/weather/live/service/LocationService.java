@@ -568,9 +568,9 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// FLAG_CANCEL_CURRENT replaces any earlier alarm intent, so repeated saves keep only one
 		// half-hour schedule.
-		PendingIntent pendingI = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(),
-			AlarmManager.INTERVAL_HALF_HOUR, pendingI);
+			AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 		// Starts the notification right away rather than waiting for the first alarm.
 		startService(new Intent(this, NotificationService.class));
 	}

@@ -133,7 +133,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         if (latestWeather == null) return;
 
-        Currently input = latestWeather.getCurrently();
+        Currently currently = latestWeather.getCurrently();
         int temperature;
 
         String notificationTxt;
@@ -142,14 +142,14 @@ public class NotificationService extends IntentService implements Response.Error
         boolean isFahrenheitTemperature = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
         // Negative temperatures are mapped to their own range of icon levels
         if(isFahrenheitTemperature){
-            temperature = (int) Math.round(input.getTemperature());
-            notificationTxt = temperature + "°F (" + WeatherFormatter.translateSummary(input.getSummary(), this) + ")";
+            temperature = (int) Math.round(currently.getTemperature());
+            notificationTxt = temperature + "°F (" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")";
             if(-130 <= temperature && temperature <= -1){
                 temperature = 140 - temperature;
             }
         } else {
-            temperature = (int) Math.round(WeatherFormatter.toCelsius(input.getTemperature()));
-            notificationTxt = temperature + "°C (" + WeatherFormatter.translateSummary(input.getSummary(), this) + ")";
+            temperature = (int) Math.round(WeatherFormatter.toCelsius(currently.getTemperature()));
+            notificationTxt = temperature + "°C (" + WeatherFormatter.translateSummary(currently.getSummary(), this) + ")";
             if(-60 <= temperature && temperature <= -1){
                 temperature = 60 - temperature;
             }
@@ -208,7 +208,7 @@ public class NotificationService extends IntentService implements Response.Error
         if(is12HourFormat()){
             timeDayStr = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
-        int imageId = WeatherFormatter.getWeatherIcon(input.getSummary(), input.getIcon());
+        int imageId = WeatherFormatter.getWeatherIcon(currently.getSummary(), currently.getIcon());
 
         collapsedView.setTextViewText(R.id.tv_temperature_second, notificationTxt);
         collapsedView.setTextViewText(R.id.tv_address_second, formattedAddress);
