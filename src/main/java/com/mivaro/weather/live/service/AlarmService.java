@@ -61,7 +61,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             String currentDate = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
             // The flag value is date plus hour, for example "05/03/2024 7". It lets the
             // notification fire at most once per date and hour.
-            String currentTime = new StringBuilder().append(currentDate).append(" ").append(hour).toString();
+            String currentTime = currentDate + " " + hour;
             // Fires only within the first five minutes of the target hour, which tolerates a late
             // alarm. Minute 6 or later skips the slot.
             if (hour == currentHour && currentMinutes <= 5 && !SharedPreference.getString(
@@ -160,7 +160,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             double lng =address.getGeometry().getLocation().getLng();
             // The cache key is "lat,lng" built from the raw doubles, for example "12.5,77.25".
             // saveWeatherData must build the same string.
-            String key = new StringBuilder().append(address.getGeometry().getLocation().getLat()).append(",").append(address.getGeometry().getLocation().getLng()).toString();
+            String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
 
             weather =ApplicationModules.getInstants().getWeatherData(this, key);
 
@@ -235,7 +235,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 if(AlarmService.this.address!=null){
                     result.setAddressFormatted(AlarmService.this.address.getFormatted_address());
                     try {
-                        String key=new StringBuilder().append(AlarmService.this.address.getGeometry().getLocation().getLat()).append(",").append(AlarmService.this.address.getGeometry().getLocation().getLng()).toString();
+                        String key=AlarmService.this.address.getGeometry().getLocation().getLat() + "," + AlarmService.this.address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(context,key, result);
 
                     }catch (Exception e){
