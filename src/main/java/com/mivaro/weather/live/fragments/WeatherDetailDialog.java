@@ -77,7 +77,7 @@ public class WeatherDetailDialog {
             currentlyDateText.setText(DateFormatter.formatWithPattern(currently.getTime()* 1000L, index, "EEE.MM/dd/yyyy"));
             currentlyHourText.setText(DateFormatter.formatWithPattern(currently.getTime()* 1000L, index, "HH:mm"));
             currentlySummaryText.setText(WeatherFormatter.translateSummary(currently.getSummary(), context));
-            long minValue;
+            long temperature;
             // Model temperatures are used as-is in Fahrenheit mode and run through toCelsius
             // otherwise. Each result is rounded to a whole degree with Math.round, which rounds
             // halves up, so 21.5 becomes 22 and -0.5 becomes 0.
@@ -87,8 +87,8 @@ public class WeatherDetailDialog {
                 currentlyMaxTemperatureText.setText("" + Math.round(dataDay.getTemperatureMax()));
                 currentlyTemperatureUnitText.setText("F");
             } else {
-                minValue = Math.round(WeatherFormatter.toCelsius(currently.getTemperature()));
-                if ((minValue < 10) & (Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) > 0)) {
+                temperature = Math.round(WeatherFormatter.toCelsius(currently.getTemperature()));
+                if ((temperature < 10) & (Math.round(WeatherFormatter.toCelsius(currently.getTemperature())) > 0)) {
                     currentlyTemperatureText.setText("" + Math.round(WeatherFormatter.toCelsius(currently.getTemperature())));
                 } else {
                     currentlyTemperatureText.setText("" + Math.round(WeatherFormatter.toCelsius(currently.getTemperature())));
@@ -243,7 +243,7 @@ public class WeatherDetailDialog {
             // intensity labelled in inches.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
                 precipIntensity = WeatherFormatter.toMillimeter(currently.getPrecipIntensity());
-                detailPrecipitationText.setText(String.valueOf(decimalFormat.format(precipIntensity) + " " + context.getString(R.string.unit_mm)));
+                detailPrecipitationText.setText(decimalFormat.format(precipIntensity) + " " + context.getString(R.string.unit_mm));
             } else {
                 detailPrecipitationText.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -260,12 +260,12 @@ public class WeatherDetailDialog {
                 detailPressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_mbar));
             }
 
-            String s;
+            String uvLevel;
             // The cast truncates the UV index, so 6.8 is shown as 6. The level text is still
             // computed from the unrounded value.
-            int round = (int) currently.getUvIndex();
-            s = WeatherFormatter.getUvIndexLevel(context, currently.getUvIndex());
-            detailUvIndexText.setText(round + " (" + s + ")");
+            int uvIndex = (int) currently.getUvIndex();
+            uvLevel = WeatherFormatter.getUvIndexLevel(context, currently.getUvIndex());
+            detailUvIndexText.setText(uvIndex + " (" + uvLevel + ")");
             StringBuilder string = new StringBuilder();
             // The "(type)" prefix is added only when there is precipitation, so a dry period shows
             // just the percentage.
@@ -392,10 +392,10 @@ public class WeatherDetailDialog {
                 itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.toCelsius(dataDay.getTemperatureMax()))));
                 itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherFormatter.toCelsius(dataDay.getTemperatureMin()))));
             }
-            double j2;
+            double precipIntensity;
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                j2 = WeatherFormatter.toMillimeter(dataDay.getPrecipIntensity());
-                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(j2) + " " + context.getString(R.string.unit_mm)));
+                precipIntensity = WeatherFormatter.toMillimeter(dataDay.getPrecipIntensity());
+                itemPrecipitationText.setText(decimalFormat.format(precipIntensity) + " " + context.getString(R.string.unit_mm));
             } else {
                 itemPrecipitationText.setText(decimalFormat.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -421,20 +421,20 @@ public class WeatherDetailDialog {
                 itemWindSpeedText.setText(Math.round(dataDay.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
-            int j;
-            String s1;
-            j = (int) dataDay.getUvIndex();
-            s1 = WeatherFormatter.getUvIndexLevel(context, dataDay.getUvIndex());
-            itemUvIndexText.setText(j + " (" + s1 + ")");
+            int uvIndex;
+            String uvLevel;
+            uvIndex = (int) dataDay.getUvIndex();
+            uvLevel = WeatherFormatter.getUvIndexLevel(context, dataDay.getUvIndex());
+            itemUvIndexText.setText(uvIndex + " (" + uvLevel + ")");
             // Percent values here carry a space before "%", unlike the detail dialog.
             itemCloudCoverText.setText(Math.round(dataDay.getCloudCover() * 100.0) + " %");
 
             // The date text comes from the skeleton pattern supplied by the caller. The day label
             // is emptied because it is only made visible in day mode.
-            String s2 = WeatherFormatter.formatDayDate(dataDay.getTime(), skeleton, context);
+            String dayDate = WeatherFormatter.formatDayDate(dataDay.getTime(), skeleton, context);
             itemSummaryText.setText(WeatherFormatter.translateSummary(dataDay.getSummary(), context));
             itemDayText.setText("");
-            itemDateText.setText(s2);
+            itemDateText.setText(dayDate);
             // The time pattern comes from WeatherFormatter, not from the 12-hour preference check
             // used for sunrise and sunset.
             itemTimeText.setText(DateFormatter.formatWithPattern(dataDay.getTime()* 1000L, index, WeatherFormatter.getTimePattern(context)));
@@ -510,8 +510,8 @@ public class WeatherDetailDialog {
                 itemPressureText.setText(String.valueOf(Math.round(dataHour.getPressure())) + " " + context.getString(R.string.unit_mbar));
             }
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                double j3 = WeatherFormatter.toMillimeter(dataHour.getPrecipIntensity());
-                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(j3) + " " + context.getString(R.string.unit_mm)));
+                double precipIntensity = WeatherFormatter.toMillimeter(dataHour.getPrecipIntensity());
+                itemPrecipitationText.setText(decimalFormat.format(precipIntensity) + " " + context.getString(R.string.unit_mm));
             } else {
                 itemPrecipitationText.setText(decimalFormat.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -526,11 +526,11 @@ public class WeatherDetailDialog {
             } else {
                 itemWindSpeedText.setText(Math.round(dataHour.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
-            int j4;
-            String s3;
-            j4 = (int) dataHour.getUvIndex();
-            s3 = WeatherFormatter.getUvIndexLevel(context, dataHour.getUvIndex());
-            itemUvIndexText.setText(j4 + " (" + s3 + ")");
+            int uvIndex;
+            String uvLevel;
+            uvIndex = (int) dataHour.getUvIndex();
+            uvLevel = WeatherFormatter.getUvIndexLevel(context, dataHour.getUvIndex());
+            itemUvIndexText.setText(uvIndex + " (" + uvLevel + ")");
             if (!is12HourFormat(context)) {
                itemTimeText.setText(DateFormatter.formatWithPattern(dataHour.getTime()* 1000L, index, "HH:mm"));
             } else {
