@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each minute tick redraws the times shown on the open screens.
-            WeatherAdsHolder.CurrentCache.clear();
+            WeatherAdsHolder.DateTime.minuteTick();
         }
     };
     public DailyFragment dailyFragment;

@@ -209,9 +209,9 @@ public class SettingActivity extends BaseActivity {
                 }
 
                 // Open screens redraw in the newly chosen units.
-                WeatherAdsHolder.HourlyCache.update();
-                WeatherAdsHolder.DailyCache.update();
-                WeatherAdsHolder.CurrentCache.updateTimeFormat();
+                WeatherAdsHolder.WindSpeedUnit.update();
+                WeatherAdsHolder.TemperatureUnit.update();
+                WeatherAdsHolder.DateTime.updateTimeFormat();
                 finish();
             }
         });

@@ -13,8 +13,8 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mivaro.weather.live.helpers.WeatherFormatter;
-import com.mivaro.weather.live.weather.WeatherAdsHolder.DailyCache;
-import com.mivaro.weather.live.weather.WeatherAdsHolder.HourlyCache;
+import com.mivaro.weather.live.weather.WeatherAdsHolder.TemperatureUnit;
+import com.mivaro.weather.live.weather.WeatherAdsHolder.WindSpeedUnit;
 import com.mivaro.weather.live.weather.ui.detail.DetailView;
 import com.mivaro.weather.live.weather.view.current.WeatherView;
 
@@ -67,8 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     super.onCreate(savedInstanceState);
     initDialog();
     // The caches hold this activity until onDestroy unregisters it.
-    DailyCache.register(this);
-    HourlyCache.register(this);
+    TemperatureUnit.register(this);
+    WindSpeedUnit.register(this);
   }
 
 
@@ -120,8 +120,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     materialDialog = null;
     // Unregistering is paired with the register calls in onCreate, so the caches keep no reference
     // to a dead activity.
-    DailyCache.unregister(this);
-    HourlyCache.unregister(this);
+    TemperatureUnit.unregister(this);
+    WindSpeedUnit.unregister(this);
     super.onDestroy();
   }
 

@@ -191,12 +191,12 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheitEnabled), getActivity());
 
         WeatherFormatter.notifySettingsChanged(getContext());
-        WeatherAdsHolder.DailyCache.update();
+        WeatherAdsHolder.TemperatureUnit.update();
 
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
 
         WeatherFormatter.notifySettingsChanged(getContext());
-        WeatherAdsHolder.CurrentCache.updateTimeFormat();
+        WeatherAdsHolder.DateTime.updateTimeFormat();
 
 
         // The ongoing notification is rebuilt only when it is switched on, so it picks up the new
@@ -206,22 +206,22 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         com.utility.SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
 
-        WeatherAdsHolder.CurrentCache.update();
+        WeatherAdsHolder.DateTime.updateDateFormat();
 
 
         com.utility.SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
 
-        WeatherAdsHolder.HourlyCache.update();
+        WeatherAdsHolder.WindSpeedUnit.update();
 
 
         com.utility.SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
 
-        WeatherAdsHolder.ConditionsCache.update();
+        WeatherAdsHolder.PressureUnit.update();
 
 
         com.utility.SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
 
-        WeatherAdsHolder.AlertsCache.update();
+        WeatherAdsHolder.PrecipitationUnit.update();
 
 
 

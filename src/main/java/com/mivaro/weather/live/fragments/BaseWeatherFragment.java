@@ -39,10 +39,10 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
         weatherHelper = new WeatherHelper(this);
 
         // Register this fragment for weather updates
-        WeatherAdsHolder.DailyCache.register(this);
-        WeatherAdsHolder.HourlyCache.register(this);
+        WeatherAdsHolder.TemperatureUnit.register(this);
+        WeatherAdsHolder.WindSpeedUnit.register(this);
 
-        WeatherAdsHolder.CurrentCache.register(this);
+        WeatherAdsHolder.DateTime.register(this);
         WeatherAdsHolder.LocationCache.register(this);
         WeatherAdsHolder.AddressCache.register(this);
         WeatherAdsHolder.SettingsCache.register(this);
@@ -53,10 +53,10 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     public void onDestroy() {
         // AddressCache is registered in create but not unregistered here, so it keeps a reference
         // to this fragment after teardown.
-        WeatherAdsHolder.DailyCache.unregister(this);
-        WeatherAdsHolder.HourlyCache.unregister(this);
+        WeatherAdsHolder.TemperatureUnit.unregister(this);
+        WeatherAdsHolder.WindSpeedUnit.unregister(this);
 
-        WeatherAdsHolder.CurrentCache.unregister(this);
+        WeatherAdsHolder.DateTime.unregister(this);
         WeatherAdsHolder.LocationCache.unregister(this);
         WeatherAdsHolder.SettingsCache.unregister(this);
         super.onDestroy();
@@ -70,17 +70,17 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public void onRefresh() {
+    public void onPrecipitationUnitChanged() {
 
     }
 
     @Override
-    public void onRefreshData() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onResumeData() {
+    public void onTemperatureUnitChanged() {
 
     }
 
@@ -91,7 +91,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
 
 
     @Override
-    public void onHideLoading() {
+    public void onBackgroundSettingChanged() {
 
     }
 
@@ -101,12 +101,12 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public void onLocationChanged() {
+    public void onDateFormatChanged() {
 
     }
 
     @Override
-    public void onWeatherLoaded() {
+    public void onTimeFormatChanged() {
 
     }
 
@@ -127,7 +127,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
-    public void onShowLoading() {
+    public void onPressureUnitChanged() {
         
     }
     

@@ -100,8 +100,8 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onResumeData() {
-        super.onResumeData();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // The adapter is rebuilt, not refreshed, so changed unit or time-format settings take
         // effect.
         adapter = new WeatherListAdapter(getActivity(), null, items,
@@ -111,8 +111,8 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onRefreshData() {
-        super.onRefreshData();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         adapter = new WeatherListAdapter(getActivity(), null, items,
                 timeZone, offsetSeconds, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);

@@ -888,8 +888,8 @@ public class HomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onResumeData() {
-        super.onResumeData();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         // Redraws the temperatures in the current unit from the stored values, then rebuilds both
         // lists.
@@ -922,8 +922,8 @@ public class HomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat decimalFormat = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT",
                 Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
@@ -936,8 +936,8 @@ public class HomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onShowLoading() {
-        super.onShowLoading();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                 Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherFormatter.toMmHg(currently.getPressure())))
@@ -958,8 +958,8 @@ public class HomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onHideLoading() {
-        super.onHideLoading();
+    public void onBackgroundSettingChanged() {
+        super.onBackgroundSettingChanged();
         if (currently != null) {
             mainActivity.setHeaderImage(
                     BackgroundResolver.resolveBackground(currently.getIcon()),
@@ -971,14 +971,14 @@ public class HomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onRefreshData() {
-        super.onRefreshData();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         updateWindText();
     }
 
     @Override
-    public void onWeatherLoaded() {
-        super.onWeatherLoaded();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         if (timezone != null) {
             if (!isTwelveHourFormat()) {
                 sunriseText.setText(DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunriseTime()
@@ -997,8 +997,8 @@ public class HomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onLocationChanged() {
-        super.onLocationChanged();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
         dateText.setText(DateFormatter.formatDateWithWeekday(getContext(), offset));
     }
 

@@ -109,8 +109,8 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onResumeData() {
-        super.onResumeData();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Rebuilt with the same lists so that new unit and time-format settings are applied.
         adapter = new WeatherListAdapter(getActivity(), items, dayList,
                 timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
@@ -120,8 +120,8 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
 
 
     @Override
-    public void onRefreshData() {
-        super.onRefreshData();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         adapter = new WeatherListAdapter(getActivity(), items, dayList,
                 timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
@@ -129,8 +129,8 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onWeatherLoaded() {
-        super.onWeatherLoaded();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // Rebuilds only the adapter; items and dayList still hold the bundle data, so newly loaded
         // weather is not shown.
         adapter = new WeatherListAdapter(getActivity(), items, dayList,

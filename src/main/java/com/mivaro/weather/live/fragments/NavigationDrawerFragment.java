@@ -289,7 +289,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     AlarmScheduler.startNotificationService(getContext());
                 }
                 WeatherFormatter.notifySettingsChanged(getContext());
-                WeatherAdsHolder.DailyCache.update();
+                WeatherAdsHolder.TemperatureUnit.update();
             }
         });
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -300,7 +300,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 }
                 WeatherFormatter.notifySettingsChanged(getContext());
-                WeatherAdsHolder.CurrentCache.updateTimeFormat();
+                WeatherAdsHolder.DateTime.updateTimeFormat();
                 // Restarts the ongoing notification so it shows times in the new format.
                 if (ongoingNotificationToggle.isChecked()) {
                     AlarmScheduler.startNotificationService(getContext());
@@ -650,14 +650,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onResumeData() {
-        super.onResumeData();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void onWeatherLoaded() {
-        super.onWeatherLoaded();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
@@ -673,8 +673,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onRefreshData() {
-        super.onRefreshData();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
     }
 
     public void setLockScreenCallback(LockScreenCallback callback) {

@@ -49,33 +49,33 @@ public class WeatherAdsHolder {
     }
 
     /** Temperature unit. */
-    public static class DailyCache extends Registry {
+    public static class TemperatureUnit extends Registry {
         public static void update() {
-            for (Object v : screens()) if (v instanceof DailyWeatherView) ((DailyWeatherView) v).onResumeData();
+            for (Object v : screens()) if (v instanceof DailyWeatherView) ((DailyWeatherView) v).onTemperatureUnitChanged();
         }
     }
 
     /** Wind speed unit. */
-    public static class HourlyCache extends Registry {
+    public static class WindSpeedUnit extends Registry {
         public static void update() {
-            for (Object v : screens()) if (v instanceof HourlyWeatherView) ((HourlyWeatherView) v).onRefreshData();
+            for (Object v : screens()) if (v instanceof HourlyWeatherView) ((HourlyWeatherView) v).onWindSpeedUnitChanged();
         }
     }
 
-    public static class CurrentCache extends Registry {
+    public static class DateTime extends Registry {
         /** 12/24-hour format. */
         public static void updateTimeFormat() {
-            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onWeatherLoaded();
+            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onTimeFormatChanged();
         }
 
         /** Minute tick: the shown times are drawn again. */
-        public static void clear() {
+        public static void minuteTick() {
             updateTimeFormat();
         }
 
         /** Date format. */
-        public static void update() {
-            for (Object v : screens()) if (v instanceof LocationView) ((LocationView) v).onLocationChanged();
+        public static void updateDateFormat() {
+            for (Object v : screens()) if (v instanceof LocationView) ((LocationView) v).onDateFormatChanged();
         }
     }
 
@@ -89,23 +89,23 @@ public class WeatherAdsHolder {
     }
 
     /** Pressure unit. */
-    public static class ConditionsCache {
+    public static class PressureUnit {
         public static void update() {
-            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onShowLoading();
+            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onPressureUnitChanged();
         }
     }
 
     /** Precipitation unit. */
-    public static class AlertsCache {
+    public static class PrecipitationUnit {
         public static void update() {
-            for (Object v : screens()) if (v instanceof SettingsView) ((SettingsView) v).onRefresh();
+            for (Object v : screens()) if (v instanceof SettingsView) ((SettingsView) v).onPrecipitationUnitChanged();
         }
     }
 
     /** Hide-background setting. */
     public static class BackgroundImage {
         public static void refresh() {
-            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onHideLoading();
+            for (Object v : screens()) if (v instanceof WeatherView) ((WeatherView) v).onBackgroundSettingChanged();
         }
     }
 }

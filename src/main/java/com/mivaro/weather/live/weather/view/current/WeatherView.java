@@ -4,9 +4,9 @@ package com.mivaro.weather.live.weather.view.current;
  * A screen showing current weather: redraws its times, the pressure and the background when those settings change.
  */
 public interface WeatherView {
-    void onWeatherLoaded();
+    void onTimeFormatChanged();
 
-    void onShowLoading();
+    void onPressureUnitChanged();
 
-    void onHideLoading();
+    void onBackgroundSettingChanged();
 }

@@ -4,5 +4,5 @@ package com.mivaro.weather.live.weather.view.daily;
  * A screen with temperatures: redraws them in the chosen unit.
  */
 public interface DailyWeatherView {
-    void onResumeData();
+    void onTemperatureUnitChanged();
 }

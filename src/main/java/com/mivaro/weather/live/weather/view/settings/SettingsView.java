@@ -4,5 +4,5 @@ package com.mivaro.weather.live.weather.view.settings;
  * A screen with precipitation: redraws it in the chosen unit.
  */
 public interface SettingsView {
-    void onRefresh();
+    void onPrecipitationUnitChanged();
 }
