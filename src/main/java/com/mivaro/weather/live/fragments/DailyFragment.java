@@ -34,7 +34,7 @@ public class DailyFragment extends BaseWeatherFragment {
     private ArrayList<Object> items = new ArrayList<>();
     private ArrayList<DataDay> dayList = new ArrayList<>();
 
-    private int offsetSeconds = 0;
+    private int offsetMillis = 0;
 
 
     public DailyFragment() {
@@ -78,7 +78,7 @@ public class DailyFragment extends BaseWeatherFragment {
         // Expects "KEY_DAY" to hold an ArrayList of DataDay; a missing bundle throws, and a
         // missing key leaves dayList null, which makes addAll in updateItems throw.
         dayList = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
-        offsetSeconds = bundle.getInt("KEY_OFFSET");
+        offsetMillis = bundle.getInt("KEY_OFFSET");
         timeZone = bundle.getString("KEY_TIMEZONE");
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         tvAddressName.setText(addressName);
@@ -88,7 +88,7 @@ public class DailyFragment extends BaseWeatherFragment {
         // Daily rows go in the adapter's second list argument; the hourly constructor uses the
         // first.
         adapter = new WeatherListAdapter(getActivity(), null, items,
-                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
+                timeZone, offsetMillis, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
 
         if (items.size() == 0) {
@@ -105,7 +105,7 @@ public class DailyFragment extends BaseWeatherFragment {
         // The adapter is rebuilt, not refreshed, so changed unit or time-format settings take
         // effect.
         adapter = new WeatherListAdapter(getActivity(), null, items,
-                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
+                timeZone, offsetMillis, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -114,7 +114,7 @@ public class DailyFragment extends BaseWeatherFragment {
     public void onWindSpeedUnitChanged() {
         super.onWindSpeedUnitChanged();
         adapter = new WeatherListAdapter(getActivity(), null, items,
-                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
+                timeZone, offsetMillis, WeatherAdsHolder.TYPE_DAILY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

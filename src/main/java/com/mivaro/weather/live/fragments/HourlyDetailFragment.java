@@ -36,7 +36,7 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     private ArrayList<Object> dayList = new ArrayList<>();
     private ArrayList<DataHour> hourlyList = new ArrayList<>();
 
-    private int offsetSeconds = 0;
+    private int offsetMillis = 0;
 
 
     public HourlyDetailFragment() {
@@ -86,14 +86,14 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
         updateItems();
         // These are read after updateItems, which does not use them; they must be set before the
         // adapter is built.
-        timeZone = (String) bundle.getString("KEY_TIMEZONE");
-        offsetSeconds = (int) bundle.getInt("KEY_OFFSET");
+        timeZone = bundle.getString("KEY_TIMEZONE");
+        offsetMillis = bundle.getInt("KEY_OFFSET");
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         tvAddressName.setText(addressName);
         tvTime.setText(getContext().getString(R.string.title_hourly_weather));
 
         adapter = new WeatherListAdapter(getActivity(), items, dayList,
-                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+                timeZone, offsetMillis, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         // Needs at least one DataDay in "KEY_DAY"; a missing or empty list throws here, before the
         // empty-state check runs.
         adapter.setMoonPhase(((DataDay) dayList.get(0)).getMoonPhase());
@@ -113,7 +113,7 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
         super.onTemperatureUnitChanged();
         // Rebuilt with the same lists so that new unit and time-format settings are applied.
         adapter = new WeatherListAdapter(getActivity(), items, dayList,
-                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+                timeZone, offsetMillis, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -123,7 +123,7 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
     public void onWindSpeedUnitChanged() {
         super.onWindSpeedUnitChanged();
         adapter = new WeatherListAdapter(getActivity(), items, dayList,
-                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+                timeZone, offsetMillis, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -134,7 +134,7 @@ public class HourlyDetailFragment extends BaseWeatherFragment {
         // Rebuilds only the adapter; items and dayList still hold the bundle data, so newly loaded
         // weather is not shown.
         adapter = new WeatherListAdapter(getActivity(), items, dayList,
-                timeZone, offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+                timeZone, offsetMillis, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -49,7 +49,7 @@ public class HourlyFragment extends BaseWeatherFragment {
     private DataDay dataDay;
     private ArrayList<Object> hourlyList = new ArrayList<>();
 
-    private int offsetSeconds = 0;
+    private int offsetMillis = 0;
     private boolean forceRefresh = false;
     private boolean showEmptyState = true;
 
@@ -125,7 +125,7 @@ public class HourlyFragment extends BaseWeatherFragment {
         tvAddressName.setText(addressName);
         // time is in seconds; multiplying by 1000 gives the milliseconds the formatter takes, e.g.
         // 1500000000 becomes 1500000000000.
-        tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetSeconds, getContext()));
+        tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetMillis, getContext()));
 
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
 
@@ -181,12 +181,12 @@ public class HourlyFragment extends BaseWeatherFragment {
         if (weatherEntity != null) {
             try {
                 // Offset is given in hours; converted to milliseconds
-                offsetSeconds = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException e) {
             }
             // The title is set once; later loads do not change it even if the offset changes.
             if (!titleSet) {
-                tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetSeconds, getContext()));
+                tvTime.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatLocalizedDate(time * 1000, offsetMillis, getContext()));
                 titleSet = true;
             }
             // getHourly() is not null-checked, so a response without hourly data throws here.
@@ -197,7 +197,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             // A new adapter is built on each load, so the unit and 12-hour settings are read again
             // each time.
             adapter = new WeatherListAdapter(getActivity(), hourlyList, null, weatherEntity.getTimezone(),
-                    offsetSeconds, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
+                    offsetMillis, WeatherAdsHolder.TYPE_HOURLY, isFahrenheit(), isTwelveHourFormat());
 
 
             if (dataDay != null)
