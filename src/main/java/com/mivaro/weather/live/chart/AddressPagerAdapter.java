@@ -46,15 +46,15 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
             // The second argument is false only for page 1, the first real address.
             pageFragments.put(position, HomeFragment.newInstance(addresses.get(realPosition), position!=1));
         }
-        return (Fragment) pageFragments.get(position);
+        return pageFragments.get(position);
     }
 
     public void onPageSelected(int position){
         int size = addresses.size();
-        // True for every page except the two wrap copies, despite its name; only real pages update
-        // ad visibility. A single address has no wrap copies, so its page 0 is real.
-        boolean firstOrLast = size < 2 || (position!=0 && position!=size+1);
-        if(pageFragments.get(position)!=null && firstOrLast) {
+        // True for every page except the two wrap copies; only real pages update ad visibility. A
+        // single address has no wrap copies, so its page 0 is real.
+        boolean isRealPage = size < 2 || (position!=0 && position!=size+1);
+        if(pageFragments.get(position)!=null && isRealPage) {
             ((HomeFragment) pageFragments.get(position)).updateAdVisibility();
         }
     }
@@ -62,18 +62,18 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshPage(int position) {
         int size = addresses.size();
         int realPosition = 0;
-        boolean firstOrLast = true;
+        boolean isRealPage = true;
         if(position==0) {
             realPosition = size-1;
             // Page 0 is a wrap copy unless a single address has no wrap copies.
-            firstOrLast = size < 2;
+            isRealPage = size < 2;
         }
         else if(position==size+1) {
             realPosition = 0;
-            firstOrLast = false;
+            isRealPage = false;
         }
         else realPosition = position-1;
-        if(pageFragments.get(position)!=null && firstOrLast) {
+        if(pageFragments.get(position)!=null && isRealPage) {
             HomeFragment fragment = (HomeFragment) pageFragments.get(position);
             // Address index 0 is treated as the device's own location.
             boolean isMyLocation = realPosition == 0;
