@@ -88,7 +88,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private boolean ignoreToggleEvents = false;
     private NotificationChecker notificationChecker;
 
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     /**
      * Sets the toggles from stored preferences. The flag keeps the lock-screen listener from
      * reacting to these changes, and is cleared at the end in case that toggle's state did not
@@ -128,10 +128,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             // below.
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // Lets another component ask the drawer to re-read the lock-screen and notification flags
         // after they change elsewhere.
-        mainActivity2.registerReceiver(unlockReceiver,new IntentFilter("com.mivaro.weather.live.unlock"));
+        hostActivity.registerReceiver(unlockReceiver,new IntentFilter("com.mivaro.weather.live.unlock"));
 
         setHasOptionsMenu(true);
         EventBus.getDefault().register(this);
@@ -139,7 +139,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -182,7 +182,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         setHasOptionsMenu(true);
         initViews();
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 
@@ -250,7 +250,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // When this flag is true, the toggles are read from and written to the individual
         // preference keys. When it is false, they start from the Settings object, and the
         // temperature and time-format listeners save nothing.
-        final boolean engineTemperature = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
+        final boolean rememberSettings = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // With system notifications off, the alarm toggle cannot be tapped and the ongoing toggle
         // starts unchecked. The branch below may set the ongoing toggle again.
@@ -262,7 +262,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             ongoingNotificationToggle.setChecked(false);
         }
 
-        if (engineTemperature) {
+        if (rememberSettings) {
             timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
             alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
@@ -277,7 +277,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
 
         temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (engineTemperature) {
+            if (rememberSettings) {
                 if (isChecked) {
                     preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 } else {
@@ -293,7 +293,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
         });
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (engineTemperature) {
+            if (rememberSettings) {
                 if (isChecked) {
                     preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 } else {
@@ -441,9 +441,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * keep. Keep restores the checked state without reaching the enable flow.
      */
     private void showStopLockScreenDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setMessage(R.string.txt_off_lock_screen);
-        builder1.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
@@ -451,15 +451,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 lockScreenCallback.setLockState(false, "LOCK_SETTINGS");
             }
         });
-        builder1.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ignoreToggleEvents = true;
                 lockScreenToggle.setChecked(true);
             }
         });
-        builder1.setCancelable(false);
-        builder1.show();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -472,7 +472,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
