@@ -471,17 +471,17 @@ public class MainActivity extends BaseActivity
         protected void updateProgress(Void... values) {
         }
 
-        private List<Address> a;
+        private List<Address> loadedAddresses;
 
         protected Boolean loadAddresses(String... params) {
-            a = ApplicationModules.getAddressList(getActivityContext());
+            loadedAddresses = ApplicationModules.getAddressList(getActivityContext());
             return true;
         }
 
         protected void applyAddresses(Boolean r) {
             // The list the pager adapter reads changes here, on the main thread.
             addresses.clear();
-            addresses.addAll(a);
+            addresses.addAll(loadedAddresses);
             ensureAdEntry(addresses);
             // Updates to the pager from both background tasks are serialized on this lock.
             synchronized (syncLock) {
@@ -1012,10 +1012,10 @@ public class MainActivity extends BaseActivity
         if (activeNetwork != null && activeNetwork.isConnected())
             return false;
 
-        Intent callGPSSettingIntent = new Intent(
+        Intent wifiSettingsIntent = new Intent(
                 Settings.ACTION_WIFI_SETTINGS);
 
-        startActivityForResult(callGPSSettingIntent, 115);
+        startActivityForResult(wifiSettingsIntent, 115);
         return true;
     }
 
@@ -1040,13 +1040,13 @@ public class MainActivity extends BaseActivity
         }, 0);
     }
 
-    private void showDetectingDialog(String detectTitleId) {
+    private void showDetectingDialog(String message) {
         try {
             // Any dialog already shown is closed first, so at most one progress dialog exists.
             dismissProgressDialog();
 
             progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(detectTitleId);
+            progressDialog.setMessage(message);
 
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(true);
@@ -1069,10 +1069,10 @@ public class MainActivity extends BaseActivity
         if (!WeatherFormatter.isNetworkConnected(this)) {
             showNetworkDialog();
         } else if (currentLocationEnabled) {
-            Address a = ApplicationModules.getCurrentAddress(getActivityContext());
+            Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             // A current address without geometry has no coordinates, so the location is looked up
             // again.
-            if (a == null || a.getGeometry() == null) {
+            if (currentAddress == null || currentAddress.getGeometry() == null) {
                 detectCurrentLocation(true);
             }
         }
@@ -1585,8 +1585,8 @@ public class MainActivity extends BaseActivity
         }
     }
     @Override
-    public void onSuccess(RequestType requestType, String response, String mimeType) {
-        super.onSuccess(requestType, response, mimeType);
+    public void onSuccess(RequestType requestType, String response, String extraInfo) {
+        super.onSuccess(requestType, response, extraInfo);
         try {
             // Responses without "country_code" are ignored.
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && alive && response.contains("country_code")) {
@@ -1796,7 +1796,7 @@ public class MainActivity extends BaseActivity
                         getSharedPreferences("com.mivaro.weather.live.EXIT_APP_PREF", 0);
                         confirmExit();
                     } else {
-                        showExitConfirm();
+                        finishAfterRating();
                     }
                 }
             }
@@ -1995,7 +1995,7 @@ public class MainActivity extends BaseActivity
         stopService(intent);
     }
 
-    private void showExitConfirm() {
+    private void finishAfterRating() {
         handler.postDelayed(finishPoller, 100);
     }
 
@@ -2015,7 +2015,7 @@ public class MainActivity extends BaseActivity
         showExitDialog();
     }
 
-    public TextView getTitleView() {
+    public TextView getLockTextView() {
         return lockText;
     }
 }
