@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity
             }
         }, 0);
 
-        splashView = (View) findViewById(R.id.rl_splash);
+        splashView = findViewById(R.id.rl_splash);
 
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
 
@@ -1573,7 +1573,7 @@ public class MainActivity extends BaseActivity
                 Type lt = new TypeToken<Address>() {
                 }.getType();
 
-                Address address = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", lt, getActivityContext());
+                Address address = preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", lt, getActivityContext());
 
                 // The cached list is shown and the error reported only when no usable address was
                 // saved before.
@@ -1613,10 +1613,8 @@ public class MainActivity extends BaseActivity
 
             JsonElement el = g.fromJson(response, JsonElement.class);
 
-            LocationNetwork location = g.fromJson(el, new TypeToken<LocationNetwork>() {
+            return g.fromJson(el, new TypeToken<LocationNetwork>() {
             }.getType());
-
-            return location;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
