@@ -346,7 +346,7 @@ public class HomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String address) {
+    public void onSuccess(RequestType requestType, String response, String locationKey) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherFormatter.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
@@ -354,7 +354,7 @@ public class HomeFragment extends BaseWeatherFragment implements
         // earlier cannot have its answer stamped and saved as this one's; any earlier parse still
         // running is cancelled so an older response cannot finish last.
         if (requestType.equals(RequestType.WEATHER_REQUEST) && this.address.getGeometry() != null
-                && address.equals(this.address.getGeometry().getLocation().getLat() + ","
+                && locationKey.equals(this.address.getGeometry().getLocation().getLat() + ","
                 + this.address.getGeometry().getLocation().getLng())) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
@@ -363,7 +363,7 @@ public class HomeFragment extends BaseWeatherFragment implements
             weatherTask = new FetchWeatherTask(response);
             weatherTask.execute("");
         }
-        super.onSuccess(requestType, response, address);
+        super.onSuccess(requestType, response, locationKey);
     }
 
     private LineChart hourlyChart;
@@ -679,12 +679,12 @@ public class HomeFragment extends BaseWeatherFragment implements
         // offset plus the DST savings if DST is active now. The result is stored as the home
         // offset.
         if (shouldLoad) {
-            int timezone = TimeZone.getDefault().getRawOffset();
+            int deviceOffset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                timezone += TimeZone.getDefault().getDSTSavings();
+                deviceOffset += TimeZone.getDefault().getDSTSavings();
             }
-            if (offset != timezone) {
-                offset = timezone;
+            if (offset != deviceOffset) {
+                offset = deviceOffset;
             }
             PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET",
                     offset, getContext());
@@ -735,7 +735,7 @@ public class HomeFragment extends BaseWeatherFragment implements
             sunsetText.setText(DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime()
                     * 1000L, offset, "hh:mm a"));
         }
-        onLocationChangedClock();
+        updateClock();
         if (isFahrenheit()) {
             temperatureText.setText(Math.round(currently.getTemperature()) + "");
             minTempText.setText(Math.round(today.getTemperatureMin()) + "");
@@ -991,7 +991,7 @@ public class HomeFragment extends BaseWeatherFragment implements
                 sunsetText.setText(DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime()
                         * 1000L, offset, "hh:mm a"));
             }
-            onLocationChangedClock();
+            updateClock();
             setupHourList();
         }
     }
@@ -1130,7 +1130,7 @@ public class HomeFragment extends BaseWeatherFragment implements
 
 
     @Override
-    public void onLocationChangedClock() {
+    public void updateClock() {
         // Display hour of day
         try {
             // 24-hour format clears the AM/PM label; 12-hour format fills it with the "a" pattern.

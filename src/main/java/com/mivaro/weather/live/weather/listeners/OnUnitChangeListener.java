@@ -8,5 +8,5 @@ import android.view.View;
 public interface OnUnitChangeListener {
     void onItemClicked(View view, int position);
 
-    void onLocationChangedClock();
+    void updateClock();
 }
