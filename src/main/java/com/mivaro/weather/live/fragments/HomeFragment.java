@@ -590,12 +590,12 @@ public class HomeFragment extends BaseWeatherFragment implements
         // An existing dataset has its values replaced in place, so its style is set only when the
         // chart is first built.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+                hourlyChart.getData().getDataSetCount() > 0) {
             LineDataSet set1 =
-                    (LineDataSet) ((LineData) hourlyChart.getData())
+                    (LineDataSet) hourlyChart.getData()
                             .getDataSetByIndex(0);
             set1.setValues(chartValues);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset
