@@ -107,7 +107,7 @@ public class HomeFragment extends BaseWeatherFragment implements
     private View rootView;
     private ImageView rateButton, shareButton;
     LoadWeatherTask locationTask;
-    private FetchWeatherTask weatherTask;
+    private ParseWeatherTask weatherTask;
     private int offset = 0;
     private SwipeRefreshLayout swipeRefresh;
     private HourlyAdapter hourAdapter;
@@ -360,7 +360,7 @@ public class HomeFragment extends BaseWeatherFragment implements
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            weatherTask = new FetchWeatherTask(response);
+            weatherTask = new ParseWeatherTask(response);
             weatherTask.execute("");
         }
         super.onSuccess(requestType, response, locationKey);
@@ -1253,7 +1253,7 @@ public class HomeFragment extends BaseWeatherFragment implements
             this.lat = lat;
         }
 
-        protected void onLocationLoaded(WeatherEntity weatherEntity) {
+        protected void onStoredWeatherLoaded(WeatherEntity weatherEntity) {
             // Stored data younger than 900000 ms (15 minutes) is shown instead of a network
             // request, and it replaces the screen only when nothing has been shown yet.
             if (weatherEntity != null && System.currentTimeMillis()
@@ -1289,7 +1289,7 @@ public class HomeFragment extends BaseWeatherFragment implements
 
         @Override
         protected void onPostExecute(WeatherEntity weatherEntity) {
-            this.onLocationLoaded(weatherEntity);
+            this.onStoredWeatherLoaded(weatherEntity);
         }
     }
 
@@ -1297,13 +1297,13 @@ public class HomeFragment extends BaseWeatherFragment implements
      * Parses the network response off the main thread, stamps it with the address and the current
      * time, and saves it under the "lat,lng" key so the stored-data tasks can find it later.
      */
-    private class FetchWeatherTask
+    private class ParseWeatherTask
             extends AsyncTask<String, Void, Boolean> {
 
         private WeatherEntity entity = null;
         private String response;
 
-        FetchWeatherTask(String response) {
+        ParseWeatherTask(String response) {
             this.response = response;
         }
 
@@ -1328,12 +1328,12 @@ public class HomeFragment extends BaseWeatherFragment implements
                 }
                 WeatherFormatter.notifyWeatherUpdated(getContext());
             }
-            // Always returns true; onFetched tells success from failure only by whether entity is
+            // Always returns true; onParsed tells success from failure only by whether entity is
             // null.
             return true;
         }
 
-        protected void onFetched(Boolean result) {
+        protected void onParsed(Boolean result) {
             if (entity != null) {
                 updateUI(entity);
             }
@@ -1343,7 +1343,7 @@ public class HomeFragment extends BaseWeatherFragment implements
 
         @Override
         protected void onPostExecute(Boolean result) {
-            this.onFetched(result);
+            this.onParsed(result);
         }
     }
 
