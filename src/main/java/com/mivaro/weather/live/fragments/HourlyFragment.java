@@ -138,9 +138,9 @@ public class HourlyFragment extends BaseWeatherFragment {
 
     public void loadWeather() {
 
-        String localeCode = latitude + "," + longitude;
+        String coordinates = latitude + "," + longitude;
         // The cache is looked up by place and day, the key under which onSuccess saves.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), localeCode, time);
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), coordinates, time);
         if (weatherEntity != null) {
             showEmptyState = false;
             progressBar.setVisibility(View.GONE);
@@ -219,8 +219,8 @@ public class HourlyFragment extends BaseWeatherFragment {
 
 
     @Override
-    public void onSuccess(RequestType requestIntent, String response, String localeCode) {
-        super.onSuccess(requestIntent, response, localeCode);
+    public void onSuccess(RequestType requestIntent, String response, String dayTime) {
+        super.onSuccess(requestIntent, response, dayTime);
         progressBar.setVisibility(View.GONE);
         showEmptyState = false;
         // showEmptyState and the spinner are reset for every request type; parsing runs only for
@@ -239,7 +239,7 @@ public class HourlyFragment extends BaseWeatherFragment {
                         boolean savedPermanently = forceRefresh;
                         // Saved under the place and the day's time (the callback's third
                         // argument), the key that loadWeather reads.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), coordinates, localeCode, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), coordinates, dayTime, weatherEntity);
                     }
                 } catch (Exception ex) {
                     DebugLog.loge(ex);
