@@ -236,7 +236,6 @@ public class HourlyFragment extends BaseWeatherFragment {
                     if (weatherEntity.getCurrently() != null) {
                         showWeather(weatherEntity);
                         String coordinates = latitude + "," + longitude;
-                        boolean savedPermanently = forceRefresh;
                         // Saved under the place and the day's time (the callback's third
                         // argument), the key that loadWeather reads.
                         ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), coordinates, dayTime, weatherEntity);
