@@ -162,12 +162,11 @@ public class WeatherDetailDialog {
             dialog.setContentView(currentlyView);
             dialog.show();
             // The attributes must be changed after show(), because the window's layout params are
-            // only final then. Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT, so the
-            // dialog spans the screen width and fits its content height.
+            // only final then. The dialog spans the screen width and fits its content height.
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(dialog.getWindow().getAttributes());
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
             // The listener is replaced on every call, so the close button always dismisses the
@@ -311,8 +310,8 @@ public class WeatherDetailDialog {
             dialog.show();
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(dialog.getWindow().getAttributes());
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
             detailCloseImage.setOnClickListener(new View.OnClickListener() {
@@ -590,8 +589,8 @@ public class WeatherDetailDialog {
         dialog.show();
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(layoutParams);
         // The lambda captures this call's dialog. It replaces the previous listener on the shared
