@@ -133,7 +133,7 @@ public class BaseWeatherFragment extends android.support.v4.app.Fragment impleme
     
 
     @Override
-    public void onSuccess(RequestType requestItent, String response, String extraData) {
+    public void onSuccess(RequestType requestIntent, String response, String extraData) {
         
     }
 
