@@ -1570,10 +1570,10 @@ public class MainActivity extends BaseActivity
             if (alive) {
                 dismissProgressDialog();
 
-                Type lt = new TypeToken<Address>() {
+                Type addressType = new TypeToken<Address>() {
                 }.getType();
 
-                Address address = preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", lt, getActivityContext());
+                Address address = preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, getActivityContext());
 
                 // The cached list is shown and the error reported only when no usable address was
                 // saved before.

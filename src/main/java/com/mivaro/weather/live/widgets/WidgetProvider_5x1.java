@@ -179,23 +179,23 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
 
             // Clears any bitmap set earlier so the resource background beneath shows through.
             views.setImageViewBitmap(R.id.iv_background_widget, null);
-            StringBuilder widget_chance_rain = new StringBuilder();
+            StringBuilder chanceOfRain = new StringBuilder();
             if (!WeatherFormatter.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
-                widget_chance_rain.append("(");
-                widget_chance_rain.append(WeatherFormatter.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType()));
-                widget_chance_rain.append(")");
+                chanceOfRain.append("(");
+                chanceOfRain.append(WeatherFormatter.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType()));
+                chanceOfRain.append(")");
             }
             try {
-                widget_chance_rain.append(" ");
+                chanceOfRain.append(" ");
                 // Probability is a fraction; "0.35" becomes 35 and a null value counts as 0. The
                 // cast truncates, so "0.999" shows 99.
-                widget_chance_rain.append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
+                chanceOfRain.append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                widget_chance_rain.append(" ");
-                widget_chance_rain.append(0);
+                chanceOfRain.append(" ");
+                chanceOfRain.append(0);
             }
 
-            widget_chance_rain.append("%");
+            chanceOfRain.append("%");
 
             long timeFetch = System.currentTimeMillis() - weather.getUpdatedTime();
 

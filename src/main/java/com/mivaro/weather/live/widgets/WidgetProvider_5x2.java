@@ -91,33 +91,33 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             // empty list throws here.
             DataDay today = weatherEntity.getDaily().getData().get(0);
 
-            int timeZone = 0;
+            int offset = 0;
             try {
                 // The offset arrives as a string of hours and becomes milliseconds, e.g. "5.5"
                 // gives 5.5 * 3600000 = 19800000. If parsing fails the value stays 0, and the
                 // catch below leaves it at 0.
-                timeZone = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                 // For the device's own location, the device zone, including daylight saving in
                 // effect now, replaces the reported offset.
                 if (address.isCurrentAddress) {
-                    int newTimeZone = TimeZone.getDefault().getRawOffset();
+                    int zoneOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        newTimeZone += TimeZone.getDefault().getDSTSavings();
+                        zoneOffset += TimeZone.getDefault().getDSTSavings();
                     }
-                    if (timeZone != newTimeZone) {
-                        timeZone = newTimeZone;
+                    if (offset != zoneOffset) {
+                        offset = zoneOffset;
                     }
                 } else {
                     // For other locations the named zone replaces the reported offset, so daylight
                     // saving follows the zone's current rules rather than the offset captured at
                     // fetch time.
                     TimeZone tz = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int newTimeZone = tz.getRawOffset();
+                    int zoneOffset = tz.getRawOffset();
                     if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
-                        newTimeZone += tz.getDSTSavings();
+                        zoneOffset += tz.getDSTSavings();
                     }
-                    if (timeZone != newTimeZone) {
-                        timeZone = newTimeZone;
+                    if (offset != zoneOffset) {
+                        offset = zoneOffset;
                     }
                 }
             } catch (Exception e) {
@@ -149,17 +149,17 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
                     BackgroundResolver.resolveBackground(weatherEntity.getCurrently().getIcon())
             );
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.tv_sunrise, DateFormatter.formatWithPattern(today.getSunriseTime() * 1000L, timeZone, "hh:mm a"));
-                views.setTextViewText(R.id.tv_sunset, DateFormatter.formatWithPattern(today.getSunsetTime() * 1000L, timeZone, "hh:mm a"));
+                views.setTextViewText(R.id.tv_sunrise, DateFormatter.formatWithPattern(today.getSunriseTime() * 1000L, offset, "hh:mm a"));
+                views.setTextViewText(R.id.tv_sunset, DateFormatter.formatWithPattern(today.getSunsetTime() * 1000L, offset, "hh:mm a"));
 
-                views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatNowWithPattern(timeZone, "hh:mm"));
-                views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatNowWithPattern(timeZone, "a"));
+                views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatNowWithPattern(offset, "hh:mm"));
+                views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatNowWithPattern(offset, "a"));
 
             } else {
-                views.setTextViewText(R.id.tv_sunrise, DateFormatter.formatWithPattern(today.getSunriseTime() * 1000L, timeZone, "HH:mm"));
-                views.setTextViewText(R.id.tv_sunset, DateFormatter.formatWithPattern(today.getSunsetTime() * 1000L, timeZone, "HH:mm"));
+                views.setTextViewText(R.id.tv_sunrise, DateFormatter.formatWithPattern(today.getSunriseTime() * 1000L, offset, "HH:mm"));
+                views.setTextViewText(R.id.tv_sunset, DateFormatter.formatWithPattern(today.getSunsetTime() * 1000L, offset, "HH:mm"));
 
-                views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatNowWithPattern(timeZone, "HH:mm"));
+                views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatNowWithPattern(offset, "HH:mm"));
                 views.setTextViewText(R.id.tv_widget_hour_type, "");
             }
 

@@ -127,23 +127,23 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_time_type, "");
             }
 
-            StringBuilder probility = new StringBuilder();
+            StringBuilder chanceOfRain = new StringBuilder();
             if (!WeatherFormatter.isPrecipTypeEmpty(context, weatherData.getCurrently().getPrecipType())) {
-                probility.append("(");
-                probility.append(WeatherFormatter.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType()));
-                probility.append(")");
+                chanceOfRain.append("(");
+                chanceOfRain.append(WeatherFormatter.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType()));
+                chanceOfRain.append(")");
             }
 
             try {
                 // A null probability counts as 0; the fraction is scaled to a percent and
                 // truncated, so "0.57" shows 57 and "0.999" shows 99.
-                probility.append(" ").append((int)(Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100.0F));
+                chanceOfRain.append(" ").append((int)(Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100.0F));
             } catch (NumberFormatException e) {
-                probility.append(" ").append(0);
+                chanceOfRain.append(" ").append(0);
             }
 
-            probility.append("%");
-            remoteViews.setTextViewText(R.id.tv_rain_probability, probility.toString());
+            chanceOfRain.append("%");
+            remoteViews.setTextViewText(R.id.tv_rain_probability, chanceOfRain.toString());
             remoteViews.setTextViewText(R.id.tv_wind, this.formatWindSpeed(context, weatherData.getCurrently().getWindSpeed()));
             // Data older than 30 minutes is refreshed when a network is available
             if (System.currentTimeMillis() - weatherData.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
